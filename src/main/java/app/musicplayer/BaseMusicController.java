@@ -1,0 +1,184 @@
+package app.musicplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.coloros.musiclink.mediaplayer.MusicInfo;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import app.permission.Logger;
+import app.player.MusicPlayer;
+
+/**
+ * base on music play  controller
+ *basic abstract music play controller<br>
+ */
+
+public abstract class BaseMusicController {
+
+    private static final String TTAG = "BaseController";
+
+    public MusicInfo currentMusic;
+    /**
+     * The lists are public, and clearLists null-checks them, so they may be reassigned to null.
+     */
+    public ArrayList<MusicInfo> musicList = new ArrayList<>();
+
+    public ArrayList<String> pathList = new ArrayList<>();
+    public MusicPlayer player;
+    /**
+     * Posted runnables always run on the main thread.
+     */
+    public Handler handler = new Handler(Looper.getMainLooper());
+
+    public Gson gson = new Gson();
+    public Context context;
+
+    public BaseMusicController(Context context) {
+        // Keeps the application context, so the controller does not hold on to an Activity.
+        this.context = context.getApplicationContext();
+
+        player = new MusicPlayer(this.context);
+    }
+
+    /**set play listener*/
+    public void setPlayerListener(MusicPlayer.PlaybackCallback listener) {
+        if(player!=null){
+            player.setCallback(listener);
+        }
+    }
+
+    /**set mute*/
+    public void setMuted(boolean isMuted) {
+        player.setMute(isMuted);
+        // Unmuting sets volume 1, not the level used before muting.
+        if (isMuted) {
+            player.cancelGradualOut();
+            player.setVolume(0);
+        } else {
+            player.setVolume(1);
+        }
+    }
+
+    /**
+     * 设置回放区间
+     *
+     * @param start position
+     * @param end   position
+     */
+    public void setLoopRange(long start, long end) {
+        player.seekTo(start, end);
+    }
+
+    public void startPlay() {
+        player.play2();
+        Logger.debug(TTAG, "startPlayMusic info =" + currentMusic);
+    }
+
+    public void clearLists() {
+        if (pathList != null) {
+            pathList.clear();
+        }
+        if (musicList != null) {
+            musicList.clear();
+        }
+    }
+
+    public int getCurrentPosition() {
+        return player.getLatency();
+    }
+
+    public ArrayList<String> getPathList() {
+        // Returns a shallow copy; changes to it do not reach pathList.
+        return (ArrayList<String>) pathList.clone();
+    }
+
+    public MusicInfo getCurrentMusic() {
+        return currentMusic;
+    }
+
+    /**
+     * get music time duration
+     * @return time duration
+     *
+     **/
+    public long getDuration() {
+        return player.getPosition();
+    }
+
+    public String toJson(Object obj) {
+        return gson.toJson(obj);
+    }
+
+    public boolean isPlaying() {
+        return player.isPlaying();
+    }
+
+    public void pause() {
+        player.pause();
+    }
+
+
+    public void playNext() {
+        prepareToPlay();
+        player.play2();
+        Logger.debug(TTAG, "playNextMusic info =" + currentMusic);
+    }
+
+
+    public void playPrevious() {
+        prepareToPlay();
+        player.play2();
+        Logger.debug(TTAG, "playPreMusic info =" + currentMusic);
+    }
+
+
+    /**
+     * 记得播放前要调用prepareToPlay方法
+     *
+     * @return 准备完毕状态
+     */
+    public boolean prepareToPlay() {
+        Logger.verbose(TTAG, "prepareToPlay");
+        // Returns false with no current music, a null audio info, or an IOException. Otherwise it
+        // returns true.
+        if (currentMusic == null) {
+            return false;
+        }
+        try {
+            // Releases the previous playback before preparing the new path.
+            player.release3();
+            MusicPlayer.AudioInfo audioInfo = player.prepare2(currentMusic.getPath());
+            if (audioInfo == null) {
+                Logger.info(TTAG, "prepareToPlay setPathAndPrepare audioInfo is null");
+                return false;
+            }
+
+            // fill in the duration when it is still unknown
+            if (currentMusic.getDuration() == 0) {
+                // A nonzero duration that is already set is kept.
+                currentMusic.setDuration(audioInfo.getDuration());
+            }
+
+        } catch (IOException e) {
+            Logger.info(TTAG, "prepareToPlay setPathAndPrepare error =" + e.getMessage());
+            return false;
+        }
+        return true;
+    }
+
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        // A null runnable or negative delay is ignored.
+        if (runnable == null || delayMillis < 0) {
+            return;
+        }
+        // Removing first keeps at most one pending copy of the same runnable, so a repeat call
+        // restarts the delay.
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, delayMillis);
+    }
+}

@@ -1,0 +1,654 @@
+package app.musicplayer;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.coloros.musiclink.controller.ClientInfo;
+import com.coloros.musiclink.mediaplayer.MusicInfo;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.hotspot.QRCodeInfo;
+import app.net.FileInfo;
+import app.net.MasterChannel;
+import app.net.Message2;
+import app.net.TransferListener;
+import app.permission.DebugConfig;
+import app.permission.LogUtils;
+import app.permission.StatisticsUtils;
+import app.timesync.SlaveTimeSync;
+import app.timesync.TimeOffset;
+
+/**
+ * Follower side of synchronized playback. It connects to the master from the scanned QRCodeInfo,
+ * mirrors the master's track and play state, fetches missing music files and aligns its position
+ * to the master's clock.
+ */
+public class SlaveController extends BaseMusicController implements TimeOffset.OffsetListener, TransferListener.Callback {
+    private static final String TAG = "SlaveController";
+
+    private SlaveTimeSync client;
+    private MasterChannel master;
+    private QRCodeInfo connectInfo;
+    /**
+     * Master play state as reported by the master: 0 after a reset, 1 when the master plays, 2
+     * when it does not.
+     */
+    private volatile int playerState = 0;
+    /**
+     * 1 means playing along with the master, 2 is a local pause(), 3 is a pause sent by the
+     * master, 0 is after a reset. onMusicChanged only moves 0 or 3 back to 1, so a local pause
+     * survives a track change.
+     */
+    private volatile int masterState = 0;
+    private boolean started;
+    private String syncedPath;
+    private SlaveListener listener;
+    private PlayerListener playerCallback;
+    private boolean connected;
+    private boolean timeSynced;
+    private int reconnectTimes;
+    private static final int MAX_RECONNECT_TIMES = 3;
+    /**
+     * Up to MAX_RECONNECT_TIMES tries, 3000 ms apart, on the fixed port 8953. A try reschedules
+     * itself only while still disconnected. onComplete cancels it and resets the count.
+     */
+    private Runnable reconnectRunnable = new Runnable(){
+
+        @Override
+        public void run() {
+            LogUtils.i(TAG, "mReconnectRunnable mReConnectTimes =" + reconnectTimes);
+            if (reconnectTimes < MAX_RECONNECT_TIMES) {
+                reconnectTimes++;
+                if (connectInfo != null && !connected) {
+                    master.connect(connectInfo.getIp(), 8953);
+                    postDelayed(reconnectRunnable, 3000L);
+                }
+                if (listener != null) {
+                    listener.onReconnecting(reconnectTimes);
+                }
+            } else {
+                // Notify before destroy(), because destroy() sets the listener to null.
+                if (listener != null) {
+                    listener.onReconnectFailed();
+                }
+                pause();
+                clearLists();
+                destroy();
+            }
+        }
+    };
+    private boolean needResync;
+
+    public SlaveController(Context context, QRCodeInfo qrCodeInfo) {
+        super(context);
+        connectInfo = qrCodeInfo;
+        init();
+    }
+
+    /**
+     * client and master exist only when a QRCodeInfo was given. Every other method dereferences
+     * them, so the constructor needs a non-null one.
+     */
+    private void init() {
+        if (connectInfo != null) {
+            client = new SlaveTimeSync(connectInfo.getIp());
+            master = new MasterChannel(DebugConfig.getDeviceName(), connectInfo.getToken());
+        }
+        LogUtils.debug (TAG, "init mQRCodeInfo=" + connectInfo);
+    }
+
+    @Override
+    public boolean isPlaying() {
+        // Needs both the master playing and the local player not paused.
+        return masterState == 1
+                && !player.isPaused();
+    }
+
+    public boolean isPlayerPlaying() {
+        return playerState == 1;
+    }
+
+    @Override
+    public void pause() {
+        masterState = 2;
+    }
+
+    public void setListener(SlaveListener listener) {
+        this.listener = listener;
+    }
+
+    public void setPlayerCallback(PlayerListener playerCallback) {
+        this.playerCallback = playerCallback;
+    }
+
+    public void startTransferClient () {
+        LogUtils.debug(TAG, "startTransferClient mStarted=" + started);
+        // Guarded so repeated calls neither restart the time sync nor open a second connection.
+        // destroy() clears the flag.
+        if (!started) {
+            started = true;
+            client.start ();
+            client.setOffsetListener(this);
+            // The callback is registered before connect so onComplete and early messages are not
+            // missed.
+            master.addCallback(this);
+            if (connectInfo != null) {
+                master.connect(connectInfo.getIp(), connectInfo.getPort());
+            }
+        }
+    }
+
+    public void sendDeviceName(String name) {
+        // Empty names and names equal to the current one send nothing.
+        if (!TextUtils.isEmpty(name) && !name.equals(master.getName())) {
+            master.setName(name);
+            Message2 msg44 = new Message2();
+            msg44.setCmd(220);
+            msg44.setContent(name);
+            master.send(msg44);
+        }
+    }
+
+    public void destroy() {
+        LogUtils.debug(TAG, "destroy");
+        client.setOffsetListener(null);
+        client.stop();
+        master.removeCallback(this);
+        master.close();
+        player.stop();
+        started = false;
+        listener = null;
+        syncedPath = null;
+        player.release();
+    }
+
+    private ClientInfo getClientInfo() {
+        ClientInfo info = new ClientInfo();
+        info.setModel(Build.MODEL);
+        info.setAndroidVersion(Build.VERSION.SDK_INT);
+        info.setColorOsVersion(DebugConfig.getColorOsVersion());
+        info.setTransferVersion(1010);
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            info.setAppVersionName(packageInfo.versionName);
+            info.setAppVersionCode(packageInfo.versionCode);
+        }catch (Exception e) {
+            info.setAppVersionName("0.0.0");
+            info.setAppVersionCode(0);
+        }
+        return info;
+    }
+
+    private void requestPlayList() {
+        Message2 msg2 = new Message2();
+        msg2.setCmd(201);
+        master.send(msg2);
+    }
+
+    private void requestClientList() {
+        Message2 msg = new Message2();
+        msg.setCmd(203);
+        master.send(msg);
+    }
+
+    private void sendClientInfo() {
+        Message2 msg3 = new Message2();
+        msg3.setCmd(216);
+        msg3.setContent(toJson(getClientInfo()));
+        master.send(msg3);
+    }
+
+    private void requestCurrentMusicInfo() {
+        Message2 msg4 = new Message2();
+        msg4.setCmd(214);
+        master.send(msg4);
+    }
+
+    private void requestPlayerState() {
+        Message2 message2 = new Message2();
+        message2.setCmd(210);
+        master.send(message2);
+    }
+
+    /**
+     * syncedPath is cleared so the current track's file is requested again after a new connection.
+     */
+    private void requestInitialSync() {
+        syncedPath = null;
+        requestCurrentMusicInfo ();
+        requestClientList();
+        requestPlayList ();
+        sendClientInfo();
+        requestPlayerState();
+    }
+
+    private void syncMusicFile() {
+        LogUtils.debug(TAG, "syncMusicFile");
+        if (currentMusic != null) {
+            // Skips the request when this path was already requested. syncedPath is set before
+            // sending, so repeated calls while the file is still arriving do not send again.
+            if (!TextUtils.isEmpty (syncedPath) && syncedPath.equals(currentMusic.getPath())) {
+                LogUtils.i(TAG, "syncMusicFile, already sync  file =" + currentMusic.getTitle());
+            } else {
+                syncedPath = currentMusic.getPath();
+                Message2 msg5 = new Message2();
+                msg5.setCmd(205);
+                msg5.setContent(toJson(currentMusic));
+                boolean isLegacy = DebugConfig.isExternalStorageLegacy();
+                LogUtils.debug(TAG, "isExternalStorageLegacy " + isLegacy);
+                if (isLegacy) {
+                    msg5.putExtra("legacy", "1");
+                } else {
+                    msg5.putExtra("legacy", "0");
+                }
+                master.send(msg5);
+                if (listener != null) {
+                    listener.onSendingMusic();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void startPlay() {
+        masterState = 1;
+        player.start();
+    }
+
+    private void updateCurrentMusicInfo(Message2 msg4) {
+        LogUtils.debug(TAG, "updateCurrentMusicInfo mCurrentMusicInfo =" + currentMusic);
+        String data = msg4.getContent();
+        if (!TextUtils.isEmpty (data)) {
+            try {
+                MusicInfo musicInfo = gson.fromJson(data,
+                        new TypeToken<MusicInfo>() {
+                        }.getType());
+                LogUtils.debug(TAG, "updateCurrentMusicInfo newMusicInfo = " + musicInfo);
+                // The master's path is reduced to its file name and mapped to the local music
+                // folder. Later comparisons therefore use local paths.
+                if (musicInfo != null && !TextUtils.isEmpty(musicInfo.getPath())) {
+                    String currentPath = "";
+                    boolean isLegacy = DebugConfig.isExternalStorageLegacy();
+                    String name = new File(musicInfo.getPath()).getName();
+                    musicInfo.setPath(DebugConfig.getMusicPath(name, isLegacy));
+                    if (currentMusic != null) {
+                        currentPath = currentMusic.getPath();
+                    }
+
+                    String masterMusicPath = musicInfo.getPath();
+                    int cmd = msg4.getCmd();
+                    // An unchanged path is ignored unless the command is 208 or 209, or a
+                    // disconnect set needResync.
+                    if (masterMusicPath.equals(currentPath) && cmd != 208 &&
+                            cmd != 209 && !needResync) {
+                        listener.onMusicInfoUpdated(false);
+                        LogUtils.e(TAG, "updateCurrentMusicInfo MusicFile not Changed ");
+                    } else {
+                        currentMusic = musicInfo;
+                        // Play the file if it is already complete. Otherwise stop the old track
+                        // and ask the master for the file.
+                        if (isMusicFileExist()) {
+                            prepareToPlay ();
+                            if (isPlayerPlaying()) {
+                                sendPlayerReady();
+                            }
+                        } else {
+                            LogUtils.debug(TAG, "updateCurrentMusicInfo MusicFile not Exist ");
+                            player.stop();
+                            syncMusicFile();
+                        }
+                        needResync = false;
+                        listener.onMusicInfoUpdated (true);
+                    }
+                }
+            } catch (Exception e) {
+                LogUtils.i(TAG, "updateCurrentMusicInfo error =" + e);
+            }
+        }
+    }
+
+    private void updatePlayPosition(Message2 msg) {
+        try {
+            if (isPlayerPlaying()) {
+                long offset = client.getOffset();
+                // Transit time in master clock terms. Example: receive 980, offset 50, send 1000
+                // gives 30.
+                long deltaTime = msg.getReceiveTime() + offset - msg.getSendTime();
+
+                if (!TextUtils.isEmpty (msg.getContent())) {
+                    // content is "masterTime&masterPos&masterInitialPos"
+                    String[] array = msg.getContent().split("&");
+                    if (array.length >= 3) {
+                        long masterTime = Long.parseLong(array[0]);
+                        long masterPos = Long.parseLong(array[1]);
+                        long masterInitialPos = Long.parseLong(array[2]);
+                        long masterRef = 0;
+                        // A non-positive initial position means no correction from the local
+                        // position.
+                        if (masterInitialPos > 0) {
+                            masterRef = getCurrentPosition() - masterInitialPos;
+                        }
+                        // Example: masterTime 2000, now 1900, offset 50, deltaTime 30, masterRef 0
+                        // gives a delay of 20.
+                        long delay = masterTime - (System.currentTimeMillis() + offset + deltaTime) - masterRef;
+
+                        setLoopRange(masterPos, delay);
+
+                        LogUtils.debug (TAG, "updatePlayPosition offset =" + offset
+                                + ",delay =" + delay + ",messageDelay =" + deltaTime);
+                        DebugConfig.debugLog("slave update play position message =" + msg);
+                        super.startPlay();
+                    }
+                }
+            } else {
+                LogUtils.i(TAG, "updatePlayPosition master not playing");
+            }
+        } catch (Exception e) {
+            LogUtils.i(TAG, "updatePlayPosition error =" + e);
+        }
+    }
+
+    private void updateClients(Message2 msg) {
+        String list = msg.getContent();
+        try {
+            // Empty content keeps the previous pathList, but the listener is still notified.
+            if (!TextUtils.isEmpty (list)) {
+                pathList = gson.fromJson(list,
+                        new TypeToken<ArrayList<String>>() {
+                        }.getType());
+            }
+            if (listener != null) {
+                listener.onClientsUpdated();
+            }
+        }catch (Exception e) {
+            LogUtils.i(TAG, "updateClients error =" + e);
+        }
+    }
+
+    private void updatePlayList(Message2 msg2) {
+        String data = msg2.getContent();
+        try {
+            if (!TextUtils.isEmpty(data)) {
+                musicList = gson.fromJson(data, new TypeToken<ArrayList<MusicInfo>>() {
+                }.getType());
+            }
+            if (musicList != null) {
+                boolean isLegacy = DebugConfig.isExternalStorageLegacy();
+                // Same local path mapping as for the current track.
+                for (MusicInfo info : musicList) {
+                    String name = new File(info.getPath()).getName();
+                    info.setPath(DebugConfig.getMusicPath(name, isLegacy));
+                }
+            }
+        } catch (Exception e) {
+            LogUtils.i (TAG, "updatePlayList error =" + e);
+        }
+    }
+
+    /**
+     * Reports readiness with 217 and starts muted. Sound is turned on only when 219 arrives while
+     * the master is playing.
+     */
+    private void sendPlayerReady() {
+        Message2 message2 = new Message2();
+        message2.setCmd(217);
+        master.send(message2);
+        setMuted(true);
+        super.startPlay();
+    }
+
+    private void onMusicChanged(Message2 msg) {
+        // Set before updateCurrentMusicInfo so a file already present triggers sendPlayerReady
+        // there.
+        playerState = 1;
+        updateCurrentMusicInfo(msg);
+        if (masterState == 0 || masterState == 3) {
+            masterState = 1;
+        }
+        setMuted(true);
+    }
+
+    private boolean isMusicFileExist() {
+        boolean result = false;
+        if (currentMusic != null) {
+            String path = currentMusic.getPath();
+            if (!TextUtils.isEmpty (path)) {
+                File file = new File(path);
+                // A size mismatch counts as missing, so a partly received file is not played.
+                if (file.exists() && file.length() == currentMusic.getSize()) {
+                    result = true;
+                }
+            }
+        }
+        LogUtils.debug (TAG, "isMusicFileExist, result =" + result);
+        return result;
+    }
+
+    private void handleMasterMessage(Message2 msg) {
+        LogUtils.debug(TAG, "handleMasterMessage message =" + msg);
+        int id = msg.getCmd();
+        switch (id) {
+            case 202:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYLIST");
+                updatePlayList(msg);
+                break;
+            case 204:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_CLIENT");
+                updateClients(msg);
+                break;
+            case 211:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYER_STATE");
+                // Any content other than "true" counts as not playing. Not playing leaves
+                // masterState unchanged.
+                boolean isPlaying = Boolean.parseBoolean(msg.getContent());
+                playerState = isPlaying ? 1 : 2;
+                if (isPlaying) {
+                    masterState = 1;
+                }
+                if (playerCallback != null) {
+                    playerCallback.onPlayerStateSynced();
+                }
+                break;
+            case 213:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYER_POSITION");
+                updatePlayPosition(msg);
+                break;
+            case 206:
+            case 208:
+            case 209:
+
+                LogUtils.e(TAG, "handleMasterMessage id =" + id);
+                onMusicChanged(msg);
+                break;
+            case 215:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_CURRENT_MUSIC_INFO");
+                updateCurrentMusicInfo(msg);
+                break;
+            case 221:
+
+                // Master reset: drop all synced state so the next track starts from scratch.
+                playerState = 0;
+                masterState = 0;
+                player.stop();
+                syncedPath = null;
+                musicList.clear();
+                currentMusic = null;
+                listener.onReset();
+                break;
+            case 219:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_READY_TO_PLAY");
+                boolean shouldPlay = masterState == 1;
+                if (shouldPlay) {
+                    setMuted(false);
+                }
+                if (playerCallback != null) {
+                    // Reports playing only when the master plays and the local player is not
+                    // paused.
+                    playerCallback.onPlayingChanged(shouldPlay && !player.isPaused());
+                }
+                break;
+            case 207:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_SEND_PAUSE_PLAYER");
+                playerState = 2;
+
+                // Only a playing state becomes master-paused. A local pause (2) stays as it is.
+                if (masterState == 1) {
+                    masterState = 3;
+                }
+
+                player.pause();
+
+                if (playerCallback != null) {
+                    playerCallback.onPlayingChanged(false);
+                }
+                break;
+            case 218:
+
+                LogUtils.e(TAG, "handleMasterMessage MASTER_CLIENTS_OVER_LIMIT");
+                LogUtils.i(TAG, "client over limit , disconnect it");
+                // Notify before destroy(), which clears the listener.
+                if (listener != null) {
+                    listener.onOverLimit();
+                }
+                destroy();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onOffsetChanged(long offset) {
+        // Only the first offset starts playback. Later offsets are just logged, and
+        // updatePlayPosition reads the latest value itself.
+        if (!timeSynced) {
+            timeSynced = true;
+            boolean playing = isPlayerPlaying();
+            if (playing && isMusicFileExist()) {
+                sendPlayerReady();
+                if (listener != null) {
+                    listener.onSyncComplete ();
+                }
+            } else if (!playing) {
+                if (listener != null) {
+                    listener.onSyncComplete ();
+                }
+            }
+        }
+        LogUtils.debug(TAG, "onTimeSyncSuccess offset =" + offset);
+    }
+
+    @Override
+    public void onFileStart(FileInfo fileInfo) {
+        LogUtils.debug(TAG, "onReceive FileInfo =" + fileInfo);
+        if (fileInfo != null) {
+            String path = fileInfo.getTargetPath();
+            if (!TextUtils.isEmpty(path)) {
+                // A file for the current track triggers preparation. Files ending in ".apk" are
+                // passed on, and other files are ignored.
+                if (currentMusic != null && path.equals(currentMusic.getPath())) {
+                    prepareToPlay ();
+                    if (listener != null) {
+                        listener.onSyncComplete();
+                    }
+                    if (isPlayerPlaying()) {
+                        sendPlayerReady();
+                    }
+                } else if (path.endsWith(".apk")) {
+                    if (listener != null) {
+                        listener.onApkReceived(path);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onFileEnd(FileInfo fileInfo) {
+        LogUtils.debug(TAG, "onSent FileInfo =" + fileInfo);
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        // Handled as a lost connection. Retry after 3000 ms and force the next music info to be
+        // applied even if the path is unchanged.
+        connected = false;
+        postDelayed(reconnectRunnable, 3000L);
+        LogUtils.i(TAG, "mClientListener onDisconnected try to reconnect");
+        needResync = true;
+    }
+
+    @Override
+    public void onMessage(Message2 message) {
+        // Stamped before handling, because updatePlayPosition uses it to measure transit time.
+        message.setReceiveTime(System.currentTimeMillis());
+        handleMasterMessage(message);
+    }
+
+    @Override
+    public void onMessageSent(Message2 message) {
+        LogUtils.debug(TAG, "onSent message =" + message);
+    }
+
+    @Override
+    public void onComplete() {
+        connected = true;
+        // Stop pending retries and reset the count before requesting fresh state from the master.
+        handler.removeCallbacks(reconnectRunnable);
+        reconnectTimes = 0;
+        requestInitialSync();
+        Map<String, String> map = new HashMap<>();
+        if (connectInfo != null) {
+            map.put("token", connectInfo.getToken());
+        }
+        StatisticsUtils.setStartTime(SystemClock.elapsedRealtime());
+        StatisticsUtils.recordEventWithParams(context, "connect_success", map);
+        LogUtils.debug(TAG, "mClientListener onConnected");
+        if (listener != null) {
+            listener.onConnected();
+        }
+    }
+
+    public interface SlaveListener {
+        void onApkReceived(String path);
+
+        void onMusicInfoUpdated(boolean changed);
+
+        void onSendingMusic();
+
+        void onConnected();
+
+        void onSyncComplete();
+
+        void onClientsUpdated();
+
+        void onReconnecting(int times);
+
+        void onReconnectFailed();
+
+        void onOverLimit();
+
+        void onReset();
+    }
+
+    public interface PlayerListener {
+        void onPlayingChanged(boolean playing);
+
+        void onPlayerStateSynced();
+    }
+}

@@ -1,0 +1,187 @@
+package com.coloros.musiclink.ui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import utils.LogUtils;
+import utils.TypefaceUtils;
+
+import com.coloros.musiclink.MusicLinkApplication;
+import com.coloros.musiclink.R;
+import com.coui.appcompat.list.COUIListView;
+import com.coui.appcompat.toolbar.COUIToolbar;
+import com.google.android.material.appbar.AppBarLayout;
+
+import java.util.ArrayList;
+
+import l0.b0_2;
+
+@Deprecated
+public class DeviceManagerActivity extends BaseActivity {
+    public AppBarLayout appBarLayout;
+    public ArrayList<String> deviceList;
+
+    public static class DeviceViewHolder {
+        public ImageView dividerLine;
+        public TextView deviceName;
+        public ImageView masterIcon;
+
+        public DeviceViewHolder() {
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        // Runs on every exit path, including the cancel item.
+        overridePendingTransition(R.anim.coui_zoom_fade_enter, R.anim.coui_push_down_exit);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // If reading the extra fails, deviceList stays null and getCount reports 0.
+        try {
+            this.deviceList = getIntent().getStringArrayListExtra("device_list");
+        } catch (Exception e) {
+            LogUtils.e("DeviceManagerActivity", "error, e=" + e);
+        }
+        setContentView(R.layout.activity_device_manager);
+        initToolbar();
+        COUIListView listView = (COUIListView) findViewById(R.id.device_list);
+        b0_2.E0(listView, true);
+        this.appBarLayout = (AppBarLayout) findViewById(R.id.abl_device);
+        this.appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+            @Override
+            public void onGlobalLayout() {
+                // Removed on the first call, so later layout passes don't add another header.
+                DeviceManagerActivity.this.appBarLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                // Invisible header keeps the first list item below the app bar
+                int appBarHeight = DeviceManagerActivity.this.appBarLayout.getMeasuredHeight();
+                View headerView = new View(DeviceManagerActivity.this);
+                // 4 is View.INVISIBLE: the view keeps its space but draws nothing.
+                headerView.setVisibility(4);
+                // -1 is MATCH_PARENT. The height is only known after the app bar is laid out,
+                // which is why this runs in the layout listener.
+                headerView.setLayoutParams(new AbsListView.LayoutParams(-1, appBarHeight));
+                listView.addHeaderView(headerView);
+                // The header is added before setAdapter, which older platform versions require.
+                DeviceAdapter adapter = new DeviceAdapter();
+                listView.setAdapter(adapter);
+            }
+        });
+    }
+
+    public class DeviceAdapter extends BaseAdapter {
+        public DeviceAdapter() {
+        }
+
+        @Override
+        public int getCount() {
+            if (DeviceManagerActivity.this.deviceList != null) {
+                return DeviceManagerActivity.this.deviceList.size();
+            }
+            return 0;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            DeviceViewHolder holder;
+            if (convertView == null) {
+                convertView = View.inflate(DeviceManagerActivity.this, R.layout.device_list_item, null);
+                holder = new DeviceViewHolder();
+                holder.masterIcon = (ImageView) convertView.findViewById(R.id.iv_master);
+                holder.deviceName = (TextView) convertView.findViewById(R.id.tv_device);
+                holder.dividerLine = (ImageView) convertView.findViewById(R.id.divider_line);
+                holder.deviceName.setTypeface(TypefaceUtils.getTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
+                convertView.setTag(holder);
+            } else {
+                holder = (DeviceViewHolder) convertView.getTag();
+            }
+            if (holder != null) {
+                // Positions count adapter items only, not the header, so the first device gets the
+                // master icon and divider. 0 is VISIBLE and 8 is GONE.
+                if (position == 0) {
+                    holder.masterIcon.setVisibility(0);
+                    holder.dividerLine.setVisibility(0);
+                } else {
+                    holder.dividerLine.setVisibility(8);
+                    holder.masterIcon.setImageDrawable(DeviceManagerActivity.this.getResources().getDrawable(R.drawable.ic_slave_svg, null));
+                }
+                setDeviceText(holder.deviceName, (String) DeviceManagerActivity.this.deviceList.get(position));
+            }
+            return convertView;
+        }
+
+        // Entries of the form "name;model" are shown through a formatted string
+        public final void setDeviceText(TextView textView, String str) {
+            if (!TextUtils.isEmpty(str)) {
+                // Splits at the last ";", so "a;b;c" shows "a;b" as the name and "c" as the model.
+                int end = str.lastIndexOf(";");
+                // With no ";" (-1), or a leading ";" (0), the raw entry is shown.
+                if (end > 0) {
+                    String str1 = str.substring(0, end);
+                    String str2 = str.substring(end + 1);
+                    textView.setText(MusicLinkApplication.a().getString(R.string.text_someone_s_moible_phone, new Object[]{str1, str2}));
+                    return;
+                }
+                textView.setText(str);
+                return;
+            }
+            // Null or empty entries clear the text, so a reused row shows no old name.
+            textView.setText("");
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_qrcode, menu);
+        // Needs at least two menu items. The second is blanked and disabled, so it shows nothing
+        // here.
+        MenuItem share = menu.getItem(1);
+        share.setIcon(null);
+        share.setTitle(null);
+        share.setEnabled(false);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_cancel) {
+            return super.onOptionsItemSelected(item);
+        }
+        finish();
+        return true;
+    }
+
+    public final void initToolbar() {
+        this.mToolBar = (COUIToolbar) findViewById(R.id.device_manage_toolbar);
+        this.mToolBar.setTitle(R.string.join_device);
+        setSupportActionBar(this.mToolBar);
+        try {
+            // If this fails, the title keeps its default position.
+            this.mToolBar.setIsTitleCenterStyle(true);
+        } catch (Exception e) {
+        }
+    }
+}
