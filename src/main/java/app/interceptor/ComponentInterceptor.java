@@ -1,6 +1,6 @@
 package app.interceptor;
 
-import app.log.Logger;
+import app.permission.Logger;
 import dispatch.Callback;
 import dispatch.ComponentHandler;
 import dispatch.Interceptor;

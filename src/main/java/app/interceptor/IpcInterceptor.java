@@ -3,7 +3,7 @@ package app.interceptor;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import app.log.Logger;
+import app.permission.Logger;
 import dispatch.Interceptor;
 import dispatch.RemoteCallback;
 import dispatch.RemoteCaller;

@@ -144,14 +144,14 @@ public abstract class BaseMusicController {
      */
     public boolean prepareToPlay() {
         Logger.verbose(TTAG, "prepareToPlay");
-        // Returns false with no current music, a null audio info, or an IOException. Otherwise it
+        // Returns false with no current music, a null audio info, or an exception. Otherwise it
         // returns true.
         if (currentMusic == null) {
             return false;
         }
         try {
             // Releases the previous playback before preparing the new path.
-            player.release3();
+            player.release();
             MusicPlayer.AudioInfo audioInfo = player.prepare2(currentMusic.getPath());
             if (audioInfo == null) {
                 Logger.info(TTAG, "prepareToPlay setPathAndPrepare audioInfo is null");
@@ -164,7 +164,7 @@ public abstract class BaseMusicController {
                 currentMusic.setDuration(audioInfo.getDuration());
             }
 
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             Logger.info(TTAG, "prepareToPlay setPathAndPrepare error =" + e.getMessage());
             return false;
         }

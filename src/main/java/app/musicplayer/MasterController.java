@@ -530,7 +530,7 @@ public class MasterController extends BaseMusicController implements ServerListe
     public ArrayList<String> getPathList() {
         // The local name always comes first, followed by clients in connection order.
         ArrayList<String> strings = new ArrayList<>();
-        strings.add(DebugConfig.getLocalName());
+        strings.add(DebugConfig.getDeviceName());
         for (SlaveClient client : clients) {
             strings.add(client.getName());
         }

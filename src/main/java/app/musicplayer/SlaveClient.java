@@ -126,7 +126,7 @@ public class SlaveClient implements TransferListener.Callback {
                     // Clients below transfer version 1010 get a converted path. If 216 never
                     // arrived, clientInfo is null and no conversion happens.
                     if (clientInfo != null && clientInfo.getTransferVersion() < 1010) {
-                        targetPath = DebugConfig.convertPath(targetPath, true, isExternalStorageLegacy);
+                        targetPath = DebugConfig.resolvePath(targetPath, true, isExternalStorageLegacy);
                     }
                     fileInfo.setTargetPath(targetPath);
                     if (listener != null) {

@@ -21,7 +21,7 @@ import app.net.MasterChannel;
 import app.net.Message2;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
-import app.permission.LogUtils;
+import app.permission.Logger;
 import app.permission.StatisticsUtils;
 import app.timesync.SlaveTimeSync;
 import app.timesync.TimeOffset;
@@ -64,7 +64,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
         @Override
         public void run() {
-            LogUtils.i(TAG, "mReconnectRunnable mReConnectTimes =" + reconnectTimes);
+            Logger.i(TAG, "mReconnectRunnable mReConnectTimes =" + reconnectTimes);
             if (reconnectTimes < MAX_RECONNECT_TIMES) {
                 reconnectTimes++;
                 if (connectInfo != null && !connected) {
@@ -102,7 +102,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
             client = new SlaveTimeSync(connectInfo.getIp());
             master = new MasterChannel(DebugConfig.getDeviceName(), connectInfo.getToken());
         }
-        LogUtils.debug (TAG, "init mQRCodeInfo=" + connectInfo);
+        Logger.debug(TAG, "init mQRCodeInfo=" + connectInfo);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     public void startTransferClient () {
-        LogUtils.debug(TAG, "startTransferClient mStarted=" + started);
+        Logger.debug(TAG, "startTransferClient mStarted=" + started);
         // Guarded so repeated calls neither restart the time sync nor open a second connection.
         // destroy() clears the flag.
         if (!started) {
@@ -158,7 +158,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     public void destroy() {
-        LogUtils.debug(TAG, "destroy");
+        Logger.debug(TAG, "destroy");
         client.setOffsetListener(null);
         client.stop();
         master.removeCallback(this);
@@ -231,19 +231,19 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     private void syncMusicFile() {
-        LogUtils.debug(TAG, "syncMusicFile");
+        Logger.debug(TAG, "syncMusicFile");
         if (currentMusic != null) {
             // Skips the request when this path was already requested. syncedPath is set before
             // sending, so repeated calls while the file is still arriving do not send again.
             if (!TextUtils.isEmpty (syncedPath) && syncedPath.equals(currentMusic.getPath())) {
-                LogUtils.i(TAG, "syncMusicFile, already sync  file =" + currentMusic.getTitle());
+                Logger.i(TAG, "syncMusicFile, already sync  file =" + currentMusic.getTitle());
             } else {
                 syncedPath = currentMusic.getPath();
                 Message2 msg5 = new Message2();
                 msg5.setCmd(205);
                 msg5.setContent(toJson(currentMusic));
                 boolean isLegacy = DebugConfig.isExternalStorageLegacy();
-                LogUtils.debug(TAG, "isExternalStorageLegacy " + isLegacy);
+                Logger.debug(TAG, "isExternalStorageLegacy " + isLegacy);
                 if (isLegacy) {
                     msg5.putExtra("legacy", "1");
                 } else {
@@ -264,14 +264,14 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     private void updateCurrentMusicInfo(Message2 msg4) {
-        LogUtils.debug(TAG, "updateCurrentMusicInfo mCurrentMusicInfo =" + currentMusic);
+        Logger.debug(TAG, "updateCurrentMusicInfo mCurrentMusicInfo =" + currentMusic);
         String data = msg4.getContent();
         if (!TextUtils.isEmpty (data)) {
             try {
                 MusicInfo musicInfo = gson.fromJson(data,
                         new TypeToken<MusicInfo>() {
                         }.getType());
-                LogUtils.debug(TAG, "updateCurrentMusicInfo newMusicInfo = " + musicInfo);
+                Logger.debug(TAG, "updateCurrentMusicInfo newMusicInfo = " + musicInfo);
                 // The master's path is reduced to its file name and mapped to the local music
                 // folder. Later comparisons therefore use local paths.
                 if (musicInfo != null && !TextUtils.isEmpty(musicInfo.getPath())) {
@@ -290,7 +290,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                     if (masterMusicPath.equals(currentPath) && cmd != 208 &&
                             cmd != 209 && !needResync) {
                         listener.onMusicInfoUpdated(false);
-                        LogUtils.e(TAG, "updateCurrentMusicInfo MusicFile not Changed ");
+                        Logger.e(TAG, "updateCurrentMusicInfo MusicFile not Changed ");
                     } else {
                         currentMusic = musicInfo;
                         // Play the file if it is already complete. Otherwise stop the old track
@@ -301,7 +301,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                                 sendPlayerReady();
                             }
                         } else {
-                            LogUtils.debug(TAG, "updateCurrentMusicInfo MusicFile not Exist ");
+                            Logger.debug(TAG, "updateCurrentMusicInfo MusicFile not Exist ");
                             player.stop();
                             syncMusicFile();
                         }
@@ -310,7 +310,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                     }
                 }
             } catch (Exception e) {
-                LogUtils.i(TAG, "updateCurrentMusicInfo error =" + e);
+                Logger.i(TAG, "updateCurrentMusicInfo error =" + e);
             }
         }
     }
@@ -342,17 +342,17 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
                         setLoopRange(masterPos, delay);
 
-                        LogUtils.debug (TAG, "updatePlayPosition offset =" + offset
+                        Logger.debug(TAG, "updatePlayPosition offset =" + offset
                                 + ",delay =" + delay + ",messageDelay =" + deltaTime);
                         DebugConfig.debugLog("slave update play position message =" + msg);
                         super.startPlay();
                     }
                 }
             } else {
-                LogUtils.i(TAG, "updatePlayPosition master not playing");
+                Logger.i(TAG, "updatePlayPosition master not playing");
             }
         } catch (Exception e) {
-            LogUtils.i(TAG, "updatePlayPosition error =" + e);
+            Logger.i(TAG, "updatePlayPosition error =" + e);
         }
     }
 
@@ -369,7 +369,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 listener.onClientsUpdated();
             }
         }catch (Exception e) {
-            LogUtils.i(TAG, "updateClients error =" + e);
+            Logger.i(TAG, "updateClients error =" + e);
         }
     }
 
@@ -389,7 +389,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 }
             }
         } catch (Exception e) {
-            LogUtils.i (TAG, "updatePlayList error =" + e);
+            Logger.i(TAG, "updatePlayList error =" + e);
         }
     }
 
@@ -428,27 +428,27 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 }
             }
         }
-        LogUtils.debug (TAG, "isMusicFileExist, result =" + result);
+        Logger.debug(TAG, "isMusicFileExist, result =" + result);
         return result;
     }
 
     private void handleMasterMessage(Message2 msg) {
-        LogUtils.debug(TAG, "handleMasterMessage message =" + msg);
+        Logger.debug(TAG, "handleMasterMessage message =" + msg);
         int id = msg.getCmd();
         switch (id) {
             case 202:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYLIST");
+                Logger.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYLIST");
                 updatePlayList(msg);
                 break;
             case 204:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_CLIENT");
+                Logger.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_CLIENT");
                 updateClients(msg);
                 break;
             case 211:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYER_STATE");
+                Logger.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYER_STATE");
                 // Any content other than "true" counts as not playing. Not playing leaves
                 // masterState unchanged.
                 boolean isPlaying = Boolean.parseBoolean(msg.getContent());
@@ -462,19 +462,19 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 break;
             case 213:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYER_POSITION");
+                Logger.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYER_POSITION");
                 updatePlayPosition(msg);
                 break;
             case 206:
             case 208:
             case 209:
 
-                LogUtils.e(TAG, "handleMasterMessage id =" + id);
+                Logger.e(TAG, "handleMasterMessage id =" + id);
                 onMusicChanged(msg);
                 break;
             case 215:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_CURRENT_MUSIC_INFO");
+                Logger.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_CURRENT_MUSIC_INFO");
                 updateCurrentMusicInfo(msg);
                 break;
             case 221:
@@ -490,7 +490,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 break;
             case 219:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_READY_TO_PLAY");
+                Logger.e(TAG, "handleMasterMessage MASTER_READY_TO_PLAY");
                 boolean shouldPlay = masterState == 1;
                 if (shouldPlay) {
                     setMuted(false);
@@ -503,7 +503,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 break;
             case 207:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_SEND_PAUSE_PLAYER");
+                Logger.e(TAG, "handleMasterMessage MASTER_SEND_PAUSE_PLAYER");
                 playerState = 2;
 
                 // Only a playing state becomes master-paused. A local pause (2) stays as it is.
@@ -519,8 +519,8 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 break;
             case 218:
 
-                LogUtils.e(TAG, "handleMasterMessage MASTER_CLIENTS_OVER_LIMIT");
-                LogUtils.i(TAG, "client over limit , disconnect it");
+                Logger.e(TAG, "handleMasterMessage MASTER_CLIENTS_OVER_LIMIT");
+                Logger.i(TAG, "client over limit , disconnect it");
                 // Notify before destroy(), which clears the listener.
                 if (listener != null) {
                     listener.onOverLimit();
@@ -550,12 +550,12 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 }
             }
         }
-        LogUtils.debug(TAG, "onTimeSyncSuccess offset =" + offset);
+        Logger.debug(TAG, "onTimeSyncSuccess offset =" + offset);
     }
 
     @Override
     public void onFileStart(FileInfo fileInfo) {
-        LogUtils.debug(TAG, "onReceive FileInfo =" + fileInfo);
+        Logger.debug(TAG, "onReceive FileInfo =" + fileInfo);
         if (fileInfo != null) {
             String path = fileInfo.getTargetPath();
             if (!TextUtils.isEmpty(path)) {
@@ -580,7 +580,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
     @Override
     public void onFileEnd(FileInfo fileInfo) {
-        LogUtils.debug(TAG, "onSent FileInfo =" + fileInfo);
+        Logger.debug(TAG, "onSent FileInfo =" + fileInfo);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         // applied even if the path is unchanged.
         connected = false;
         postDelayed(reconnectRunnable, 3000L);
-        LogUtils.i(TAG, "mClientListener onDisconnected try to reconnect");
+        Logger.i(TAG, "mClientListener onDisconnected try to reconnect");
         needResync = true;
     }
 
@@ -602,7 +602,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
     @Override
     public void onMessageSent(Message2 message) {
-        LogUtils.debug(TAG, "onSent message =" + message);
+        Logger.debug(TAG, "onSent message =" + message);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         }
         StatisticsUtils.setStartTime(SystemClock.elapsedRealtime());
         StatisticsUtils.recordEventWithParams(context, "connect_success", map);
-        LogUtils.debug(TAG, "mClientListener onConnected");
+        Logger.debug(TAG, "mClientListener onConnected");
         if (listener != null) {
             listener.onConnected();
         }

@@ -56,7 +56,7 @@ public class UdpServer {
             socket = new MulticastSocket(port);
             socket.setReuseAddress(true);
             broadcastAddress = InetAddress.getByName("192.168.43.255");
-            localIp = DebugConfig.getLocalIp(true);
+            localIp = DebugConfig.getIpAddress(true);
             addressCache.put("192.168.43.255", broadcastAddress);
             socket.setLoopbackMode(true);
             socket.setBroadcast(true);
@@ -83,7 +83,7 @@ public class UdpServer {
 
         msg.setReceiver(configIp);
         if (TextUtils.isEmpty(localIp)) {
-            localIp = DebugConfig.getLocalIp(true);
+            localIp = DebugConfig.getIpAddress(true);
         }
         msg.setSender(localIp);
 

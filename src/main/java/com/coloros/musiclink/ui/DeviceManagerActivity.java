@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import utils.LogUtils;
+import app.permission.Logger;
 import utils.TypefaceUtils;
 
 import com.coloros.musiclink.MusicLinkApplication;
@@ -53,7 +53,7 @@ public class DeviceManagerActivity extends BaseActivity {
         try {
             this.deviceList = getIntent().getStringArrayListExtra("device_list");
         } catch (Exception e) {
-            LogUtils.e("DeviceManagerActivity", "error, e=" + e);
+            Logger.e("DeviceManagerActivity", "error, e=" + e);
         }
         setContentView(R.layout.activity_device_manager);
         initToolbar();

@@ -234,8 +234,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     eventData.put("master_model", info.getModel());
                 }
                 //3.获取从控型号
-                if (!TextUtils.isEmpty(DebugConfig.getDeviceModel())) {
-                    eventData.put("slave_model", DebugConfig.getDeviceModel());
+                if (!TextUtils.isEmpty(DebugConfig.getModel())) {
+                    eventData.put("slave_model", DebugConfig.getModel());
                 }
                 StatisticsUtils.recordEventWithParams(this,
                         "scan_model", eventData);
