@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
-import app.net.Message;
-import app.net.ServerListener;
+import app.net.ListenerRegistry;
+import app.net.Message2;
 import app.net.TcpServer;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
@@ -29,7 +29,7 @@ import app.timesync.MasterTimeSync;
 /**
  * 主机侧控制器
  */
-public class MasterController extends BaseMusicController implements ServerListener, SlaveClient.ClientCallback {
+public class MasterController extends BaseMusicController implements ListenerRegistry, SlaveClient.ClientCallback {
 
     private static final String TAG = "MasterController";
 
@@ -154,7 +154,7 @@ public class MasterController extends BaseMusicController implements ServerListe
             mCurrent = playlistManager.getCurrent();
             prepareToPlay();
         }
-        Message message = new Message();
+        Message2 message = new Message2();
         message.setCmd(206);
         message.setContent(gson.toJson(mCurrent));
         broadcast(message);
@@ -171,7 +171,7 @@ public class MasterController extends BaseMusicController implements ServerListe
      */
     @Override
     public void pause() {
-        Message message = new Message();
+        Message2 message = new Message2();
         message.setCmd(207);
         message.setContent(gson.toJson(mCurrent));
         broadcast(message);
@@ -187,7 +187,7 @@ public class MasterController extends BaseMusicController implements ServerListe
         mCurrent = playlistManager.getPrevious();
         super.playPrevious();
         resetPlaybackState();
-        Message message = new Message();
+        Message2 message = new Message2();
         message.setCmd(208);
         message.setContent(gson.toJson(mCurrent));
         broadcast(message);
@@ -202,7 +202,7 @@ public class MasterController extends BaseMusicController implements ServerListe
         mCurrent = playlistManager.getNext();
         super.playNext();
         resetPlaybackState();
-        Message message = new Message();
+        Message2 message = new Message2();
         message.setCmd(209);
         message.setContent(gson.toJson(mCurrent));
         broadcast(message);
@@ -226,7 +226,7 @@ public class MasterController extends BaseMusicController implements ServerListe
         // Clients get "startTime&position&currentPosition". For example, now 1,000,000 with delay
         // 500 gives startTime 1,000,500.
         long startTime = System.currentTimeMillis() + delay;
-        Message message = new Message();
+        Message2 message = new Message2();
         message.setCmd(213);
         StringBuilder builder = new StringBuilder();
         message.setContent(builder.append(startTime).append("&").append(position).append("&").append(getCurrentPosition()).toString());
@@ -245,7 +245,7 @@ public class MasterController extends BaseMusicController implements ServerListe
             prepareToPlay();
             super.startPlay();
             resetPlaybackState();
-            Message message = new Message();
+            Message2 message = new Message2();
             message.setCmd(206);
             message.setContent(gson.toJson(mCurrent));
             broadcast(message);
@@ -330,7 +330,7 @@ public class MasterController extends BaseMusicController implements ServerListe
     Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            Message message = new Message();
+            Message2 message = new Message2();
             message.setCmd(219);
             broadcast(message);
             setMuted(false);
@@ -359,7 +359,7 @@ public class MasterController extends BaseMusicController implements ServerListe
      * 通知客户端刷新列表
      */
     public void notifyPlaylistChanged() {
-        Message client = new Message();
+        Message2 client = new Message2();
         client.setCmd(221);
         broadcast(client);
     }
@@ -469,7 +469,7 @@ public class MasterController extends BaseMusicController implements ServerListe
      * 向客户端发布设备列表
      */
     public void sendClientList() {
-        Message message = new Message();
+        Message2 message = new Message2();
         message.setCmd(204);
         message.setContent(toJson(getPathList()));
         broadcast(message);
@@ -478,7 +478,7 @@ public class MasterController extends BaseMusicController implements ServerListe
     /**
      * 发送消息
      */
-    private void broadcast(Message message) {
+    private void broadcast(Message2 message) {
         // The copy-on-write list iterates a snapshot, so clients removed during a broadcast may
         // still be called. Their sendMessage drops the message if they are disconnected.
         for (SlaveClient client : clients) {
@@ -548,13 +548,13 @@ public class MasterController extends BaseMusicController implements ServerListe
     }
 
 
-    /*-------------ServerListener-------------*/
+    /*-------------ListenerRegistry-------------*/
 
     @Override
-    public void onClientConnected(TransferListener client) {
+    public void addListener(TransferListener client) {
         // At most 10 clients. The 11th receives 218 and is never added to the list.
         if (clients.size() >= 10) {
-            Message message = new Message();
+            Message2 message = new Message2();
             message.setCmd(218);
             client.onMessage(message);
             Logger.warn(TAG, "mServerListener onClientConnected over limit client =" + client);
@@ -571,7 +571,7 @@ public class MasterController extends BaseMusicController implements ServerListe
     }
 
     @Override
-    public void onClientDisconnected(TransferListener client) {
+    public void removeListener(TransferListener client) {
         // Every client whose connected flag is false is dropped, not only the one passed in. The
         // copy-on-write list allows removal during iteration.
         for (SlaveClient musicClient : clients) {
@@ -604,7 +604,7 @@ public class MasterController extends BaseMusicController implements ServerListe
      * @param reason 关闭原因
      */
     @Override
-    public void onClosed(int reason) {
+    public void notifyState(int reason) {
         clearLists();
         Logger.warn(TAG, "mServerListener onClosed reason =" + reason);
     }

@@ -46,7 +46,7 @@ public class Message2 extends Payload implements Comparable<Message2> {
         encodeMap(buf, getExtras());
         if (bytes != null && bytes.length > 0) {
             buf.putInt(bytes.length);
-            buf.put(bytes, start, offset);
+            buf.put(bytes);
         } else {
             buf.putInt(0);
         }

@@ -309,7 +309,7 @@ public class TcpServer {
             Logger.debug("TCPServer", "MinaServerIoHandler sessionClosed ");
             InnerClient client = (InnerClient) sessions.remove(ioSession);
             if (client != null && client.getSession() == ioSession) {
-                clientsByAddress.remove(client.getAddress());
+                clientsByAddress.remove(client.getAddress(), client);
 
                 if (handler != null) {
                     handler.sendMessage(handler.obtainMessage(MSG_ON_CLIENT_DISCONNECTED,

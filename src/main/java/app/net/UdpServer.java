@@ -55,9 +55,10 @@ public class UdpServer {
         try {
             socket = new MulticastSocket(port);
             socket.setReuseAddress(true);
-            broadcastAddress = InetAddress.getByName("192.168.43.255");
+            String broadcast = DebugConfig.getBroadcastAddress("192.168.43.255");
+            broadcastAddress = InetAddress.getByName(broadcast);
             localIp = DebugConfig.getIpAddress(true);
-            addressCache.put("192.168.43.255", broadcastAddress);
+            addressCache.put(broadcast, broadcastAddress);
             socket.setLoopbackMode(true);
             socket.setBroadcast(true);
         } catch (IOException e) {

@@ -1,0 +1,279 @@
+package app.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import app.permission.DebugConfig;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.filter.codec.ProtocolCodecSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Transport over real loopback sockets: TcpServer with MasterChannel, the codec, UdpServer. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportTest {
+    private static final String TOKEN = "party-token";
+    private final List<MasterChannel> channels = new ArrayList<>();
+    private final BlockingQueue<Object> registry = new LinkedBlockingQueue<>();
+    private TcpServer server;
+    private int port;
+
+    /** Records what a MasterChannel or a server-side client reports, in order. */
+    private static class Events implements TransferListener.Callback {
+        final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+
+        @Override public void onMessage(Message2 message) { queue.add(message); }
+        @Override public void onFileStart(FileInfo info) { queue.add(info); }
+        @Override public void onProgress(int progress) { queue.add("closed"); }
+        @Override public void onFileEnd(FileInfo info) { queue.add("sent " + info.getTargetPath()); }
+        @Override public void onComplete() { queue.add("complete"); }
+        @Override public void onMessageSent(Message2 message) { queue.add("sent " + message.getCmd()); }
+
+        Object next() throws InterruptedException {
+            return queue.poll(5, TimeUnit.SECONDS);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), DebugConfig.SETTINGS_FILE))) {
+            w.write("ip=127.0.0.1\nbroadcast=127.0.0.1\n");
+        }
+        DebugConfig.init();
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server = new TcpServer(TOKEN);
+        server.addListener(new ListenerRegistry() {
+            @Override public void addListener(TransferListener listener) { registry.add(listener); }
+            @Override public void removeListener(TransferListener listener) { registry.add("removed " + listener.getName()); }
+            @Override public void notifyState(int event) { registry.add("closed " + event); }
+        });
+        server.startServer(port);
+    }
+
+    @After
+    public void tearDown() {
+        for (MasterChannel channel : channels) {
+            channel.close();
+        }
+        server.stopServer();
+        DebugConfig.clear();
+    }
+
+    private Events connect(String name, String token) {
+        MasterChannel channel = new MasterChannel(name, token);
+        channels.add(channel);
+        Events events = new Events();
+        channel.addCallback(events);
+        channel.connect("127.0.0.1", port);
+        return events;
+    }
+
+    /** The next client the server reports as logged in, skipping removals. */
+    private TransferListener nextClient() throws InterruptedException {
+        Object event;
+        do {
+            event = registry.poll(5, TimeUnit.SECONDS);
+        } while (event instanceof String);
+        return (TransferListener) event;
+    }
+
+    private static Message2 fullMessage(int cmd) {
+        Message2 m = new Message2();
+        m.setCmd(cmd);
+        m.setContent("héllo ✓ " + cmd);
+        m.setSender("s" + cmd);
+        m.setReceiver("r" + cmd);
+        m.setSendTime(1234567890123L + cmd);
+        m.putExtra("legacy", "1");
+        m.putExtra("k", "v" + cmd);
+        m.bytes = new byte[] {1, 2, (byte) cmd};
+        return m;
+    }
+
+    private static void assertSameMessage(Message2 sent, Object received) {
+        Message2 m = (Message2) received;
+        assertEquals(sent, m);
+        assertEquals(sent.getContent(), m.getContent());
+        assertEquals(sent.getExtras(), m.getExtras());
+        assertArrayEquals(sent.bytes, m.bytes);
+    }
+
+    @Test
+    public void tokenHandshakeThenMessagesBothWays() throws Exception {
+        Events wrong = connect("intruder", "wrong");
+        assertNull(wrong.queue.poll(1, TimeUnit.SECONDS));
+        assertTrue(registry.isEmpty());
+        channels.get(0).close();
+
+        Events slave = connect("guest;Pixel", TOKEN);
+        assertEquals("complete", slave.next());
+        TransferListener client = nextClient();
+        assertEquals("guest;Pixel", client.getName());
+
+        Events master = new Events();
+        client.setCallback(master);
+        Message2 up = fullMessage(216);
+        channels.get(1).send(up);
+        assertSameMessage(up, master.next());
+        assertEquals("sent 216", slave.next());
+
+        Message2 down = fullMessage(215);
+        client.onMessage(down);
+        assertEquals("sent 215", master.next());
+        assertSameMessage(down, slave.next());
+
+        server.stopServer();
+        assertEquals("closed", slave.next());
+        assertEquals("closed 0", registry.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void fileLandsByteIdenticalAtItsResolvedPath() throws Exception {
+        Events slave = connect("guest", TOKEN);
+        assertEquals("complete", slave.next());
+        TransferListener client = nextClient();
+        Events master = new Events();
+        client.setCallback(master);
+
+        byte[] data = new byte[5000];
+        new Random(7).nextBytes(data);
+        File source = File.createTempFile("track", ".wav");
+        source.deleteOnExit();
+        Files.write(source.toPath(), data);
+        FileInfo info = new FileInfo();
+        info.setFile(source);
+        info.setTargetPath(DebugConfig.getTargetPath("song.wav", false));
+        client.onFileInfo(info);
+
+        String local = DebugConfig.getMusicPath("song.wav", false);
+        assertEquals("sent " + info.getTargetPath(), master.next());
+        FileInfo received = (FileInfo) slave.next();
+        assertEquals(local, received.getTargetPath());
+        assertEquals(data.length, received.getLength());
+        assertArrayEquals(data, Files.readAllBytes(new File(local).toPath()));
+    }
+
+    @Test
+    public void reconnectFromTheSameAddressReplacesTheOldClient() throws Exception {
+        Events first = connect("a", TOKEN);
+        assertEquals("complete", first.next());
+        assertEquals("a", ((TransferListener) registry.poll(5, TimeUnit.SECONDS)).getName());
+        Events second = connect("b", TOKEN);
+        assertEquals("complete", second.next());
+        assertEquals("closed", first.next());
+        Set<String> told = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            Object event = registry.poll(5, TimeUnit.SECONDS);
+            told.add(event instanceof TransferListener ? ((TransferListener) event).getName() : (String) event);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("b", "removed a")), told);
+        // The old session's close must not forget the new client: a third login replaces it too.
+        Events third = connect("c", TOKEN);
+        assertEquals("complete", third.next());
+        assertEquals("closed", second.next());
+        assertEquals(1, server.getClients().size());
+    }
+
+    @Test
+    public void decoderRejectsUnknownTypeAndWaitsForTheRest() throws Exception {
+        BinaryDecoder decoder = new BinaryDecoder();
+        // Keep partial frames, as on a socket.
+        decoder.setTransportMetadataFragmentation(false);
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        Message2 sent = fullMessage(203);
+        IoBuffer frame = Payload.allocate(59906, 64);
+        int start = frame.position();
+        frame.putLong(0);
+        sent.encodeBody(frame);
+        int end = frame.position();
+        frame.putLong(start, end - start - 8);
+        frame.flip();
+        byte[] bytes = new byte[frame.remaining()];
+        frame.get(bytes);
+
+        // Header and part of the body, then the rest: one message comes out only at the end.
+        decoder.decode(session, IoBuffer.wrap(bytes, 0, 20), session.getDecoderOutput());
+        assertTrue(session.getDecoderOutputQueue().isEmpty());
+        decoder.decode(session, IoBuffer.wrap(bytes, 20, bytes.length - 20), session.getDecoderOutput());
+        Envelope out = (Envelope) session.getDecoderOutputQueue().poll();
+        assertEquals(59906, out.getType());
+        assertSameMessage(sent, out.getPayload());
+
+        IoBuffer unknown = IoBuffer.allocate(12).putInt(4242).putLong(0).flip();
+        assertThrows(Payload.ProtocolException.class,
+                () -> decoder.decode(new ProtocolCodecSession(), unknown, session.getDecoderOutput()));
+    }
+
+    @Test
+    public void udpReachesAPeerOnLoopbackAndDropsItsOwnEcho() throws Exception {
+        int udpPort = 28956;
+        DatagramSocket peer = new DatagramSocket(null);
+        peer.setReuseAddress(true);
+        peer.bind(new InetSocketAddress("127.0.0.2", udpPort));
+        peer.setSoTimeout(5000);
+        UdpServer udp = new UdpServer();
+        BlockingQueue<Message2> received = new LinkedBlockingQueue<>();
+        udp.addListener(received::add);
+        udp.bind(udpPort);
+        try {
+            Message2 hello = fullMessage(100);
+            udp.broadcast(hello, "127.0.0.2");
+            DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+            peer.receive(packet);
+            IoBuffer in = IoBuffer.wrap(packet.getData(), 0, packet.getLength());
+            assertEquals(59906, in.getInt());
+            long length = in.getLong();
+            assertEquals(in.remaining(), length);
+            Message2 got = new Message2();
+            got.decodeBody(in);
+            assertEquals("127.0.0.1", got.getSender());
+            assertSameMessage(hello, got);
+
+            // Broadcast (set to this host) comes back to the server itself and is dropped;
+            // the peer's frame that follows is delivered.
+            udp.broadcast(fullMessage(101), null);
+            Message2 reply = fullMessage(102);
+            IoBuffer frame = Payload.allocate(59906, 256);
+            frame.putLong(0);
+            reply.encodeBody(frame);
+            frame.putLong(4, frame.position() - 12);
+            frame.flip();
+            peer.send(new DatagramPacket(frame.array(), frame.remaining(),
+                    InetAddress.getByName("127.0.0.1"), udpPort));
+            assertSameMessage(reply, received.poll(5, TimeUnit.SECONDS));
+            assertNull(received.poll(300, TimeUnit.MILLISECONDS));
+        } finally {
+            udp.stop();
+            peer.close();
+        }
+    }
+}
