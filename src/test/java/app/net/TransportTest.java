@@ -97,13 +97,8 @@ public class TransportTest {
         return events;
     }
 
-    /** The next client the server reports as logged in, skipping removals. */
     private TransferListener nextClient() throws InterruptedException {
-        Object event;
-        do {
-            event = registry.poll(5, TimeUnit.SECONDS);
-        } while (event instanceof String);
-        return (TransferListener) event;
+        return (TransferListener) registry.poll(5, TimeUnit.SECONDS);
     }
 
     private static Message2 fullMessage(int cmd) {
@@ -133,6 +128,8 @@ public class TransportTest {
         assertNull(wrong.queue.poll(1, TimeUnit.SECONDS));
         assertTrue(registry.isEmpty());
         channels.get(0).close();
+        // The server forgets the closed session before the next login from this address.
+        assertEquals("removed intruder", registry.poll(5, TimeUnit.SECONDS));
 
         Events slave = connect("guest;Pixel", TOKEN);
         assertEquals("complete", slave.next());
