@@ -9,8 +9,8 @@ import com.coloros.musiclink.MusicLinkApplication
  * Inset变化回调
  * @param updatePadding 更新padding回调，导航栏隐藏时传入底部inset，否则传入0
  */
-open class RootInsetsListener(private val updatePadding: InsetsHelper.PaddingCallback) : BaseInsetsListener() {
-    companion object
+open class RootInsetsListener(private val updatePadding: WindowPaddingUtils.UpdatePaddingCallback) : BaseInsetsListener() {
+    companion object;
     override fun onInsetsChanged(v: View, insets: WindowInsetsCompat) {
         val systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         val context: Context = MusicLinkApplication.getContext()
@@ -21,7 +21,7 @@ open class RootInsetsListener(private val updatePadding: InsetsHelper.PaddingCal
         // Top padding is kept as is.
         v.setPadding(systemBarInsets.left, v.paddingTop, systemBarInsets.right, bottom)
         Logger.debug("RootViewPersistentInsetsCallback", "onApplyInsets paddingBottom $bottom")
-        updatePadding.onPaddingChanged(if (isNavBarNeedHide) systemBarInsets.bottom else 0)
+        updatePadding.onUpdate(if (isNavBarNeedHide) systemBarInsets.bottom else 0)
         WindowInsetsCompat.CONSUMED
     }
 }

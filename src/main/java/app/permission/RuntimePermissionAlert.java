@@ -26,7 +26,7 @@ import com.coloros.musiclink.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 /**
  * Holds one activity and callback and runs the check, request, result and settings-guide flow for
@@ -290,6 +290,38 @@ public class RuntimePermissionAlert {
                 break;
         }
     }
+    /**
+     * Back from the settings screen (request 1002): when the current group is granted now, its
+     * stored flags are set back by applyPermissionSettings and the callback runs.
+     */
+    public void onBackFromSettings() {
+        String[] permissions;
+        switch (currentPermissionType) {
+            case STORAGE:
+                permissions = getStoragePermissions();
+                break;
+            case LOCATION:
+                permissions = locationPermissions;
+                break;
+            case CAMERA:
+                permissions = cameraPermissions;
+                break;
+            case NEARBY_WIFI:
+                permissions = nearbyWifiPermissions;
+                break;
+            default:
+                return;
+        }
+        ArrayList<String> denied = new ArrayList<>();
+        collectDeniedPermissions(activity, denied, permissions);
+        if (denied.isEmpty()) {
+            applyPermissionSettings();
+            if (callback != null) {
+                callback.onPermissionGranted();
+            }
+        }
+    }
+
     private static final int REQUEST_CODE_APP_MANAGE_PERMISSIONS = 1002;
     public void openAppSettings() {
         // Tries the system permission screen first. If starting it throws, the app details page in
@@ -376,11 +408,11 @@ public class RuntimePermissionAlert {
         }
         // Both buttons get the same red text color.
         int color = activity.getColor(R.color.os13_common_red);
-        TextView okColor = cesdia.d(DialogInterface.BUTTON_POSITIVE);
+        TextView okColor = cesdia.getButton(DialogInterface.BUTTON_POSITIVE);
         if (okColor != null) {
             okColor.setTextColor(color);
         }
-        TextView noColor = cesdia.d(DialogInterface.BUTTON_NEGATIVE);
+        TextView noColor = cesdia.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (noColor != null) {
             noColor.setTextColor(color);
         }

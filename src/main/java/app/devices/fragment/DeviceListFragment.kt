@@ -15,7 +15,7 @@ import com.coloros.musiclink.MusicLinkApplication
 import com.coloros.musiclink.R
 import com.coui.appcompat.panel.a_2
 import com.coui.appcompat.panel.b_2
-import theme.ThemeColorUtils
+import app.theme.ThemeColorUtils
 import java.util.ArrayList
 
 /**

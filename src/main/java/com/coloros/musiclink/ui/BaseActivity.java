@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
     public void initActionBar() {
         mActionBar = getSupportActionBar();
         if (mActionBar != null) {
-            mActionBar.t(false);
+            mActionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -124,10 +124,10 @@ public class BaseActivity extends AppCompatActivity {
 
         // The view is kept so onDestroy removes the listener from this same view.
         mContent = findViewById(android.R.id.content);
-        WindowPaddingUtils.addPaddingListener(mContent,
+        WindowPaddingUtils.setPaddingListener(mContent,
                 paddingBottom -> updatePadding(paddingBottom));
 
-        SystemBarUtils.INSTANCE.applySystemBars(this, null);
+        SystemBarUtils.INSTANCE.applySystemBarStyle(this, null);
 
         initActionBar();
 
@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WindowPaddingUtils.removePaddingListener(mContent);
+        WindowPaddingUtils.clearPaddingListener(mContent);
     }
 
     public void setNavigationBarColor() {

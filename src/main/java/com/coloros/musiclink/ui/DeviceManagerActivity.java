@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.permission.Logger;
-import utils.TypefaceUtils;
+import app.permission.FontLoader;
 
 import com.coloros.musiclink.MusicLinkApplication;
 import com.coloros.musiclink.R;
@@ -113,7 +113,7 @@ public class DeviceManagerActivity extends BaseActivity {
                 holder.masterIcon = (ImageView) convertView.findViewById(R.id.iv_master);
                 holder.deviceName = (TextView) convertView.findViewById(R.id.tv_device);
                 holder.dividerLine = (ImageView) convertView.findViewById(R.id.divider_line);
-                holder.deviceName.setTypeface(TypefaceUtils.getTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
+                holder.deviceName.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
                 convertView.setTag(holder);
             } else {
                 holder = (DeviceViewHolder) convertView.getTag();

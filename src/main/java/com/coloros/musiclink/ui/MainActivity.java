@@ -42,7 +42,7 @@ import dialog.BottomWarningDialog;
 import effect.ButtonEffect;
 import manager.ActivityTracker;
 import app.hotspot.QRCodeInfo;
-import theme.ThemeColorUtils;
+import app.theme.ThemeColorUtils;
 import app.permission.ClickUtils;
 import app.permission.DebugConfig;
 import app.permission.DialogHelper;
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void doAfterGranted() {
+        public void onPermissionGranted() {
             Logger.d("MainActivity", "onCreate, doAfterGranted");
             MainActivity activity = activityRef.get();
             if (activity == null) {

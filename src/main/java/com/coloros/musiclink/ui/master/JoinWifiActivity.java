@@ -286,7 +286,7 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
                     wifiConfig = connector.createWifiConfig(ssid,pwd, connectType);
                     connector.connect(wifiConfig, status -> setConnectStatus(status));
                 } else {
-                    ToastHelper.getInstance(mContext).show(R.string.wifi_closed);
+                    ToastHelper.getInstance(mContext).showToast(R.string.wifi_closed);
                 }
                 break;
             default:

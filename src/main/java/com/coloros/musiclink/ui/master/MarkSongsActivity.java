@@ -33,17 +33,17 @@ import app.player.PlaylistManager;
 import select.SelectController;
 import select.SelectControllerImpl;
 import select.SelectListener;
-import theme.ThemeColorUtils;
+import app.theme.ThemeColorUtils;
 import app.permission.ActivityCleaner;
 import app.permission.Logger;
-import widget.BottomButtonHelper;
+import effect.ButtonEffect;
 
 public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity implements SelectListener, COUIListView.ScrollMultiChoiceListener {
     public ViewGroup emptyView;
     public MarkSongsAdapter adapter;
     public COUIListView listView;
     public SelectController selectController;
-    public BottomButtonHelper bottomButtonHelper;
+    public ButtonEffect bottomButtonHelper;
     public AppBarLayout appBarLayout;
     public boolean isRemoveMode;
     public int lastPosition = -1;
@@ -168,7 +168,7 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
             addButton.setVisibility(View.VISIBLE);
             addButton.setText(R.string.menu_finish_add);
         }
-        bottomButtonHelper = new BottomButtonHelper(addButton,0);
+        (bottomButtonHelper = new ButtonEffect()).attach(addButton, 0);
         addButton.setText(addButton.getText());
         listView = (COUIListView) findViewById(R.id.add_songs_list_view);
         ViewCompat.setNestedScrollingEnabled(listView, true);
@@ -247,7 +247,7 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
      * running, all before super.onDestroy.
      */
     public void onDestroy() {
-        ActivityCleaner.release(this);
+        ActivityCleaner.clean(this);
         if (listView != null) {
             listView.setAdapter(null);
             listView.setScrollMultiChoiceListener(null);

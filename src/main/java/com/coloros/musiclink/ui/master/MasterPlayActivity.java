@@ -62,7 +62,7 @@ import app.permission.ToastHelper;
 import app.player.MusicPlayer;
 import app.player.PlaylistManager;
 import panel.PanelFragment;
-import theme.ThemeColorUtils;
+import app.theme.ThemeColorUtils;
 import tips.TipBuilder;
 
 public class MasterPlayActivity extends BaseActivity implements View.OnClickListener,
@@ -255,7 +255,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
     public final void setupToolbar() {
         setSupportActionBar(mToolBar = (COUIToolbar) findViewById(R.id.play_master_toolbar));
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -324,10 +324,10 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onNoClientsLeft() {
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.getInstance(mContext).show(R.string.socket_disconnected);
+                ToastHelper.getInstance(mContext).showToast(R.string.socket_disconnected);
             }
         }, TAG);
     }
@@ -337,7 +337,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         if (mPlayer != null) {
             mPlayer.destroy();
         }
-        DialogHelper.showInstallDialog(this, path);
+        DialogHelper.showApkReceivedDialog(this, path);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         ActivityCleaner.clean(this);
         // Drops every runnable posted with this TAG: toasts, audio-focus refreshes and playlist
         // reloads. None of them then runs against a released activity.
-        TaskRunner.removeCallbacks(TAG);
+        TaskRunner.cancel(TAG);
         if (mPlayer != null) {
             mPlayer.resumePlayback();
             mPlayer.setStateListener(null);
@@ -674,7 +674,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
 
     public final void openPlaylistManager() {
         if (musicList == null || musicList.isEmpty()) {
-            ToastHelper.getInstance(this).show(R.string.playlist_empty);
+            ToastHelper.getInstance(this).showToast(R.string.playlist_empty);
             return;
         }
         Intent i = new Intent(this, MarkSongsActivity.class);
@@ -763,7 +763,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
 
     public void confirmExit() {
         // Back presses in quick succession open only one exit dialog.
-        if (!ClickUtils.INSTANCE.isFastDoubleClick(TAG + "onBack")) {
+        if (!ClickUtils.INSTANCE.isQuickClickDefault(TAG + "onBack")) {
             // The exit dialog releases first and then finishes. release2 runs again from
             // onDestroy, where receiverRegistered and mSheetDialog being reset keep those steps
             // from repeating.
@@ -861,7 +861,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         }
         // The UI refresh is posted under TAG, so release2 can cancel it, whatever thread delivered
         // the focus change.
-        TaskRunner.runOnUiThread(new Runnable() {
+        TaskRunner.post(new Runnable() {
             @Override
             public void run() {
                 refreshUi();
@@ -993,7 +993,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                 }
                 // Playlist and views are touched only from this posted runnable, not from the
                 // AsyncTask thread. The TAG lets release2 drop it if the activity goes first.
-                TaskRunner.runOnUiThread(new Runnable() {
+                TaskRunner.post(new Runnable() {
                     @Override
                     public void run() {
                         setMusicList(mPlayer.getPlaylist());
@@ -1059,10 +1059,10 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                 holder = new TrackViewHolder();
                 holder.titleView = (TextView) convertView.findViewById(
                         R.id.tv_track_name);
-                holder.titleView.setTypeface(FontLoader.getTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
+                holder.titleView.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
                 holder.artistAlbumView = (TextView) convertView.findViewById(
                         R.id.tv_track_artist_album);
-                holder.artistAlbumView.setTypeface(FontLoader.getTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
+                holder.artistAlbumView.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
                 holder.newMarkView = (ImageView) convertView.findViewById(
                         R.id.play_mark_new);
                 holder.tagCache = new HashMap();

@@ -37,7 +37,7 @@ import app.hotspot.ApEventListener;
 import app.hotspot.QRCodeInfo;
 import app.hotspot.WifiApManager;
 import app.musicplayer.MasterController;
-import theme.ThemeColorUtils;
+import app.theme.ThemeColorUtils;
 import app.permission.DebugConfig;
 import app.permission.FontLoader;
 import app.permission.Logger;
@@ -85,7 +85,7 @@ public class QRCodeActivity extends BaseActivity {
         setContentView(R.layout.activity_qrcode);
 
         TextView qrcodeTitle = findViewById(R.id.tv_qrcode);
-        qrcodeTitle.setTypeface(FontLoader.getTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
+        qrcodeTitle.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
 
         try {
             // If reading the extra fails, mFromDialog stays false and the screen behaves as the
@@ -119,7 +119,7 @@ public class QRCodeActivity extends BaseActivity {
         if (mQRCodeInfo == null) {
             startHotspotQrCode(linkedHashMap);
         } else {
-            mIsWifi = SharedPrefUtil.getBoolean("qr_wifi", false);
+            mIsWifi = SharedPrefUtil.getPrefValue("qr_wifi", false);
             Logger.debug(TAG, "onCreate mQrcodeInstanceState: " + mQRState + " isWifi: " + mIsWifi);
             // On recreation in the hotspot flow, the hotspot and QR code are built again rather
             // than reusing the stored QR info.
@@ -306,7 +306,7 @@ public class QRCodeActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (activity != null) {
-                        ToastHelper.getInstance(activity).show(R.string.create_wifi_ap_fail);
+                        ToastHelper.getInstance(activity).showToast(R.string.create_wifi_ap_fail);
                         activity.finish();
                     }
                 }
@@ -320,7 +320,7 @@ public class QRCodeActivity extends BaseActivity {
         setSupportActionBar(mToolBar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.t(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -30,21 +30,21 @@ import com.coui.appcompat.grid.COUIPercentWidthListView;
 import com.coui.appcompat.toolbar.COUIToolbar;
 
 import app.devices.adapter.WifiListAdapter;
-import button.BottomButtonHelper;
-import callback.NoResult;
-import compat.PermissionUtils;
+import effect.ButtonEffect;
+import kotlin.Unit;
+import compat.PermissionCompat;
 import app.hotspot.QRCodeInfo;
 import app.hotspot.WifiApManager;
-import manager.ActivityRegistry;
+import manager.ActivityTracker;
 import app.musicplayer.MasterController;
-import theme.ThemeColorUtils;
+import app.theme.ThemeColorUtils;
 import app.permission.ActivityCleaner;
 import app.permission.ClickUtils;
 import app.permission.DebugConfig;
 import app.permission.FontLoader;
 import app.permission.Logger;
 import app.permission.PasswordInputDialog;
-import util.PreferenceUtils;
+import app.permission.SharedPrefUtil;
 import app.permission.ReceiverUtilsKt;
 import app.permission.RuntimePermissionAlert;
 import app.permission.SingleThreadRunner;
@@ -71,7 +71,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     public LinearLayout locationClosedLayout;
     public ConstraintLayout allWifiLayout;
     public View refreshLoadingView;
-    public BottomButtonHelper loadingButtonHelper;
+    public ButtonEffect loadingButtonHelper;
     public COUIPercentWidthListView wifiListView;
     public WifiListAdapter wifiAdapter;
     public COUIButton nextButton;
@@ -252,7 +252,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         COUIToolbar toolbar = findViewById(R.id.select_connection_toolbar);
         toolbar.setTitle(R.string.create_party);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -294,7 +294,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         wifiListView.setAdapter(wifiAdapter);
 
         nextButton = findViewById(R.id.btn_next_operation);
-        loadingButtonHelper = new BottomButtonHelper(nextButton, 0);
+        (loadingButtonHelper = new ButtonEffect()).attach(nextButton, 0);
         CharSequence nextText = nextButton.getText();
         nextButton.setText(nextText);
 
@@ -317,7 +317,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
                 // The "qr_wifi" flag is stored only when isStorageGranted returns true. The QR
                 // info is handed to MasterController either way.
                 if (isStorageGranted()) {
-                    PreferenceUtils.put("qr_wifi", Boolean.TRUE);
+                    SharedPrefUtil.put("qr_wifi", Boolean.TRUE);
                 }
             }
         });
@@ -422,7 +422,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityRegistry.getInstance().register(this);
+        ActivityTracker.getInstance().register(this);
         setContentView(R.layout.connection_mode);
         initViews();
         initToolbar();
@@ -443,7 +443,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         if (permissionHelper != null) {
             permissionHelper = null;
         }
-        BottomButtonHelper helper = loadingButtonHelper;
+        ButtonEffect helper = loadingButtonHelper;
         if (helper != null) {
             helper.release();
         }
@@ -652,7 +652,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         }
     }
 
-    private NoResult connectWithPassword(ScanResult scanResult, int type,
+    private Unit connectWithPassword(ScanResult scanResult, int type,
             WifiApConnector helper) {
         // An empty or null password does nothing, so the dialog can be confirmed without starting
         // a connection. The created config is kept in mWifiConfig.
@@ -717,9 +717,9 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
                 List<ScanResult> scanResults = new ArrayList<>();
                 // Without both permissions the list stays empty. In that case a new scan is
                 // started instead of reading stale results.
-                if (PermissionUtils.checkSelfPermission(activity,
+                if (PermissionCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        PermissionUtils.checkSelfPermission(activity,
+                        PermissionCompat.checkSelfPermission(activity,
                                 Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
                     scanResults = activity.mWifiManager.getScanResults();
                 }

@@ -30,7 +30,7 @@ import com.coloros.musiclink.ui.BaseActivity;
 import app.permission.Logger;
 import app.permission.ReceiverUtilsKt;
 import app.permission.SingleThreadRunner;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import java.lang.ref.WeakReference;
 

@@ -58,8 +58,8 @@ import app.permission.StatisticsUtils;
 import app.permission.TaskRunner;
 import app.permission.ToastHelper;
 
-import theme.ThemeColorUtils;
-import dialog.AlertDialogBuilder;
+import app.theme.ThemeColorUtils;
+import app.dialog.AlertDialogBuilder;
 import panel.DeviceItem;
 
 /**
@@ -96,7 +96,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
             if (("android.intent.action.USER_BACKGROUND".equals(action)
                     || "android.intent.action.USER_FOREGROUND".equals(action))
                     && hostActivity != null) {
-                DialogHelper.onUserSwitched(hostActivity);
+                DialogHelper.dismissAll(hostActivity);
             }
         }
     };
@@ -177,7 +177,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         if (connectParams != null) {
             player = new SlaveController(this, connectParams);
             player.setListener(this);
-            connectingDialog = LoadingDialogUtils.show(this,
+            connectingDialog = LoadingDialogUtils.createLoadingDialog(this,
                     MusicLinkApplication.getContext().getString(R.string.wifi_connecting));
             playbackListener = new SlavePlaybackListener(this);
             player.setPlayerListener(playbackListener);
@@ -395,7 +395,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
                     activity.reportConnectFail("0");
                     activity.dismissConnectingDialog();
                     activity.dismissReceiveDialog();
-                    ToastHelper.getInstance(activity).show(R.string.wlan_connect_fail);
+                    ToastHelper.getInstance(activity).showToast(R.string.wlan_connect_fail);
                     activity.finish();
                     break;
                 case MSG_AUDIO_FOCUS_CHANGE:
@@ -583,7 +583,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         TaskRunner.post(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.getInstance(mContext).show(R.string.connect_device_limit);
+                ToastHelper.getInstance(mContext).showToast(R.string.connect_device_limit);
             }
         }, TAG);
     }
@@ -604,7 +604,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         dismissAllDialogs();
         TaskRunner.post(new Runnable() {
             @Override public void run() {
-                ToastHelper.getInstance(mContext).show(networkErrorTip);
+                ToastHelper.getInstance(mContext).showToastText(networkErrorTip);
             }
         }, TAG);
         // Resources are released before finishing, so the connection and player stop even before
@@ -670,7 +670,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         mToolBar = findViewById(R.id.play_slave_toolbar);
         mToolBar.setTitle(R.string.app_name);
         setSupportActionBar(mToolBar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 confirmExit();
