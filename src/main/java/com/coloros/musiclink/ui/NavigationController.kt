@@ -61,7 +61,7 @@ class NavigationController(lifecycle: Lifecycle, val viewId: Int) : BaseLifeCont
     }
 
     init {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     /**

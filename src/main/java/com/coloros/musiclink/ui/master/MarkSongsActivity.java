@@ -136,15 +136,15 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
                 for (int p = lastPosition + 1; p <= pos; p++) {
                     // getChildAt takes an index relative to the first visible row, not an adapter
                     // position.
-                    adapter.touchItem(p, listView.getChildAt(p - listView.getFirstVisiblePosition()));
+                    adapter.c(p, listView.getChildAt(p - listView.getFirstVisiblePosition()));
                 }
             } else {
                 for (int p = lastPosition - 1; p >= pos; p--) {
-                    adapter.touchItem(p, listView.getChildAt(p - listView.getFirstVisiblePosition()));
+                    adapter.c(p, listView.getChildAt(p - listView.getFirstVisiblePosition()));
                 }
             }
         } else {
-            adapter.touchItem(pos, view);
+            adapter.c(pos, view);
         }
         // -1 means no previous row in the current gesture.
         lastPosition = pos;
@@ -183,7 +183,7 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
                 // the previous gesture. Returning false lets the list still handle the touch.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (adapter != null) {
-                        adapter.setLastTouchPosition(-1);
+                        adapter.setSelectionMode(-1);
                         lastPosition = -1;
                     }
                 }
@@ -193,7 +193,7 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 if (adapter != null) {
-                    adapter.clickItem(pos, view);
+                    adapter.handleItemClick(pos, view);
                 }
             }
         });
