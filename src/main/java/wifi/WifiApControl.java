@@ -4,6 +4,8 @@ import android.net.wifi.WifiManager;
 
 import com.color.inner.net.wifi.WifiManagerWrapper;
 
+import exception.WifiConfigException;
+
 import java.util.function.Consumer;
 
 public class WifiApControl {
@@ -13,19 +15,42 @@ public class WifiApControl {
      */
     public static void connectNetwork(WifiManager manager,int i,Runnable onSuccess, Consumer<Integer> onFailure) {
         WifiManagerWrapper.connect(manager,i,(onSuccess == null || onFailure == null) ? null :new WifiManagerWrapper.ActionListenerWrapper() {
+            @Override
+            public void onSuccess() {
+                onSuccess.run();
+            }
+
+            @Override
+            public void onFailure(int reason) {
+                onFailure.accept(reason);
+            }
         });
     }
 
     public static void forgetNetwork(WifiManager manager,int i, Runnable onSuccess, Consumer<Integer> onFailure) {
         WifiManagerWrapper.forget(manager,i,(onSuccess == null || onFailure == null) ? null :new WifiManagerWrapper.ActionListenerWrapper() {
+            @Override
+            public void onSuccess() {
+                onSuccess.run();
+            }
+
+            @Override
+            public void onFailure(int reason) {
+                onFailure.accept(reason);
+            }
         });
     }
 
     /**
      * Return types are Object, so callers must cast to whatever the wrapper actually returns.
+     * A phone that refuses the configuration gives WifiConfigException.
      */
     public static Object getApConfiguration(WifiManager manager) {
-        return WifiManagerWrapper.getWifiApConfiguration(manager);
+        try {
+            return WifiManagerWrapper.getWifiApConfiguration(manager);
+        } catch (RuntimeException e) {
+            throw new WifiConfigException(e);
+        }
     }
 
     public static Object getApState(WifiManager manager) {

@@ -32,7 +32,7 @@ import tether.TetherController;
 import app.permission.DebugConfig;
 import app.permission.Logger;
 import app.permission.ReceiverUtilsKt;
-import wifi.WifiApCompat;
+import wifi.WifiApControl;
 
 /**
  * Controls the Wi-Fi hotspot (soft AP or local-only hotspot) and notifies
@@ -60,7 +60,7 @@ public class WifiApManager {
     private static final int MSG_CHECK_AP_STATE = 5;
 
     /**
-     * Compared against WifiApCompat.getWifiApState() and the broadcast's "wifi_state" extra;
+     * Compared against WifiApControl.getApState() and the broadcast's "wifi_state" extra;
      * FAILED is also the default when that extra is missing.
      */
     private static final int WIFI_AP_STATE_DISABLED = 11;
@@ -155,7 +155,7 @@ public class WifiApManager {
         boolean result = false;
         if (wifiManager != null) {
             try {
-                result = WifiApCompat.getWifiApState(wifiManager)
+                result = (int) WifiApControl.getApState(wifiManager)
                         == WIFI_AP_STATE_ENABLED;
             } catch (Exception e) {
                 Logger.debug(TAG, "isWifiApEnabled e: " + e.getMessage());
@@ -174,7 +174,7 @@ public class WifiApManager {
         if (mWifiManager == null) {
             return false;
         }
-        int wifiApState = WifiApCompat.getWifiApState(mWifiManager);
+        int wifiApState = (int) WifiApControl.getApState(mWifiManager);
         boolean result = wifiApState == WIFI_AP_STATE_ENABLED
                 || wifiApState == WIFI_AP_STATE_ENABLING;
         Logger.info(TAG, "isWifiApEnabled, result = " + result
@@ -309,12 +309,12 @@ public class WifiApManager {
         WifiConfiguration wifiConfig = null;
         if (enable) {
             try {
-                wifiConfig = WifiApCompat.getWifiApConfiguration(mContext);
+                wifiConfig = (WifiConfiguration) WifiApControl.getApConfiguration(mWifiManager);
                 clearSecurityConfig(wifiConfig);
                 wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
                 wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-                wifiConfig.SSID = mWifiApInfo.ssid;
-                wifiConfig.preSharedKey = mWifiApInfo.preSharedKey;
+                wifiConfig.SSID = mWifiApInfo.mSsid;
+                wifiConfig.preSharedKey = mWifiApInfo.mShareKey;
             } catch (WifiConfigException e) {
                 Logger.debug(TAG, "setSoftApEnable e: " + e.getMessage());
                 return false;
@@ -367,14 +367,14 @@ public class WifiApManager {
         boolean tryTimesMax = true;
         try {
             if (isWifiApEnabled()) {
-                WifiConfiguration config = WifiApCompat.getWifiApConfiguration(mContext);
+                WifiConfiguration config = (WifiConfiguration) WifiApControl.getApConfiguration(mWifiManager);
                 if (config != null) {
                     Logger.info(TAG, "checkWifiApEnableState() SSID ="
                             + config.SSID
                             + ",mWifiApInfo =" + mWifiApInfo);
-                    if (config.SSID.contains(mWifiApInfo.ssid)
+                    if (config.SSID.contains(mWifiApInfo.mSsid)
                             && config.preSharedKey
-                            .contains(mWifiApInfo.preSharedKey)) {
+                            .contains(mWifiApInfo.mShareKey)) {
                         mCheckWifiApStateTimes = 0;
                         tryTimesMax = false;
                     }
@@ -501,9 +501,9 @@ public class WifiApManager {
         ConnectionRequest info;
         if (mWifiApInfo != null) {
             info = new ConnectionRequest(
-                    mWifiApInfo.ssid,
-                    mWifiApInfo.preSharedKey,
-                    mWifiApInfo.securityType);
+                    mWifiApInfo.mSsid,
+                    mWifiApInfo.mShareKey,
+                    mWifiApInfo.mSecurityType);
         } else {
             info = new ConnectionRequest(
                     DEVICE_PRODUCT,
@@ -553,7 +553,7 @@ public class WifiApManager {
                     long endStopTime = startStopTime;
                     // Polls every 100 ms for at most 5000 ms, i.e. about 50 polls, then continues
                     // even if the AP is not yet disabled.
-                    while (WifiApCompat.getWifiApState(mWifiManager)
+                    while ((int) WifiApControl.getApState(mWifiManager)
                             != WIFI_AP_STATE_DISABLED
                             && (endStopTime - startStopTime) < TIME_INTERVAL_5000MS) {
                         try {
@@ -638,9 +638,9 @@ public class WifiApManager {
         if (wifiApState == WIFI_AP_STATE_ENABLED) {
             if (!mApHasStarted) {
                 try {
-                    WifiConfiguration config = WifiApCompat.getWifiApConfiguration(mContext);
-                    if (config != null && (config.SSID.contains(mWifiApInfo.ssid))
-                            && (config.preSharedKey.contains(mWifiApInfo.preSharedKey))) {
+                    WifiConfiguration config = (WifiConfiguration) WifiApControl.getApConfiguration(mWifiManager);
+                    if (config != null && (config.SSID.contains(mWifiApInfo.mSsid))
+                            && (config.preSharedKey.contains(mWifiApInfo.mShareKey))) {
                         mApHasStarted = true;
                         if (mHandler != null) {
                             mHandler.post(mPollIpRunnable);

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 object KtThreadUtils {
     fun launch(tryBlock: suspend CoroutineScope.() -> Unit) {
@@ -18,6 +19,16 @@ object KtThreadUtils {
     fun launchOnThread(block: suspend CoroutineScope.() -> Unit) {
         GlobalScope.launch {
             block()
+        }
+    }
+
+    /**
+     * Runs [block] to its end from code that is not suspending, blocking the calling thread; what
+     * it throws is logged.
+     */
+    fun tryCatch(block: suspend CoroutineScope.() -> Unit) {
+        runBlocking {
+            tryCatch(block, { Logger.error("KtThreadUtils", it.message) }, {}, true)
         }
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("ReceiverUtilsKt")
+
 package app.permission
 
 import android.content.BroadcastReceiver

@@ -32,12 +32,12 @@ import app.permission.KtThreadUtils
 import app.permission.Logger
 import app.permission.OsUtils
 import app.permission.registerReceiverCompat
-import app.tethering.TetheringNative
-import app.wifi.WifiManagerNative
 import com.coloros.musiclink.MusicLinkApplication
 import com.coloros.musiclink.WeakHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tether.TetherController
+import wifi.WifiApControl
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -66,11 +66,11 @@ class WifiApConnector private constructor(private val context: Context) {
         /**
          * Synchronized lazy init so concurrent first calls share one instance.
          */
-        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val connector by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             WifiApConnector(MusicLinkApplication.getContext())
         }
 
-        fun getInstance(): WifiApConnector = instance
+        fun getInstance(): WifiApConnector = connector
     }
 
     interface ConnectCallback {
@@ -145,7 +145,7 @@ class WifiApConnector private constructor(private val context: Context) {
 
         var enabled = false
         try {
-            val state = WifiManagerNative.getWifiApState(wifiManager)
+            val state = WifiApControl.getApState(wifiManager) as Int
             // 12: enabling, 13: enabled
             enabled = state == 12 || state == 13
         } catch (e: Exception) {
@@ -201,7 +201,7 @@ class WifiApConnector private constructor(private val context: Context) {
             intentFilter = IntentFilter().apply {
                 addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
             }
-            registerReceiverCompat(context, receiver, intentFilter!!, exported = false)
+            context.registerReceiverCompat(receiver, intentFilter!!, false)
             receiverRegistered = true
             Logger.info(TAG, "registerReceiver() ")
         }
@@ -308,9 +308,9 @@ class WifiApConnector private constructor(private val context: Context) {
 
     /**
      * Retry loop: each check that finds no connection calls innerConnectToWifiAp2, which schedules
-     * the next check 10 s later. The counter is reset only when handleNetworkStateChange sees the
-     * connection, so with an attempt at 0 s the checks at 10, 20, 30 and 40 s retry and the one at
-     * 50 s (count 5) reports onApDisabled and stops.
+     * the next check 10 s later. The counter is reset when a new attempt starts and when
+     * handleNetworkStateChange sees the connection, so with an attempt at 0 s the checks at 10, 20,
+     * 30 and 40 s retry and the one at 50 s (count 5) reports onApDisabled and stops.
      */
     fun checkConnectToWifiAp2() {
         Logger.info(TAG, "checkConnectToWifiAp() mCheckConnectToWifiApTimes =${++checkConnectTimes}")
@@ -372,7 +372,8 @@ class WifiApConnector private constructor(private val context: Context) {
         if (netId == NET_WORK_ID_NOT_EXIST) {
             val specifierBuilder = WifiSpecifierHelper.newSpecifierBuilder()
                 .setSsid(config.SSID)
-                .setWpa2Passphrase(config.preSharedKey)
+                // An open network has no passphrase, and the builder refuses a null one.
+                .apply { if (!TextUtils.isEmpty(config.preSharedKey)) setWpa2Passphrase(config.preSharedKey) }
                 .build()
             val request = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -414,6 +415,7 @@ class WifiApConnector private constructor(private val context: Context) {
     fun connectToWifiAp(destApInfo: ConnectionRequest) {
         if (!checkAlreadyConnected(destApInfo) && needReconnect(destApInfo)) {
             wifiApInfo = destApInfo
+            checkConnectTimes = 0
             removeMessages(MSG_CONNECT_TO_AP)
             removeMessages(MSG_CHECK_CONNECT_AP)
             removeMessages(MSG_DESTROY)
@@ -622,7 +624,7 @@ class WifiApConnector private constructor(private val context: Context) {
             // The hotspot is switched off before joining as a client; failures are only logged.
             if (isWifiApEnabled()) {
                 val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                TetheringNative.stopTethering(0)
+                TetherController.stopTethering(0)
             }
         } catch (e: Exception) {
             Logger.debug(TAG, "innerConnectToWifiAp isWifiApEnabled e: ${e.message}")
@@ -634,7 +636,8 @@ class WifiApConnector private constructor(private val context: Context) {
         // recorded; otherwise a new config is built.
         if (TextUtils.isEmpty(wifiApInfo?.mShareKey) && networkId > 0) {
             try {
-                WifiManagerNative.connect(wifiManager, networkId, WifiConnectCallback())
+                val callback = WifiConnectCallback()
+                WifiApControl.connectNetwork(wifiManager, networkId, { callback.onSuccess() }, { callback.onFailure(it) })
                 hasTryConnectNetId = true
             } catch (e: Exception) {
                 Logger.debug(TAG, "innerConnectToWifiAp connect " +
@@ -681,7 +684,7 @@ class WifiApConnector private constructor(private val context: Context) {
                     val ssid = configuredNetwork.SSID
                     if (ssid.contains(destApInfo.mSsid)) {
                         val netWorkId = configuredNetwork.networkId
-                        WifiManagerNative.forget(wifiManager, netWorkId, null)
+                        WifiApControl.forgetNetwork(wifiManager, netWorkId, null, null)
                     }
                 }
             }
@@ -706,13 +709,13 @@ class WifiApConnector private constructor(private val context: Context) {
      * Results are only logged; the outcome is picked up from the network-state broadcast and the
      * delayed check.
      */
-    private class WifiConnectCallback: WifiManagerNative.ActionListener {
-        override fun onFailure(code: Int) {
-            Logger.debug(TAG, "WifiManagerNative.connect onFailure $code")
+    private class WifiConnectCallback {
+        fun onFailure(code: Int) {
+            Logger.debug(TAG, "WifiApControl.connectNetwork onFailure $code")
         }
 
-        override fun onSuccess() {
-            Logger.debug(TAG, "WifiManagerNative.connect onSuccess")
+        fun onSuccess() {
+            Logger.debug(TAG, "WifiApControl.connectNetwork onSuccess")
         }
     }
 

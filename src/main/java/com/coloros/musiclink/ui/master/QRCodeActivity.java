@@ -273,8 +273,8 @@ public class QRCodeActivity extends BaseActivity {
             // Fills the QR info from the running hotspot and hands it to the master controller
             // before starting the transfer server. Rendering then goes to the executor.
             activity.mQRCodeInfo.setIp(ipAddr);
-            activity.mQRCodeInfo.setSsid(activity.mHotspotManager.getWifiApInfo2().ssid);
-            activity.mQRCodeInfo.setPassword(activity.mHotspotManager.getWifiApInfo2().password);
+            activity.mQRCodeInfo.setSsid(activity.mHotspotManager.getWifiApInfo2().mSsid);
+            activity.mQRCodeInfo.setPassword(activity.mHotspotManager.getWifiApInfo2().mShareKey);
             int flag = 2;
             activity.mQRCodeInfo.setKeyMgmtType(flag);
             activity.mQRCodeInfo.setPlatform(DebugConfig.getPlatform());

@@ -466,7 +466,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         // Drops every task posted under TAG, so queued UI updates do not run after teardown.
         TaskRunner.cancel(TAG);
         if (connector != null) {
-            connector.disconnect();
+            connector.destroy2();
         }
         if (player != null) {
             player.setPlayerListener(null);
