@@ -291,7 +291,7 @@ public class MasterController extends BaseMusicController implements ServerListe
      * 播放器恢复
      */
     public void resumePlayback() {
-        player.release3();
+        player.release();
     }
 
     /**
@@ -300,7 +300,7 @@ public class MasterController extends BaseMusicController implements ServerListe
     public void refreshPlaylist() {
         mCurrent = playlistManager.getCurrent();
         notifyPlaylistChanged();
-        player.release3();
+        player.release();
     }
 
     /**

@@ -163,7 +163,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         client.stop();
         master.removeCallback(this);
         master.close();
-        player.stop();
+        player.release();
         started = false;
         listener = null;
         syncedPath = null;
@@ -260,7 +260,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     @Override
     public void startPlay() {
         masterState = 1;
-        player.start();
+        player.play2();
     }
 
     private void updateCurrentMusicInfo(Message2 msg4) {
@@ -302,7 +302,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                             }
                         } else {
                             Logger.debug(TAG, "updateCurrentMusicInfo MusicFile not Exist ");
-                            player.stop();
+                            player.release();
                             syncMusicFile();
                         }
                         needResync = false;
@@ -482,7 +482,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 // Master reset: drop all synced state so the next track starts from scratch.
                 playerState = 0;
                 masterState = 0;
-                player.stop();
+                player.release();
                 syncedPath = null;
                 musicList.clear();
                 currentMusic = null;

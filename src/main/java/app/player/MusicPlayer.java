@@ -430,6 +430,12 @@ public class MusicPlayer {
         }
     }
 
+    public boolean isPaused() {
+        synchronized (stateLock) {
+            return state == 3;
+        }
+    }
+
     public void release() {
         Logger.debug(TAG, "release");
 

@@ -87,7 +87,13 @@ public class PlaylistManager {
     public MusicInfo getPrevious() {
         // Steps back with wrap-around and skips entries whose file is missing or has changed size.
         MusicInfo musicInfo = getMusicAt(--currentIndex);
+        // Bounded to one pass over the list like getNext, so a list with no valid files ends in
+        // null.
+        int loopCount = musicList == null ? 0 : musicList.size();
         while (musicInfo != null && (!isFileValid(musicInfo))) {
+            if (loopCount-- <= 0) {
+                return null;
+            }
             musicInfo = getMusicAt(--currentIndex);
         }
         return musicInfo;
@@ -146,6 +152,8 @@ public class PlaylistManager {
 
     public final ArrayList<MusicInfo> loadLocalPlaylist() {
         ArrayList<MusicInfo> data = new ArrayList<MusicInfo>();
+        // remove() below works on musicList, so the rows are read into it.
+        musicList = data;
 
         Cursor cursor = null;
         try {
