@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 public class COUIToolbar extends Toolbar {
@@ -70,10 +71,17 @@ public class COUIToolbar extends Toolbar {
         if (!titleCentered || getTitle() == null) {
             return;
         }
+        // The centred title keeps clear of the menu's actions on the right.
+        int end = getWidth();
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof ActionMenuView && getChildAt(i).getWidth() > 0) {
+                end = Math.min(end, getChildAt(i).getLeft());
+            }
+        }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof TextView && getTitle().equals(((TextView) child).getText())) {
-                int left = (getWidth() - child.getWidth()) / 2;
+                int left = Math.max(child.getLeft(), Math.min((getWidth() - child.getWidth()) / 2, end - child.getWidth()));
                 child.layout(left, child.getTop(), left + child.getWidth(), child.getBottom());
             }
         }
