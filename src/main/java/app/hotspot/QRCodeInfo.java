@@ -12,7 +12,10 @@ public class QRCodeInfo {
     public String ip;
     public String ssid;
     public String password;
-    public int port;
+    /**
+     * Stays -1 when a code carries no parseable port; readers reject that.
+     */
+    public int port = -1;
     public String token;
     public int transferVersion;
     public String platform;

@@ -20,7 +20,8 @@ import java.util.Properties;
 /**
  * Device facts and debug settings. {@link #init()} reads the settings file
  * "musiclink.properties" in external storage; a setting given there wins over what the phone
- * reports (ip, broadcast, device_name, model, channel, debug).
+ * reports (ip, broadcast, device_name, model, channel, debug); camera_image is the picture the
+ * scanner's camera sees.
  */
 public final class DebugConfig {
     private static final String TAG = "DebugConfig";
@@ -100,6 +101,11 @@ public final class DebugConfig {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** Path of the picture the QR scanner's camera sees: the "camera_image" setting. */
+    public static String getCameraImage() {
+        return setting("camera_image");
     }
 
     public static String getModel() {

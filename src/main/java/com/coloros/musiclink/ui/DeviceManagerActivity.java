@@ -21,9 +21,10 @@ import com.coui.appcompat.list.COUIListView;
 import com.coui.appcompat.toolbar.COUIToolbar;
 import com.google.android.material.appbar.AppBarLayout;
 
+import androidx.core.view.ViewCompat;
+
 import java.util.ArrayList;
 
-import l0.b0_2;
 
 @Deprecated
 public class DeviceManagerActivity extends BaseActivity {
@@ -58,7 +59,7 @@ public class DeviceManagerActivity extends BaseActivity {
         setContentView(R.layout.activity_device_manager);
         initToolbar();
         COUIListView listView = (COUIListView) findViewById(R.id.device_list);
-        b0_2.E0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         this.appBarLayout = (AppBarLayout) findViewById(R.id.abl_device);
         this.appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -142,7 +143,7 @@ public class DeviceManagerActivity extends BaseActivity {
                 if (end > 0) {
                     String str1 = str.substring(0, end);
                     String str2 = str.substring(end + 1);
-                    textView.setText(MusicLinkApplication.a().getString(R.string.text_someone_s_moible_phone, new Object[]{str1, str2}));
+                    textView.setText(MusicLinkApplication.getContext().getString(R.string.text_someone_s_moible_phone, new Object[]{str1, str2}));
                     return;
                 }
                 textView.setText(str);

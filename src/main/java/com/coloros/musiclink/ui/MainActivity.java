@@ -170,9 +170,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void initActionBar() {
         super.initActionBar();
         if (mActionBar != null) {
-            mActionBar.r(null);
-            mActionBar.u(false);
-            mActionBar.v(false);
+            mActionBar.setTitle(null);
+            mActionBar.setDisplayShowTitleEnabled(false);
+            mActionBar.setDisplayShowCustomEnabled(false);
         }
     }
 
