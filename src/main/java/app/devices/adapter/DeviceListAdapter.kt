@@ -208,6 +208,7 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
                     0,
                     DimenUtils.dpToPx(holder.itemView.context, 2f)
                 )
+                holder.dividerLine.visibility = View.GONE
             }
 
             TYPE_HEAD_LABEL -> {
@@ -217,6 +218,7 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
                     0,
                     DimenUtils.dpToPx(holder.itemView.context, 2f)
                 )
+                holder.dividerLine.visibility = View.GONE
             }
 
             else -> {

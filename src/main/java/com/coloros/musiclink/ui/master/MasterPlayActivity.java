@@ -61,7 +61,7 @@ import app.permission.TaskRunner;
 import app.permission.ToastHelper;
 import app.player.MusicPlayer;
 import app.player.PlaylistManager;
-import panel.PanelFragment;
+import base.BasePanelFragment;
 import app.theme.ThemeColorUtils;
 import tips.TipBuilder;
 
@@ -603,7 +603,10 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         // Drops every runnable posted with this TAG: toasts, audio-focus refreshes and playlist
         // reloads. None of them then runs against a released activity.
         TaskRunner.cancel(TAG);
-        if (mPlayer != null) {
+        // A recreate (instance state saved and not finishing) keeps the party: the controller is
+        // parked on the application for the new instance, and the hotspot stays up.
+        boolean recreating = mIsSaveInstance && !isFinishing();
+        if (mPlayer != null && !recreating) {
             mPlayer.resumePlayback();
             mPlayer.setStateListener(null);
             mPlayer.setSeekBar(null);
@@ -625,7 +628,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         }
         dismissBottomSheet();
         WifiApManager wifiApManager = WifiApManager.getInstance(this);
-        if (wifiApManager != null) {
+        if (wifiApManager != null && !recreating) {
             wifiApManager.destroy();
         }
         Logger.debug(TAG, "onDestroy");
@@ -1008,7 +1011,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         return musicList;
     }
 
-    public final void showBottomSheet(PanelFragment fragment) {
+    public final void showBottomSheet(BasePanelFragment fragment) {
         // Only one sheet is kept. An earlier one is dismissed before the new one replaces it.
         if (mSheetDialog != null) {
             mSheetDialog.dismiss();

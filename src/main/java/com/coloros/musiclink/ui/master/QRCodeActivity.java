@@ -191,7 +191,8 @@ public class QRCodeActivity extends BaseActivity {
         }
 
         //If mQRCodeShowed is true, we will switch to a new activity, so don't destroy useful object.
-        if (!mQRCodeShowed) {
+        // A launch from the party menu ("from_dialog") never tears the running party down.
+        if (!mQRCodeShowed && !mFromDialog) {
             if (mMasterManager != null) {
                 mMasterManager.destroy();
             }

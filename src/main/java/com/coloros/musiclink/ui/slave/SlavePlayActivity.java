@@ -60,7 +60,7 @@ import app.permission.ToastHelper;
 
 import app.theme.ThemeColorUtils;
 import app.dialog.AlertDialogBuilder;
-import panel.DeviceItem;
+import base.BasePanelFragment;
 
 /**
  * Receiving-side playback screen. It joins a host's hotspot from QR code data, waits for music to
@@ -814,7 +814,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         StatisticsUtils.recordEventWithParams(mContext, "connect_fail", params);
     }
 
-    private void showDeviceListSheet(DeviceItem item) {
+    private void showDeviceListSheet(BasePanelFragment item) {
         // Any previous sheet is dismissed first, so at most one device list sheet is open.
         b_2 deviceListBottomSheet = this.deviceListSheet;
         if (deviceListBottomSheet != null) {
