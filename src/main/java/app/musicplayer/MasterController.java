@@ -150,20 +150,20 @@ public class MasterController extends BaseMusicController implements ListenerReg
     public void startPlay() {
         // With nothing current yet, the playlist's current track is loaded and prepared before
         // clients are told (206).
-        if (mCurrent == null) {
-            mCurrent = playlistManager.getCurrent();
+        if (currentMusic == null) {
+            currentMusic = playlistManager.getCurrent();
             prepareToPlay();
         }
         Message2 message = new Message2();
         message.setCmd(206);
-        message.setContent(gson.toJson(mCurrent));
+        message.setContent(gson.toJson(currentMusic));
         broadcast(message);
         super.startPlay();
         seekAndDelayToPlay();
         // idleRunnable sends 219 and unmutes 600 ms later, after the 500 ms start delay set by
         // seekAndDelayToPlay.
         postDelayed(idleRunnable, 600L);
-        Logger.debug(TAG, "startPlayMusic info =" + mCurrent);
+        Logger.debug(TAG, "startPlayMusic info =" + currentMusic);
     }
 
     /**
@@ -173,10 +173,10 @@ public class MasterController extends BaseMusicController implements ListenerReg
     public void pause() {
         Message2 message = new Message2();
         message.setCmd(207);
-        message.setContent(gson.toJson(mCurrent));
+        message.setContent(gson.toJson(currentMusic));
         broadcast(message);
         super.pause();
-        Logger.debug(TAG, "pausePlayMusic info =" + mCurrent);
+        Logger.debug(TAG, "pausePlayMusic info =" + currentMusic);
     }
 
     /**
@@ -184,14 +184,14 @@ public class MasterController extends BaseMusicController implements ListenerReg
      */
     @Override
     public void playPrevious() {
-        mCurrent = playlistManager.getPrevious();
+        currentMusic = playlistManager.getPrevious();
         super.playPrevious();
         resetPlaybackState();
         Message2 message = new Message2();
         message.setCmd(208);
-        message.setContent(gson.toJson(mCurrent));
+        message.setContent(gson.toJson(currentMusic));
         broadcast(message);
-        Logger.debug(TAG, "playPreMusic info =" + mCurrent);
+        Logger.debug(TAG, "playPreMusic info =" + currentMusic);
     }
 
     /**
@@ -199,14 +199,14 @@ public class MasterController extends BaseMusicController implements ListenerReg
      */
     @Override
     public void playNext() {
-        mCurrent = playlistManager.getNext();
+        currentMusic = playlistManager.getNext();
         super.playNext();
         resetPlaybackState();
         Message2 message = new Message2();
         message.setCmd(209);
-        message.setContent(gson.toJson(mCurrent));
+        message.setContent(gson.toJson(currentMusic));
         broadcast(message);
-        Logger.debug(TAG, "playNextMusic info =" + mCurrent);
+        Logger.debug(TAG, "playNextMusic info =" + currentMusic);
     }
 
     @Override
@@ -241,13 +241,13 @@ public class MasterController extends BaseMusicController implements ListenerReg
     public void updateMusicInfo(MusicInfo info) {
         if (info != null) {
             playlistManager.seekTo(info);
-            mCurrent = this.playlistManager.getCurrent();
+            currentMusic = this.playlistManager.getCurrent();
             prepareToPlay();
             super.startPlay();
             resetPlaybackState();
             Message2 message = new Message2();
             message.setCmd(206);
-            message.setContent(gson.toJson(mCurrent));
+            message.setContent(gson.toJson(currentMusic));
             broadcast(message);
             //有客户端时尝试做同步
             if (!clients.isEmpty()) {
@@ -260,7 +260,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
     /**
      * 重置播放状态
      */
-    private void resetPlaybackState() {
+    public void resetPlaybackState() {
         setMuted(true);
         handler.removeCallbacks(seekRunnable);
         if (!clients.isEmpty()) {
@@ -276,7 +276,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
         if (modeEnable) {
             loadPreviousMusicInfo();
         }
-        mCurrent = playlistManager.getNext();
+        currentMusic = playlistManager.getNext();
         prepareToPlay();
     }
 
@@ -297,8 +297,8 @@ public class MasterController extends BaseMusicController implements ListenerReg
     /**
      * 重新取当前音乐，并通知客户端刷新列表
      */
-    public void refreshPlaylist() {
-        mCurrent = playlistManager.getCurrent();
+    public void reloadAndResume() {
+        currentMusic = playlistManager.getCurrent();
         notifyPlaylistChanged();
         player.release();
     }
@@ -347,8 +347,8 @@ public class MasterController extends BaseMusicController implements ListenerReg
         // gives 50,030,000, dropping the part below 1000.
         if (seekBar != null && seekBar.getProgress() != 0) {
             position = getDuration();
-            if (position == 0 && mCurrent != null) {
-                position = mCurrent.getDuration() * seekBar.getProgress() / 1000L * 1000L;
+            if (position == 0 && currentMusic != null) {
+                position = currentMusic.getDuration() * seekBar.getProgress() / 1000L * 1000L;
             }
         }
         setLoopRange(position, 500L);
@@ -368,7 +368,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
      * 加载上一首音乐的信息
      */
     public void loadPreviousMusicInfo() {
-        mCurrent = playlistManager.getPrevious();
+        currentMusic = playlistManager.getPrevious();
     }
 
     /**
@@ -376,8 +376,8 @@ public class MasterController extends BaseMusicController implements ListenerReg
      *
      * @return 返回当前播放的音乐信息
      */
-    public MusicInfo getCurrentMusicInfo() {
-        return mCurrent;
+    public MusicInfo getPlayingMusicInfo() {
+        return currentMusic;
     }
 
     @Override
@@ -658,10 +658,10 @@ public class MasterController extends BaseMusicController implements ListenerReg
         if (mode != 0) {
             startPlay();
         } else {
-            if (mCurrent == null) {
-                mCurrent = playlistManager.getCurrent();
+            if (currentMusic == null) {
+                currentMusic = playlistManager.getCurrent();
             }
-            updateMusicInfo(mCurrent);
+            updateMusicInfo(currentMusic);
         }
     }
 }

@@ -57,8 +57,8 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     private int reconnectTimes;
     private static final int MAX_RECONNECT_TIMES = 3;
     /**
-     * Up to MAX_RECONNECT_TIMES tries, 3000 ms apart, on the fixed port 8953. A try reschedules
-     * itself only while still disconnected. onComplete cancels it and resets the count.
+     * Up to MAX_RECONNECT_TIMES tries, 3000 ms apart, on the port first connected to. A try
+     * reschedules itself only while still disconnected. onComplete cancels it and resets the count.
      */
     private Runnable reconnectRunnable = new Runnable(){
 
@@ -68,7 +68,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
             if (reconnectTimes < MAX_RECONNECT_TIMES) {
                 reconnectTimes++;
                 if (connectInfo != null && !connected) {
-                    master.connect(connectInfo.getIp(), 8953);
+                    master.connect(connectInfo.getIp(), connectInfo.getPort());
                     postDelayed(reconnectRunnable, 3000L);
                 }
                 if (listener != null) {
@@ -116,6 +116,11 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         return playerState == 1;
     }
 
+    /** Playing can start once the master plays and the current track's file is here. */
+    public boolean canPlay() {
+        return isPlayerPlaying() && isMusicFileExist();
+    }
+
     @Override
     public void pause() {
         masterState = 2;
@@ -159,6 +164,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
     public void destroy() {
         Logger.debug(TAG, "destroy");
+        handler.removeCallbacks(reconnectRunnable);
         client.setOffsetListener(null);
         client.stop();
         master.removeCallback(this);
