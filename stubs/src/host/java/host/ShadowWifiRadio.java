@@ -26,6 +26,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -44,7 +45,8 @@ import app.permission.DebugConfig;
  * passphrase, as a phone's does, and fails while one is already up (the radio is busy). Joining
  * a network that the scan list holds (saved network id here, a WifiNetworkSpecifier request in
  * {@link ShadowWifiRequests}) sets the connection info and DHCP info and sends the
- * NETWORK_STATE_CHANGED broadcast. The addresses come from musiclink.properties: "ip" (this
+ * NETWORK_STATE_CHANGED broadcast. Saved networks are the radio's too, so every WifiManager of
+ * the phone sees the same ones. The addresses come from musiclink.properties: "ip" (this
  * phone's) and "server" (the DHCP server, i.e. the network's host). There is no tethered soft AP.
  * One radio per phone: the state lives as long as the application under test.
  */
@@ -56,6 +58,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
     private static WifiInfo connection;
     private static DhcpInfo dhcp;
     private static boolean hotspotUp;
+    private static TreeMap<Integer, WifiConfiguration> saved;
 
     @RealObject
     private WifiManager realManager;
@@ -69,6 +72,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
             connection = null;
             dhcp = null;
             hotspotUp = false;
+            saved = new TreeMap<>();
         }
     }
 
@@ -153,8 +157,39 @@ public class ShadowWifiRadio extends ShadowWifiManager {
     }
 
     @Implementation
+    protected int addNetwork(WifiConfiguration config) {
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            WifiConfiguration copy = new WifiConfiguration(config);
+            copy.networkId = saved.isEmpty() ? 0 : saved.lastKey() + 1;
+            saved.put(copy.networkId, copy);
+            return copy.networkId;
+        }
+    }
+
+    @Implementation
+    protected boolean removeNetwork(int networkId) {
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            return saved.remove(networkId) != null;
+        }
+    }
+
+    @Implementation
+    protected List<WifiConfiguration> getConfiguredNetworks() {
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            return new ArrayList<>(saved.values());
+        }
+    }
+
+    @Implementation
     protected void connect(int networkId, WifiManager.ActionListener listener) {
-        WifiConfiguration config = getWifiConfiguration(networkId);
+        WifiConfiguration config;
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            config = saved.get(networkId);
+        }
         boolean joined = config != null && join(unquote(config.SSID),
                 unquote(config.preSharedKey != null ? config.preSharedKey : config.wepKeys[0]), networkId);
         if (listener != null) {

@@ -32,11 +32,11 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
     public MenuItem finishMenuItem;
     public boolean inputEnabled = true;
     /**
-     * Stores the status reported by the WifiApConnector callback started from the finish menu
-     * item.
+     * Stores the network id reported by the WifiApConnector callback started from the finish menu
+     * item, so that connectFailed removes the network that failed.
      */
     private void setConnectStatus(int status) {
-        connectStatus = status;
+        networkId = status;
     }
 
     /**
@@ -44,7 +44,7 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
      * closes.
      */
     @Override
-    public void onConnectSuccess() {
+    public void onConnected() {
         Logger.e("JoinWifiActivity", "connectSuccess");
         handler.removeMessages(0);
         String newPassword = passwordInput.getText().toString();
@@ -55,8 +55,8 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
     }
 
     @Override
-    public void onConnectError(int errorCode, String errorMsg) {
-        super.onConnectError(errorCode, errorMsg);
+    public void connectFailed(int errorCode, String errorMsg) {
+        super.connectFailed(errorCode, errorMsg);
         setInputsEnabled(true);
         setTipState(2);
     }
@@ -92,7 +92,7 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
         } catch (Exception e) {
         }
         Intent intent = getIntent();
-        ssid = intent.getStringExtra("ssid");
+        lastSsid = intent.getStringExtra("ssid");
         connectType = intent.getIntExtra("type", 0);
         setTipState(0);
     }
@@ -170,13 +170,13 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
         if (mToolBar != null) {
             switch (state) {
                 case 0:
-                    tipsText.setText(getString(com.coloros.musiclink.R.string.enter_password_tip, ssid));
+                    tipsText.setText(getString(com.coloros.musiclink.R.string.enter_password_tip, lastSsid));
                     return;
                 case 1:
-                    tipsText.setText(getString(R.string.enter_password_tip_connecting, ssid));
+                    tipsText.setText(getString(R.string.enter_password_tip_connecting, lastSsid));
                     return;
                 case 2:
-                    tipsText.setText(getString(R.string.enter_password_tip_failed, ssid));
+                    tipsText.setText(getString(R.string.enter_password_tip_failed, lastSsid));
                     return;
                 default:
                     return;
@@ -280,10 +280,10 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
                     setInputsEnabled(false);
                     setTipState(1);
                     handler.removeMessages(0);
-                    super.onStartConnect(ssid);
+                    super.prepareConnect(lastSsid);
                     String pwd = passwordInput.getText().toString();
                     WifiApConnector connector = WifiApConnector.Companion.getInstance();
-                    wifiConfig = connector.createWifiConfig(ssid,pwd, connectType);
+                    wifiConfig = connector.createWifiConfig(lastSsid,pwd, connectType);
                     connector.connect(wifiConfig, status -> setConnectStatus(status));
                 } else {
                     ToastHelper.getInstance(mContext).showToast(R.string.wifi_closed);

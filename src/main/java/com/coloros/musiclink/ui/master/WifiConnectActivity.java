@@ -256,6 +256,14 @@ public class WifiConnectActivity extends BaseActivity {
     }
 
     /**
+     * Start of a connect: remembers the SSID that onConnected waits for and arms the timeout.
+     */
+    public void prepareConnect(String ssid) {
+        lastSsid = ssid;
+        sendTimeoutMessage(ssid);
+    }
+
+    /**
      * Send connecting timeout message
      */
     public void sendTimeoutMessage(String ssid) {
