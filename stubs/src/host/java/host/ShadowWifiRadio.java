@@ -1,5 +1,7 @@
 package host;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -36,6 +38,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import app.permission.DebugConfig;
 
@@ -154,6 +159,19 @@ public class ShadowWifiRadio extends ShadowWifiManager {
         synchronized (ShadowWifiRadio.class) {
             hotspotUp = false;
         }
+    }
+
+    /** The phone's own mapping of a scan's signal strength to bars (Robolectric's ignores it). */
+    @Implementation
+    protected static int calculateSignalLevel(int rssi, int numLevels) {
+        return reflector(Levels.class).calculateSignalLevel(rssi, numLevels);
+    }
+
+    @ForType(WifiManager.class)
+    interface Levels {
+        @Static
+        @Direct
+        int calculateSignalLevel(int rssi, int numLevels);
     }
 
     @Implementation

@@ -57,8 +57,10 @@ import java.util.List;
 
 public class SelectConnectionModeActivity extends WifiConnectActivity implements WifiListAdapter.OnItemClickListener {
     /**
-     * GPS_LISTENER, REFRESH_TIMEOUT and WIFI_SCAN_GET_RESULTS are message codes for mHandler.
-     * WIFI_SCAN_RETRY_DELAY is in milliseconds.
+     * Message codes of the inherited handler: GPS_LISTENER (-1) is its retry, which runs canRetry,
+     * the location check; REFRESH_TIMEOUT (0) its connect timeout. WIFI_SCAN_GET_RESULTS (-2) is its
+     * finish-on-back, so the check's retry goes out as GPS_LISTENER. WIFI_SCAN_RETRY_DELAY is in
+     * milliseconds.
      */
     private static final int GPS_LISTENER = -1;
     private static final int REFRESH_TIMEOUT = 0;
@@ -92,9 +94,9 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             super.onChange(selfChange);
             Logger.debug(TAG, "mGpsMonitor ContentObserver onChange " + selfChange);
             // With no Handler passed to the observer, onChange does not arrive on the main thread,
-            // so the work goes through mHandler. Removing the pending message first merges a burst
+            // so the work goes through handler. Removing the pending message first merges a burst
             // of location changes into one message, sent 50 ms after the last change.
-            Handler handler = mHandler;
+            Handler handler = SelectConnectionModeActivity.this.handler;
             handler.removeMessages(GPS_LISTENER);
             handler.sendEmptyMessageDelayed(GPS_LISTENER, WIFI_SCAN_RETRY_DELAY);
         }
@@ -108,7 +110,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             if (!WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 return;
             }
-            WifiManager wifiManager = mWifiManager;
+            WifiManager wifiManager = SelectConnectionModeActivity.this.wifiManager;
             if (wifiManager != null) {
                 onWifiEnabledChanged(wifiManager.isWifiEnabled());
             }
@@ -121,13 +123,13 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     }
 
     @Override
-    public boolean checkPermissionAndLocation() {
+    public boolean canRetry() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Logger.debug(TAG, "checkPermission no Location permission");
             // Only one retry stays queued. Each call without fine-location permission pushes it 50
             // ms further out and returns false without touching the views.
-            mHandler.removeMessages(WIFI_SCAN_GET_RESULTS);
-            mHandler.sendEmptyMessageDelayed(WIFI_SCAN_GET_RESULTS, WIFI_SCAN_RETRY_DELAY);
+            handler.removeMessages(GPS_LISTENER);
+            handler.sendEmptyMessageDelayed(GPS_LISTENER, WIFI_SCAN_RETRY_DELAY);
             return false;
         }
         // Location off hides both the list and the next button and shows only the location prompt.
@@ -149,19 +151,19 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             return false;
         }
         showWifiListLayout();
-        // checkPermissionAndLocation runs on every onResume, and the receiver is dropped on every
+        // canRetry runs on every onResume, and the receiver is dropped on every
         // onPause. The receiverRegistered flag keeps the two calls paired.
         registerScanReceiver();
         return true;
     }
 
     @Override
-    public void onWifiConnectError(int code, String message) {
-        super.onWifiConnectError(code, message);
+    public void connectFailed(int code, String message) {
+        super.connectFailed(code, message);
         // The filter is cleared so the full list is shown again after a failed attempt. Next stays
         // disabled until a new network connects.
         wifiAdapter.setFilter(null);
-        if (mWifiManager != null) {
+        if (wifiManager != null) {
             SingleThreadRunner executor = SingleThreadRunner.INSTANCE;
             executor.execute(new LoadWiFiListRunnable(this));
         }
@@ -170,12 +172,12 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     }
 
     @Override
-    public void onWifiConnectSuccess() {
+    public void onConnected() {
         // A successful connection cancels the pending REFRESH_TIMEOUT message, as onItemClick does
         // when a new network is picked.
-        mHandler.removeMessages(REFRESH_TIMEOUT);
+        handler.removeMessages(REFRESH_TIMEOUT);
         wifiAdapter.setFilter(null);
-        if (mWifiManager != null) {
+        if (wifiManager != null) {
             SingleThreadRunner executor = SingleThreadRunner.INSTANCE;
             executor.execute(new LoadWiFiListRunnable(this));
         }
@@ -183,15 +185,15 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     }
 
     @Override
-    public void onWifiConnectStateChanged(String ssidWithQuotes, String state) {
-        String ssid = removeQuotes(ssidWithQuotes);
-        mSsid = ssid;
+    public void onConnectedToAp(String ssidWithQuotes, String state) {
+        String ssid = trimQuotes(ssidWithQuotes);
+        lastSsid = ssid;
         WifiListAdapter wifiListAdapter = wifiAdapter;
         if (wifiListAdapter != null) {
             wifiListAdapter.setSelectedSsid(ssid);
         }
         // Next is enabled only when both the unquoted SSID and the state are non-empty.
-        setNextButtonEnabled(!TextUtils.isEmpty(mSsid) && !TextUtils.isEmpty(state));
+        setNextButtonEnabled(!TextUtils.isEmpty(lastSsid) && !TextUtils.isEmpty(state));
     }
 
     @Override
@@ -290,7 +292,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         allWifiLayout = findViewById(R.id.layout_all_wifi);
         connectWifiText = findViewById(R.id.tv_connect_wifi);
         wifiEmptyLayout = findViewById(R.id.wifi_empty);
-        wifiAdapter = new WifiListAdapter(mContext, mWifiManager, this);
+        wifiAdapter = new WifiListAdapter(mContext, wifiManager, this);
         wifiListView.setAdapter(wifiAdapter);
 
         nextButton = findViewById(R.id.btn_next_operation);
@@ -302,7 +304,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             @Override
             public void onClick(View view) {
                 QRCodeInfo qrCodeInfo = new QRCodeInfo();
-                qrCodeInfo.setSsid(mSsid);
+                qrCodeInfo.setSsid(lastSsid);
                 qrCodeInfo.setPassword(password);
                 qrCodeInfo.setIp(DebugConfig.getIpAddress(true));
                 qrCodeInfo.setTransferVersion(1010);
@@ -345,18 +347,18 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         // Order matters here. Any pending timeout is cancelled and the previous password is
         // cleared before disconnecting, so neither carries over to the newly picked network. A
         // null item returns only after the disconnect.
-        mHandler.removeMessages(REFRESH_TIMEOUT);
+        handler.removeMessages(REFRESH_TIMEOUT);
         setPassword("");
-        mWifiManager.disconnect();
+        wifiManager.disconnect();
         ScanResult scanResult = wifiAdapter.getItem(position);
         if (scanResult == null) {
             return;
         }
-        mSsid = scanResult.SSID;
+        lastSsid = scanResult.SSID;
         WifiApConnector helper =
                 WifiApConnector.Companion.getInstance();
         int type = helper.getSecurityType(scanResult);
-        WifiConfiguration config = helper.findConfigBySsid(mSsid);
+        WifiConfiguration config = helper.findConfigBySsid(lastSsid);
         // A saved configuration is reused without asking for a password, and the network id it
         // reports is kept.
         if (config != null) {
@@ -478,7 +480,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        checkPermissionAndLocation();
+        canRetry();
     }
 
     @Override
@@ -511,7 +513,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             refreshView.setVisibility(View.VISIBLE);
         }
         // The loading view is hidden once both this delay and the scan results have arrived
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The delay and the scan results race to this check, and whichever lands second
@@ -566,7 +568,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         if (empty != null) {
             empty.setVisibility(View.GONE);
         }
-        if (mWifiManager != null) {
+        if (wifiManager != null) {
             SingleThreadRunner executor = SingleThreadRunner.INSTANCE;
             executor.execute(new LoadWiFiListRunnable(this));
         }
@@ -601,11 +603,11 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         if (selectedResult == null) {
             return;
         }
-        mSsid = selectedResult.SSID;
+        lastSsid = selectedResult.SSID;
         // The list is narrowed to the chosen network while it connects. Both connect callbacks
         // clear this filter again.
-        wifiAdapter.setFilter(mSsid);
-        selectedSsidText.setText(mSsid);
+        wifiAdapter.setFilter(lastSsid);
+        selectedSsidText.setText(lastSsid);
         selectedStatusText.setText(R.string.wifi_connecting);
         selectedStatusText.setVisibility(View.VISIBLE);
         // Next stays disabled while the status reads connecting. A success callback, or a scan
@@ -655,10 +657,10 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     private Unit connectWithPassword(ScanResult scanResult, int type,
             WifiApConnector helper) {
         // An empty or null password does nothing, so the dialog can be confirmed without starting
-        // a connection. The created config is kept in mWifiConfig.
+        // a connection. The created config is kept in wifiConfig.
         if (!TextUtils.isEmpty(password)) {
             prepareConnect(scanResult.SSID);
-            helper.connect(mWifiConfig = helper.createWifiConfig(scanResult.SSID, password, type),
+            helper.connect(wifiConfig = helper.createWifiConfig(scanResult.SSID, password, type),
                     netId -> setNewNetworkId(netId));
             connectToSsid(scanResult.SSID);
         }
@@ -666,11 +668,11 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     }
 
     private void setSavedNetworkId(int networkId) {
-        mNetworkId = networkId;
+        networkId = networkId;
     }
 
     private void setNewNetworkId(int networkId) {
-        mNetworkId = networkId;
+        networkId = networkId;
     }
 
     public static class PermissionGrantedCallback implements RuntimePermissionAlert.PermissionCallback {
@@ -721,12 +723,12 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                         PermissionCompat.checkSelfPermission(activity,
                                 Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    scanResults = activity.mWifiManager.getScanResults();
+                    scanResults = activity.wifiManager.getScanResults();
                 }
                 if (scanResults == null || scanResults.isEmpty()) {
                     Logger.debug(TAG, "LoadWiFiListRunnable, scanResults is null, start scan");
                     // The scan-results broadcast triggers the next load through wifiScanReceiver.
-                    activity.mWifiManager.startScan();
+                    activity.wifiManager.startScan();
                 } else {
                     List<ScanResult> results = scanResults;
                     TaskRunner.post(new Runnable() {
@@ -747,7 +749,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
                 // the list.
                 if (activity != null) {
                     try {
-                        WifiManager wifiManager = activity.mWifiManager;
+                        WifiManager wifiManager = activity.wifiManager;
                         if (wifiManager != null) {
                             wifiManager.startScan();
                         }
