@@ -668,11 +668,11 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     }
 
     private void setSavedNetworkId(int networkId) {
-        networkId = networkId;
+        this.networkId = networkId;
     }
 
     private void setNewNetworkId(int networkId) {
-        networkId = networkId;
+        this.networkId = networkId;
     }
 
     public static class PermissionGrantedCallback implements RuntimePermissionAlert.PermissionCallback {

@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -51,7 +53,7 @@ public class SelectConnectionModeActivityTest {
     public void setUp() throws Exception {
         phone(network("PartyAP", "[WPA2-PSK-CCMP][ESS]", -45), network("", "[ESS]", -40),
                 network("OpenAP", "[ESS]", -70), network("AdHoc", "[IBSS]", -50),
-                network("PartyAP", "[WPA2-PSK-CCMP][ESS]", -80));
+                network("PartyAP", "[WPA2-PSK-CCMP][ESS]", -80), network("SavedAP", "[WPA2-PSK-CCMP][ESS]", -60));
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
@@ -90,13 +92,30 @@ public class SelectConnectionModeActivityTest {
     }
 
     @Test
-    public void picksAnOpenThenASecuredNetworkAndInvitesWithIt() throws Exception {
+    public void picksNetworksAndInvitesWithTheOneJoined() throws Exception {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"SavedAP\"";
+        saved.preSharedKey = "\"oldpass99\"";
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        int id = wifi.addNetwork(saved);
         SelectConnectionModeActivity activity = open();
         ListView list = activity.findViewById(R.id.list_view_wifi);
         View next = activity.findViewById(R.id.btn_next_operation);
         TextView status = activity.findViewById(R.id.status);
-        assertEquals(List.of("PartyAP", "OpenAP"), shown(list));
+        assertEquals(List.of("PartyAP", "OpenAP", "SavedAP"), shown(list));
         assertFalse(next.isEnabled());
+
+        // A saved network is joined without a password; when it never comes up it is forgotten.
+        tap(list, "SavedAP");
+        assertEquals(activity.getString(R.string.wifi_connecting), status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        settle();
+        AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(failure.isShowing());
+        assertTrue(wifi.getConfiguredNetworks().stream().noneMatch(c -> c.networkId == id));
+        assertEquals(View.GONE, activity.findViewById(R.id.ic_selected_wifi).getVisibility());
+        assertFalse(next.isEnabled());
+        failure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         tap(list, "OpenAP");
         assertEquals(activity.getString(R.string.wifi_connecting), status.getText().toString());
