@@ -1,5 +1,7 @@
 package host;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,6 +28,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -35,6 +38,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import app.permission.DebugConfig;
 
@@ -44,7 +50,8 @@ import app.permission.DebugConfig;
  * passphrase, as a phone's does, and fails while one is already up (the radio is busy). Joining
  * a network that the scan list holds (saved network id here, a WifiNetworkSpecifier request in
  * {@link ShadowWifiRequests}) sets the connection info and DHCP info and sends the
- * NETWORK_STATE_CHANGED broadcast. The addresses come from musiclink.properties: "ip" (this
+ * NETWORK_STATE_CHANGED broadcast. Saved networks are the radio's too, so every WifiManager of
+ * the phone sees the same ones. The addresses come from musiclink.properties: "ip" (this
  * phone's) and "server" (the DHCP server, i.e. the network's host). There is no tethered soft AP.
  * One radio per phone: the state lives as long as the application under test.
  */
@@ -56,6 +63,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
     private static WifiInfo connection;
     private static DhcpInfo dhcp;
     private static boolean hotspotUp;
+    private static TreeMap<Integer, WifiConfiguration> saved;
 
     @RealObject
     private WifiManager realManager;
@@ -69,6 +77,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
             connection = null;
             dhcp = null;
             hotspotUp = false;
+            saved = new TreeMap<>();
         }
     }
 
@@ -152,9 +161,53 @@ public class ShadowWifiRadio extends ShadowWifiManager {
         }
     }
 
+    /** The phone's own mapping of a scan's signal strength to bars (Robolectric's ignores it). */
+    @Implementation
+    protected static int calculateSignalLevel(int rssi, int numLevels) {
+        return reflector(Levels.class).calculateSignalLevel(rssi, numLevels);
+    }
+
+    @ForType(WifiManager.class)
+    interface Levels {
+        @Static
+        @Direct
+        int calculateSignalLevel(int rssi, int numLevels);
+    }
+
+    @Implementation
+    protected int addNetwork(WifiConfiguration config) {
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            WifiConfiguration copy = new WifiConfiguration(config);
+            copy.networkId = saved.isEmpty() ? 0 : saved.lastKey() + 1;
+            saved.put(copy.networkId, copy);
+            return copy.networkId;
+        }
+    }
+
+    @Implementation
+    protected boolean removeNetwork(int networkId) {
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            return saved.remove(networkId) != null;
+        }
+    }
+
+    @Implementation
+    protected List<WifiConfiguration> getConfiguredNetworks() {
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            return new ArrayList<>(saved.values());
+        }
+    }
+
     @Implementation
     protected void connect(int networkId, WifiManager.ActionListener listener) {
-        WifiConfiguration config = getWifiConfiguration(networkId);
+        WifiConfiguration config;
+        synchronized (ShadowWifiRadio.class) {
+            radio();
+            config = saved.get(networkId);
+        }
         boolean joined = config != null && join(unquote(config.SSID),
                 unquote(config.preSharedKey != null ? config.preSharedKey : config.wepKeys[0]), networkId);
         if (listener != null) {
