@@ -153,7 +153,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The saved fragment state is cleared before super.onCreate restores it, so no fragments
         // from the previous instance are recreated on top of a fresh session.
         if (savedInstanceState != null) {
@@ -202,7 +202,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    @Override protected void initViews() {
+    @Override public void initViews() {
         super.initViews();
         trackNameView = findViewById(R.id.slave_track_name);
         artistAlbumView = findViewById(R.id.slave_track_artist_album);
