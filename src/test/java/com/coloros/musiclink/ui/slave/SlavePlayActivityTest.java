@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,8 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.hotspot.QRCodeInfo;
@@ -83,7 +85,7 @@ public class SlavePlayActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -91,6 +93,10 @@ public class SlavePlayActivityTest {
             server.stopServer();
         }
         settle();
+        // The screen clears the settings on AsyncTask's serial executor: let that run first.
+        CountDownLatch cleared = new CountDownLatch(1);
+        AsyncTask.execute(cleared::countDown);
+        assertTrue(cleared.await(5, TimeUnit.SECONDS));
     }
 
     private String qrCode(String ssid, int port) {
@@ -110,15 +116,9 @@ public class SlavePlayActivityTest {
         return controller.get();
     }
 
-    /** Runs what the main thread and the background loopers have due, several rounds. */
+    /** Runs what the main thread has due; background loopers (Wi-Fi, transport) run on their own. */
     private static void settle() {
-        for (int i = 0; i < 5; i++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
-                    Shadows.shadowOf(looper).idle();
-                }
-            }
-        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
