@@ -46,7 +46,11 @@ public class WifiApConnectorTest {
         for (int i = 0; i < 5; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) {
-                    Shadows.shadowOf(looper).idle();
+                    try {
+                        Shadows.shadowOf(looper).idle();
+                    } catch (IllegalStateException quitMeanwhile) {
+                        // destroy2() quit the connector's looper between the check and the idle
+                    }
                 }
             }
         }
