@@ -14,21 +14,16 @@ public class WifiApControl {
      * unchanged.
      */
     public static void connectNetwork(WifiManager manager,int i,Runnable onSuccess, Consumer<Integer> onFailure) {
-        WifiManagerWrapper.connect(manager,i,(onSuccess == null || onFailure == null) ? null :new WifiManagerWrapper.ActionListenerWrapper() {
-            @Override
-            public void onSuccess() {
-                onSuccess.run();
-            }
-
-            @Override
-            public void onFailure(int reason) {
-                onFailure.accept(reason);
-            }
-        });
+        WifiManagerWrapper.connect(manager,i,listener(onSuccess, onFailure));
     }
 
     public static void forgetNetwork(WifiManager manager,int i, Runnable onSuccess, Consumer<Integer> onFailure) {
-        WifiManagerWrapper.forget(manager,i,(onSuccess == null || onFailure == null) ? null :new WifiManagerWrapper.ActionListenerWrapper() {
+        WifiManagerWrapper.forget(manager,i,listener(onSuccess, onFailure));
+    }
+
+    /** Hands the wrapper's results on to the given callbacks; none when either is missing. */
+    private static WifiManagerWrapper.ActionListenerWrapper listener(Runnable onSuccess, Consumer<Integer> onFailure) {
+        return (onSuccess == null || onFailure == null) ? null : new WifiManagerWrapper.ActionListenerWrapper() {
             @Override
             public void onSuccess() {
                 onSuccess.run();
@@ -38,7 +33,7 @@ public class WifiApControl {
             public void onFailure(int reason) {
                 onFailure.accept(reason);
             }
-        });
+        };
     }
 
     /**
