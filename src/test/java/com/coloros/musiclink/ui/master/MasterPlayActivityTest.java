@@ -53,7 +53,15 @@ public class MasterPlayActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger played = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener track =
-            (audioTrack, data, format) -> played.addAndGet(data.length);
+            (audioTrack, data, format) -> {
+                played.addAndGet(data.length);
+                try {
+                    // Plays in real time (8 kHz mono 16-bit), as a phone's track does, so the
+                    // 7 s song is still playing when the screen is checked.
+                    Thread.sleep(data.length / 2 * 1000L / 8000);
+                } catch (InterruptedException ignored) {
+                }
+            };
     private final List<String> paths = new ArrayList<>();
     private MasterChannel guest;
 
