@@ -232,9 +232,13 @@ public class PartyEngineTest {
         });
         MasterController master = startMaster(a, b);
         assertEquals(8955, master.getQRCodeInfo().port);
+        long played = System.currentTimeMillis();
         master.startPlay();
         waitFor("master plays", () -> !writes.isEmpty());
         Object masterTrack = writes.get(0)[0];
+        // The master's own start comes 500 ms on in real time; the looper clock below runs ahead
+        // of it, so the sync is taken only after that start.
+        firstStart(played + 450, masterTrack, true);
 
         SlaveController slave = startSlave("127.0.0.1", master.getQRCodeInfo().port);
         events.await("connected");
@@ -322,7 +326,8 @@ public class PartyEngineTest {
         }
         TcpServer server = new TcpServer(TOKEN);
         server.addListener(new ListenerRegistry() {
-            @Override public void addListener(TransferListener listener) { clients.add(listener); }
+            // Set on the server's thread before it hands on the slave's first requests.
+            @Override public void addListener(TransferListener listener) { collect(listener); clients.add(listener); }
             @Override public void removeListener(TransferListener listener) { }
             @Override public void notifyState(int event) { }
         });
@@ -332,9 +337,10 @@ public class PartyEngineTest {
         return server;
     }
 
-    /** Collects the slave's messages on the master's side. */
-    private static BlockingQueue<Message2> inbox(TransferListener client) {
-        BlockingQueue<Message2> inbox = new LinkedBlockingQueue<>();
+    /** The slave's messages on the master's side. */
+    private final BlockingQueue<Message2> inbox = new LinkedBlockingQueue<>();
+
+    private void collect(TransferListener client) {
         client.setCallback(new TransferListener.Callback() {
             @Override public void onMessage(Message2 message) { inbox.add(message); }
             @Override public void onFileStart(FileInfo info) { }
@@ -343,7 +349,6 @@ public class PartyEngineTest {
             @Override public void onComplete() { }
             @Override public void onMessageSent(Message2 message) { }
         });
-        return inbox;
     }
 
     private static Message2 next(BlockingQueue<Message2> inbox) throws InterruptedException {
@@ -361,7 +366,6 @@ public class PartyEngineTest {
         masterWire(clients);
         SlaveController slave = startSlave("127.0.0.2", (int) clients.take());
         TransferListener client = (TransferListener) clients.poll(10, TimeUnit.SECONDS);
-        BlockingQueue<Message2> inbox = inbox(client);
         events.await("connected");
         int[] asked = new int[5];
         for (int i = 0; i < 5; i++) {
