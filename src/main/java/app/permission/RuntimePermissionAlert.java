@@ -291,8 +291,9 @@ public class RuntimePermissionAlert {
         }
     }
     /**
-     * Back from the settings screen (request 1002): when the current group is granted now, its
-     * stored flags are set back by applyPermissionSettings and the callback runs.
+     * Back from the settings screen (request 1002): when the current group is granted now, the
+     * stored flag of each of its permissions is set back, besides those applyPermissionSettings
+     * sets, and the callback runs.
      */
     public void onBackFromSettings() {
         String[] permissions;
@@ -316,6 +317,9 @@ public class RuntimePermissionAlert {
         collectDeniedPermissions(activity, denied, permissions);
         if (denied.isEmpty()) {
             applyPermissionSettings();
+            for (String permission : permissions) {
+                SharedPrefUtil.put(permission, "true");
+            }
             if (callback != null) {
                 callback.onPermissionGranted();
             }

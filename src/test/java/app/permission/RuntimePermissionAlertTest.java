@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -79,5 +82,28 @@ public class RuntimePermissionAlertTest {
         shadowOf(activity.getApplication()).grantPermissions(camera);
         alert.onBackFromSettings();
         assertEquals(1, granted);
+    }
+
+    @Test
+    public void locationGrantedInSettingsAfterTwoDenialsLetsTheStorageGroupBeAsked() {
+        String[] location = RuntimePermissionAlert.locationPermissions;
+        for (String permission : location) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        for (int i = 0; i < 2; i++) {
+            alert.requestPermissionsFor("location");
+            alert.onRequestPermissionsResult(RuntimePermissionAlert.PERMISSIONS_REQUEST, location, denied);
+        }
+        Dialog guide = ShadowDialog.getLatestDialog();
+        guide.dismiss();
+        shadowOf(activity.getApplication()).grantPermissions(location);
+        alert.onBackFromSettings();
+        assertEquals(1, granted);
+
+        assertFalse(alert.requestPermissionsFor("storage"));
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertSame("no guide dialog", guide, ShadowDialog.getLatestDialog());
     }
 }
