@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -602,14 +603,12 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
     public void onReconnectFailed() {
         reportConnectFail("1");
         dismissAllDialogs();
-        TaskRunner.post(new Runnable() {
-            @Override public void run() {
-                ToastHelper.getInstance(mContext).showToastText(networkErrorTip);
-            }
-        }, TAG);
         // Resources are released before finishing, so the connection and player stop even before
         // onDestroy runs.
         releaseResources();
+        // The message is shown after that release, on the application context and outside
+        // ToastHelper, whose toast onDestroy cancels again: it outlives the screen.
+        Toast.makeText(getApplicationContext(), networkErrorTip, Toast.LENGTH_SHORT).show();
         finish();
     }
 

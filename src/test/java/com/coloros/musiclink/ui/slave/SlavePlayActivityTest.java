@@ -28,8 +28,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -76,12 +78,17 @@ public class SlavePlayActivityTest {
             w.write("ip=127.0.0.1\nserver=127.0.0.2\nbroadcast=127.0.0.1\ndevice_name=Guest\n");
         }
         DebugConfig.init();
-        ScanResult ap = new ScanResult();
-        ap.SSID = "PartyAP";
-        ap.BSSID = "02:00:00:00:00:01";
-        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        // Two parties: the connector skips a network joined less than 10 s ago, so each test joins its own.
+        List<ScanResult> aps = new ArrayList<>();
+        for (String ssid : new String[] {"PartyAP", "EndingAP"}) {
+            ScanResult ap = new ScanResult();
+            ap.SSID = ssid;
+            ap.BSSID = "02:00:00:00:00:0" + (aps.size() + 1);
+            ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            aps.add(ap);
+        }
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        Shadows.shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        Shadows.shadowOf(wifi).setScanResults(aps);
     }
 
     @After
@@ -181,8 +188,8 @@ public class SlavePlayActivityTest {
         return port;
     }
 
-    @Test
-    public void guestJoinsShowsTheMastersTrackAndFollowsItsPause() throws Exception {
+    /** Joins, on network {@code ssid}, a loopback master that plays one 90 s track. */
+    private SlavePlayActivity joinParty(String ssid) throws Exception {
         source = new File(Environment.getExternalStorageDirectory(), "host/night.wav");
         MusicPlayerTest.writeWav(source, 8000 * 90);
         track = new MusicInfo();
@@ -192,7 +199,12 @@ public class SlavePlayActivityTest {
         track.setPath("/storage/emulated/0/Music/night.wav");
         track.setSize(source.length());
         track.setDuration(90_000);
-        SlavePlayActivity activity = start(qrCode("PartyAP", startMaster()));
+        return start(qrCode(ssid, startMaster()));
+    }
+
+    @Test
+    public void guestJoinsShowsTheMastersTrackAndFollowsItsPause() throws Exception {
+        SlavePlayActivity activity = joinParty("PartyAP");
         TextView title = activity.findViewById(R.id.slave_track_name);
         ImageView play = activity.findViewById(R.id.icon_play);
 
@@ -218,6 +230,22 @@ public class SlavePlayActivityTest {
         await("the paused icon", () -> playWord.contentEquals(play.getContentDescription()));
         assertEquals(R.drawable.ic_pause_bg, Shadows.shadowOf(play.getDrawable()).getCreatedFromResId());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void hostLeavingEndsThePartyWithItsMessageAfterTheReconnectTries() throws Exception {
+        SlavePlayActivity activity = joinParty("EndingAP");
+        await("the host's name in the title", () -> "Host's party".contentEquals(activity.getSupportActionBar().getTitle()));
+        server.stopServer();
+        server = null;
+
+        await("the screen to close", () -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return activity.isFinishing();
+        });
+        controller.pause().stop().destroy();
+        assertEquals(activity.getString(R.string.tips_someone_s_party_end, "Host"), ShadowToast.getTextOfLatestToast());
+        assertFalse("still showing after the screen is gone", Shadows.shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     @Test
