@@ -92,7 +92,10 @@ public class BinaryDecoder extends CumulativeProtocolDecoder {
             long received = state.received;
             if (received == state.fileSize) {
                 clearState(session);
-                out.write(state.pendingMessage);
+                // A file that could not be created or opened is consumed but not reported.
+                if (state.pendingMessage != null) {
+                    out.write(state.pendingMessage);
+                }
                 Log.e("BinaryDecoder", "processFileBody close");
                 if (state.fileChannel != null) {
                     state.fileChannel.close();
@@ -149,11 +152,15 @@ public class BinaryDecoder extends CumulativeProtocolDecoder {
 
         if (!createResult) {
             state.fileChannel = null;
+            state.pendingMessage = null;
         } else {
             if (fileLength > 0) {
                 FileOutputStream stream = FileUtils.openOutputStream(targetPath);
                 state.fileStream = stream;
                 state.fileChannel = stream == null ? null : stream.getChannel();
+                if (stream == null) {
+                    state.pendingMessage = null;
+                }
             }
         }
 

@@ -19,7 +19,7 @@ public abstract class Payload {
 
     public String readString(IoBuffer buf) {
         int length = (int) buf.getInt();
-        if (length > 0) {
+        if (length > 0 && length <= buf.remaining()) {
             final byte[] buffer = new byte[length];
             buf.get(buffer);
             try {

@@ -117,7 +117,9 @@ public class TcpServer {
         Handler _handler = handler;
         handler = null;
         if (_handler != null) {
-            Message msg = _handler.obtainMessage(MSG_ON_CLOSED, 0,0);
+            // The acceptor goes with the message, so a server started again before the message
+            // is handled keeps its new acceptor.
+            Message msg = _handler.obtainMessage(MSG_ON_CLOSED, 0, 0, acceptor);
             _handler.sendMessage(msg);
         }
     }
@@ -522,13 +524,17 @@ public class TcpServer {
                         l.notifyState(msg.arg1);
                     }
                     getLooper().quit();
-                    NioSocketAcceptor _acceptor = owner.acceptor;
+                    NioSocketAcceptor _acceptor = (NioSocketAcceptor) msg.obj;
                     if (_acceptor != null) {
                         _acceptor.getFilterChain().clear();
                         _acceptor.unbind();
                         _acceptor.dispose(false);
                     }
-                    owner.acceptor = null;
+                    synchronized (owner) {
+                        if (owner.acceptor == _acceptor) {
+                            owner.acceptor = null;
+                        }
+                    }
                     break;
                 default:
                     Logger.debug("TCPServer", "AsyncHandler handleMessage " + msg.what);

@@ -207,7 +207,8 @@ public class UdpServer {
                         }
                     }
                     ioBuffer.clear();
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // A short or malformed datagram is skipped; the next one is still received.
                     e.printStackTrace();
                 }
             }

@@ -98,10 +98,11 @@ public class MasterTimeSync extends TimeOffset {
                             long masterSentTimeMS = requestTimes.get(msg.getSender());
                             // Example: the slave sends at 1000, the master gets it at 1510, the
                             // slave gets the echo at 1020 and the master gets this at 1530. Then
-                            // delay = (20 + 20) / 2 = 20 and offset = (530 + 490) / 2 - 20 = 490.
-                            // Division truncates.
+                            // the round trip delay = (20 + 20) / 2 = 20, and the two sums carry
+                            // one round trip more than twice the offset: offset = (530 + 490 - 20)
+                            // / 2 = 500. Division truncates.
                             long delayTime = ((masterReceivedTimeMS - masterSentTimeMS) + (slaveReceivedTimeMS - slaveSendTimeMS)) / 2;
-                            long offsetTime = ((masterReceivedTimeMS - slaveSendTimeMS) + (masterSentTimeMS - slaveReceivedTimeMS)) / 2 - delayTime;
+                            long offsetTime = ((masterReceivedTimeMS - slaveSendTimeMS) + (masterSentTimeMS - slaveReceivedTimeMS) - delayTime) / 2;
                             final Message2 sendSyncTimeMsg = new Message2();
                             sendSyncTimeMsg.setCmd(103);
                             sendSyncTimeMsg.setContent(sequence + "&" + delayTime + "&" + offsetTime);

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -177,6 +178,16 @@ public class TransportTest {
         assertEquals(local, received.getTargetPath());
         assertEquals(data.length, received.getLength());
         assertArrayEquals(data, Files.readAllBytes(new File(local).toPath()));
+
+        // A target whose folder cannot be made (a file stands there) is not reported as received.
+        new File(Environment.getExternalStorageDirectory(), "Blocked").createNewFile();
+        FileInfo blocked = new FileInfo();
+        blocked.setFile(source);
+        blocked.setTargetPath("Blocked/song.wav");
+        client.onFileInfo(blocked);
+        Message2 after = fullMessage(215);
+        client.onMessage(after);
+        assertSameMessage(after, slave.next());
     }
 
     @Test
@@ -198,6 +209,31 @@ public class TransportTest {
         assertEquals("complete", third.next());
         assertEquals("closed", second.next());
         assertEquals(1, server.getClients().size());
+    }
+
+    @Test
+    public void restartBeforeTheCloseIsHandledKeepsTheNewServer() throws Exception {
+        CountDownLatch restarted = new CountDownLatch(1);
+        server.addListener(new ListenerRegistry() {
+            @Override public void addListener(TransferListener listener) { }
+            @Override public void removeListener(TransferListener listener) { }
+            @Override public void notifyState(int event) {
+                try {
+                    restarted.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        server.stopServer();
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server.startServer(port);
+        restarted.countDown();
+        assertEquals("closed 0", registry.poll(5, TimeUnit.SECONDS));
+        Events slave = connect("guest", TOKEN);
+        assertEquals("complete", slave.next());
+        assertNull(slave.queue.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -224,6 +260,11 @@ public class TransportTest {
         Envelope out = (Envelope) session.getDecoderOutputQueue().poll();
         assertEquals(59906, out.getType());
         assertSameMessage(sent, out.getPayload());
+
+        // A string longer than what has arrived asks for more and leaves the buffer as it was.
+        IoBuffer partial = IoBuffer.allocate(8).putInt(10).put(new byte[] {1, 2, 3}).flip();
+        assertThrows(Payload.IncompleteDataException.class, () -> sent.readString(partial));
+        assertEquals(0, partial.position());
 
         IoBuffer unknown = IoBuffer.allocate(12).putInt(4242).putLong(0).flip();
         assertThrows(Payload.ProtocolException.class,
@@ -258,6 +299,8 @@ public class TransportTest {
             // Broadcast (set to this host) comes back to the server itself and is dropped;
             // the peer's frame that follows is delivered.
             udp.broadcast(fullMessage(101), null);
+            // A datagram too short for a header is skipped; the frame after it still arrives.
+            peer.send(new DatagramPacket(new byte[3], 3, InetAddress.getByName("127.0.0.1"), udpPort));
             Message2 reply = fullMessage(102);
             IoBuffer frame = Payload.allocate(59906, 256);
             frame.putLong(0);

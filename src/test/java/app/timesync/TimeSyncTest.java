@@ -83,15 +83,18 @@ public class TimeSyncTest {
     @Test
     public void masterReportsTheShiftOfASlaveClock() throws Exception {
         long shift = 5000; // the peer's clock runs 5 s behind the master's
+        long oneWay = 100; // and each message takes 100 ms on the way
         MasterTimeSync master = new MasterTimeSync();
         master.start();
         try {
-            long sent = System.currentTimeMillis() - shift;
+            long sent = System.currentTimeMillis() - shift - oneWay;
             send(100, "7");
             Message2 echo = receive();
-            long arrived = System.currentTimeMillis() - shift;
+            long arrived = System.currentTimeMillis() - shift + oneWay;
             assertEquals(101, echo.getCmd());
             assertEquals("7", echo.getContent());
+            // Answered when the echo arrives; the answer takes its way too.
+            Thread.sleep(2 * oneWay);
             send(102, "7&" + sent + "&" + arrived);
             Message2 result = receive();
             assertEquals(103, result.getCmd());
@@ -99,7 +102,7 @@ public class TimeSyncTest {
             assertEquals("7", parts[0]);
             long delay = Long.parseLong(parts[1]);
             long offset = Long.parseLong(parts[2]);
-            assertTrue("delay " + delay, delay >= 0 && delay < 50);
+            assertTrue("delay " + delay, Math.abs(delay - 2 * oneWay) < 50);
             assertTrue("offset " + offset, Math.abs(offset - shift) < 50);
         } finally {
             master.stop();
