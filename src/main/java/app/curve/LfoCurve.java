@@ -136,8 +136,8 @@ public abstract class LfoCurve {
             return;
         }
         PointSorter.quickSort(times, values, 0, pointCount - 1);
-        int len = 0;
-        for (int i = 1; i < times.length; i++) {
+        int len = 1;
+        for (int i = 1; i < pointCount; i++) {
             if (times[i] != times[i - 1])
                 len++;
         }
@@ -170,7 +170,8 @@ public abstract class LfoCurve {
         DecimalFormat df = new DecimalFormat("##.##");
 
         for (int i = 0; i < pointCount; i++) {
-            str += "[" + times[i] + " , " + df.format(values[i]) + "] ";
+            str += "[" + times[i] + " , " + df.format(values[i][0]) + " , " + df.format(values[i][1])
+                    + " , " + df.format(values[i][2]) + "] ";
         }
 
         return str;

@@ -89,6 +89,7 @@ public abstract class BaseMusicController {
     }
 
     public int getCurrentPosition() {
+        // The track's output latency in ms: a guest takes the master's from its own (213).
         return player.getLatency();
     }
 
@@ -107,6 +108,7 @@ public abstract class BaseMusicController {
      *
      **/
     public long getDuration() {
+        // The playback position in µs, which the sync messages (213) send as the place to start.
         return player.getPosition();
     }
 
@@ -124,15 +126,17 @@ public abstract class BaseMusicController {
 
 
     public void playNext() {
-        prepareToPlay();
-        player.play2();
+        if (prepareToPlay()) {
+            player.play2();
+        }
         Logger.debug(TTAG, "playNextMusic info =" + currentMusic);
     }
 
 
     public void playPrevious() {
-        prepareToPlay();
-        player.play2();
+        if (prepareToPlay()) {
+            player.play2();
+        }
         Logger.debug(TTAG, "playPreMusic info =" + currentMusic);
     }
 

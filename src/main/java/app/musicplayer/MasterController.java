@@ -611,9 +611,9 @@ public class MasterController extends BaseMusicController implements ListenerReg
 
     @Override
     public void onFileSent(FileInfo info, SlaveClient client) {
-        // This removes whatever is queued for this client, including a newer request queued while
-        // this file was being sent.
-        pendingFiles.remove(client);
+        // Only the file just sent leaves the queue; a newer request queued while it was being sent
+        // stays and goes out next.
+        pendingFiles.remove(client, info);
         FileSendWorker worker = sendWorker;
         if (worker != null) {
             synchronized (worker.lock) {

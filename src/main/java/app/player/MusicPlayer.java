@@ -53,14 +53,10 @@ public class MusicPlayer {
             Logger.debug(TAG, "mPlaybackListener notify what =" + what +
                     ",arg1 =" + arg1 + ",arg2 =" + arg2);
             switch (what) {
-                // This blocks the notifying thread for up to 100 ms on seekLock, the lock
-                // applySeek waits on.
+                // Wakes applySeek, which waits up to 100 ms on seekLock for the seek to complete.
                 case 3:
                     synchronized (seekLock) {
-                        try {
-                            seekLock.wait(100);
-                        } catch (InterruptedException e) {
-                        }
+                        seekLock.notifyAll();
                     }
                     break;
 
@@ -152,12 +148,19 @@ public class MusicPlayer {
             } catch (IllegalStateException e) {
                 Logger.error(TAG, "createAudioTrack error e =" + e);
                 e.printStackTrace();
+                synchronized (stateLock) {
+                    state = 0;
+                }
             }
-            return playTask.audioInfo;
+            // A track that could not be built or started leaves state 0: nothing is prepared.
+            return state == 0 ? null : playTask.audioInfo;
         } else {
             // If prepare fails, the player is released and null is returned because audioInfo was
-            // never set. State stays 2.
+            // never set. State goes back to 0, so a later prepare2 tries again.
             playTask.player.release();
+            synchronized (stateLock) {
+                state = 0;
+            }
             Logger.error(TAG, "setPathAndPrepare info =null");
             return playTask.audioInfo;
         }
@@ -477,8 +480,7 @@ public class MusicPlayer {
 
     private void createAudioTrack(PlayTask task) {
         // State is held at 3 while the track is built, then set back to 2 with a notify once the
-        // track plays. If the constructor throws, the method returns with state still 3 and track
-        // null.
+        // track plays. If the constructor throws, the method returns with state 0 and track null.
         synchronized (stateLock) {
             Logger.debug(TAG, "createAudioTrack mState =" + state);
             state = 3;
@@ -493,6 +495,9 @@ public class MusicPlayer {
             task.track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
         } catch (IllegalArgumentException e) {
             Logger.debug(TAG, "createAudioTrack exception = " + e.getMessage());
+            synchronized (stateLock) {
+                state = 0;
+            }
             return;
         }
 
@@ -781,8 +786,8 @@ public class MusicPlayer {
                 Logger.debug(TAG, "innerPlay:mSeekTo =" + seekToUs);
                 try {
                     player.seekTo(seekToUs);
-                    // Nothing here notifies seekLock, so this wait ends after 100 ms or on
-                    // interrupt. The listener's case 3 waits on the same lock in the same way.
+                    // The listener's case 3 (seek completed) notifies seekLock. Otherwise this
+                    // wait ends after 100 ms or on interrupt.
                     synchronized (seekLock) {
                         seekLock.wait(100);
                     }

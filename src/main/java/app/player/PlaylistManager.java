@@ -22,7 +22,7 @@ public class PlaylistManager {
     public volatile int currentIndex;
     public ArrayList<MusicInfo> musicList;
     public Context context;
-    public static PlaylistManager instance;
+    public static volatile PlaylistManager instance;
     /**
      * add and remove fill this list. applyPendingOperations empties it whether the batch succeeds
      * or fails.
@@ -200,9 +200,10 @@ public class PlaylistManager {
     }
 
     /**
-     * The queue is dropped even when the batch fails. Failed operations are not retried.
+     * The queue is dropped even when the batch fails. Failed operations are not retried. Runs under
+     * the lock of add and remove, so nothing they queue meanwhile is cleared unwritten.
      */
-    public final boolean applyPendingOperations() {
+    public final synchronized boolean applyPendingOperations() {
         if (pendingOperations != null && !pendingOperations.isEmpty()) {
             try {
                 context.getContentResolver().applyBatch("com.coloros.musiclink.playlist.provider", pendingOperations);

@@ -285,6 +285,26 @@ public class PartyEngineTest {
         assertEquals(11, master.getPathList().size());
     }
 
+    @Test
+    public void fileAskedForWhileOneIsSentGoesOutNext() throws Exception {
+        MasterController master = startMaster(track(1, "a.wav"));
+        BlockingQueue<FileInfo> sent = new LinkedBlockingQueue<>();
+        SlaveClient client = new SlaveClient(new TransferListener() {
+            @Override public void setCallback(Callback callback) { }
+            @Override public String getName() { return "guest"; }
+            @Override public void onFileInfo(FileInfo fileInfo) { sent.add(fileInfo); }
+            @Override public void onTargetPath(String targetPath) { }
+            @Override public void onMessage(Message2 message) { }
+        }, master);
+        FileInfo first = new FileInfo();
+        FileInfo second = new FileInfo();
+        master.onFileQueued(first, client);
+        assertEquals(first, sent.poll(5, TimeUnit.SECONDS));
+        master.onFileQueued(second, client);
+        master.onFileSent(first, client);
+        assertEquals(second, sent.poll(5, TimeUnit.SECONDS));
+    }
+
     /** The master's side of clock sync on 127.0.0.2: its clock runs {@code shift} ms ahead. */
     private BlockingQueue<Integer> clockPeer(long shift) throws Exception {
         BlockingQueue<Integer> answered = new LinkedBlockingQueue<>();

@@ -111,12 +111,21 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void fileTheDecoderCannotReadPreparesNothing() throws Exception {
+    public void fileThatCannotBePlayedPreparesNothing() throws Exception {
         File mp3 = new File(Environment.getExternalStorageDirectory(), "song.mp3");
         try (FileWriter w = new FileWriter(mp3)) {
             w.write("not audio");
         }
         assertNull(newPlayer().prepare2(mp3.getPath()));
+        player.play2();
+        assertFalse(player.isPlaying());
+
+        // Decoded, but at a sample rate no audio track takes.
+        File slow = new File(Environment.getExternalStorageDirectory(), "slow.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[200]),
+                new AudioFormat(1000, 16, 1, true, false), 100), AudioFileFormat.Type.WAVE, slow);
+        player.release();
+        assertNull(player.prepare2(slow.getPath()));
         player.play2();
         assertFalse(player.isPlaying());
     }

@@ -85,9 +85,9 @@ public class OppoAudioPlayer  {
     }
 
     /**
-     * Guarded so repeated calls reach nativeRelease() at most once.
+     * Guarded so repeated calls, also from two threads at once, reach nativeRelease() at most once.
      */
-    public void release() {
+    public synchronized void release() {
         if (!mIsRelease) {
             nativeRelease();
             mIsRelease = true;

@@ -129,11 +129,12 @@ public class PlaylistProvider extends ContentProvider  {
             switch(url) {
                 case 1:
                     try {
-                        // Any error here is logged and swallowed, so a failed delete reports 0
-                        // rows.
+                        // An error here is logged and passed on, so a failed delete is not
+                        // mistaken for no match.
                         rows = db.delete("playlist", selection, selectionArgs);
                     } catch (Throwable error) {
                         Logger.c("PlaylistProvider", "delete error:" + error);
+                        throw error;
                     }
                     return rows;
                 default:
@@ -152,7 +153,7 @@ public class PlaylistProvider extends ContentProvider  {
         } else {
             switch(url) {
                 case 1:
-                   // Unlike delete, errors from update propagate to the caller.
+                   // As with delete, errors from update propagate to the caller.
                    count = db.update("playlist", values , selection, selectionArgs);
                     return count;
                 default:
