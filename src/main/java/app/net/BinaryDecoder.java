@@ -83,7 +83,13 @@ public class BinaryDecoder extends CumulativeProtocolDecoder {
                 in.get(dst);
                 state.received += writeBytes;
                 if (state.fileChannel != null) {
-                    state.fileChannel.write(ByteBuffer.wrap(dst));
+                    try {
+                        state.fileChannel.write(ByteBuffer.wrap(dst));
+                    } catch (IOException e) {
+                        // As when the file cannot be made: the rest is read off, not reported.
+                        Log.w("BinaryDecoder", "processFileBody: write failed " + e.getMessage());
+                        state.pendingMessage = null;
+                    }
                 }
             } else if (remaining == 0) {
                 return false;
