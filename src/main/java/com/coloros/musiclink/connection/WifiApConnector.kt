@@ -91,6 +91,7 @@ class WifiApConnector private constructor(private val context: Context) {
     private var lastWifiApInfo: ConnectionRequest? = null
     private val managerConfigs = CopyOnWriteArrayList<WifiConfiguration>()
     private var networkId = NET_WORK_ID_NOT_EXIST
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private var intentFilter: IntentFilter? = null
 
@@ -365,7 +366,8 @@ class WifiApConnector private constructor(private val context: Context) {
     /**
      * A request is made only for configs without a network id. The request drops the INTERNET
      * capability, so a hotspot with no internet still satisfies it. The callback only refreshes
-     * the config cache and logs.
+     * the config cache and logs. A new request releases the previous one; innerDestroy2 releases
+     * the last.
      */
     private fun connectWithSpecifier(config: WifiConfiguration, listener: ConnectCallback?) {
         var netId = config.networkId
@@ -382,6 +384,7 @@ class WifiApConnector private constructor(private val context: Context) {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
                 .setNetworkSpecifier(specifierBuilder)
                 .build()
+            networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
             connectivityManager.requestNetwork(request,
                 object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
@@ -399,7 +402,7 @@ class WifiApConnector private constructor(private val context: Context) {
                         super.onUnavailable()
                         Logger.debug(TAG, "connect, onUnavailable")
                     }
-                }
+                }.also { networkCallback = it }
             )
         }
         // Reports immediately, before the request resolves; for a new request this is
@@ -657,8 +660,9 @@ class WifiApConnector private constructor(private val context: Context) {
 
     /**
      * Runs on the handler thread and ends it. Listeners are dropped, so callers must add them
-     * again. The handler is cleared so the next send starts a fresh thread. Every saved network
-     * whose SSID contains the target SSID is forgotten; wifiApInfo itself is kept.
+     * again. The handler is cleared so the next send starts a fresh thread. The last network request
+     * is released, and every saved network whose SSID contains the target SSID is forgotten;
+     * wifiApInfo itself is kept.
      */
     @SuppressLint("MissingPermission")
     private fun innerDestroy2() {
@@ -669,6 +673,8 @@ class WifiApConnector private constructor(private val context: Context) {
             Logger.info(TAG, "unregisterReceiver() ")
         }
         apClientConnected = false
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = null
         connectorListeners.clear()
         handler?.run {
             removeCallbacksAndMessages(null)

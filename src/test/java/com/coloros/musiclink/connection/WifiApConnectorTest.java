@@ -3,6 +3,7 @@ package com.coloros.musiclink.connection;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -128,5 +129,17 @@ public class WifiApConnectorTest {
         assertEquals(Arrays.asList("disabled"), events);
         advance(10_000);
         assertEquals(Arrays.asList("disabled", "disabled"), events);
+    }
+
+    @Test
+    public void retriedJoinKeepsOneNetworkRequestAndDestroyReleasesIt() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        connector.connectToWifiAp(new ConnectionRequest("Missing", "secret123", 2));
+        settle();
+        advance(20_000);
+        assertEquals(1, Shadows.shadowOf(cm).getNetworkCallbacks().size());
+        connector.destroy2();
+        settle();
+        assertEquals(0, Shadows.shadowOf(cm).getNetworkCallbacks().size());
     }
 }
