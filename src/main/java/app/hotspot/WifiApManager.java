@@ -385,6 +385,9 @@ public class WifiApManager {
             }
         } catch (Exception e) {
             Logger.debug(TAG, "checkWifiApEnableState e: " + e.getMessage());
+            // An unreadable or incomplete configuration counts as unmatched: enable again, which
+            // schedules the next check.
+            setWifiApEnabled(true, mWifiApInfo);
         }
     }
 
