@@ -47,8 +47,9 @@ class NavigationController(lifecycle: Lifecycle, val viewId: Int) : BaseLifeCont
                 if (controller.showAnimator == null) {
                     controller.showAnimator = controller.createAnimator(true)
                 }
-                // Made visible before starting so the fade-in can be seen. The hide path sets GONE
-                // only when its animation ends.
+                // A running hide is cancelled first: its end, which cancel also fires, sets GONE.
+                // Then the bar is made visible before starting so the fade-in can be seen.
+                controller.hideAnimator?.cancel()
                 controller.navigationView?.visibility = View.VISIBLE
                 controller.showAnimator?.start()
             } else {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.coloros.musiclink.R;
 import com.coloros.musiclink.mediaplayer.MusicInfo;
+import com.coloros.musiclink.ui.NavigationController;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.music.MusicQuery;
 import app.player.MusicPlayerTest;
@@ -178,6 +180,20 @@ public class MarkSongsActivityTest {
             }
         }
         await(() -> playlistPaths().equals(expected));
+    }
+
+    @Test
+    public void bottomBarBoundAgainWhileHidingStaysShown() throws Exception {
+        MarkSongsActivity activity = open(false);
+        ShadowChoreographer.setPaused(true);   // animations advance with the clock only
+        NavigationController controller = new NavigationController(activity.getLifecycle(), R.id.navigation_view);
+        controller.bindActivity(activity, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        controller.detachFromActivity(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.bindActivity(activity, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.navigation_view).getVisibility());
     }
 
     @Test
