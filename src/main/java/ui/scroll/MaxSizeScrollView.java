@@ -19,13 +19,13 @@ public class MaxSizeScrollView extends ScrollView {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         boolean widthChanged = false;
-        // A maxWidth of 0 means no width cap.
+        // A cap of 0 means no cap, for width and height alike.
         if (maxWidth != 0 && width > maxWidth) {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY);
             widthChanged = true;
         }
         boolean heightChanged = false;
-        if (height > maxHeight) {
+        if (maxHeight != 0 && height > maxHeight) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
             heightChanged = true;
         }
