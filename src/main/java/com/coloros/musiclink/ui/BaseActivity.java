@@ -74,8 +74,11 @@ public class BaseActivity extends AppCompatActivity {
         if (value != -1) {
             config.densityDpi = value;
         } else {
-            // If this lookup also throws, it yields -1 and that value is assigned as it is.
-            config.densityDpi = getDefaultDisplayDensity(0);
+            // If this lookup also throws, it yields -1 and the context keeps its own density.
+            int density = getDefaultDisplayDensity(0);
+            if (density != -1) {
+                config.densityDpi = density;
+            }
         }
 
 
