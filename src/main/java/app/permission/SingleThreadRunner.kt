@@ -22,6 +22,7 @@ object SingleThreadRunner {
     /**
      * 需要使用时创建单线程线程池
      */
+    @Synchronized
     private fun ensureExecutor() {
         // 当且仅当executor为null时申请新的线程池
         if (executor == null) {
