@@ -121,8 +121,10 @@ public class DeviceManagerActivity extends BaseActivity {
             }
             if (holder != null) {
                 // Positions count adapter items only, not the header, so the first device gets the
-                // master icon and divider. 0 is VISIBLE and 8 is GONE.
+                // master icon and divider. 0 is VISIBLE and 8 is GONE. The master icon is set again,
+                // as a recycled row may show the slave icon.
                 if (position == 0) {
+                    holder.masterIcon.setImageDrawable(DeviceManagerActivity.this.getResources().getDrawable(R.drawable.ic_device, null));
                     holder.masterIcon.setVisibility(0);
                     holder.dividerLine.setVisibility(0);
                 } else {
