@@ -200,6 +200,8 @@ public class QRCodeActivity extends BaseActivity {
                 mHotspotManager.destroy();
             }
         }
+        // Renders already queued still finish; the worker thread then ends.
+        mExecutor.shutdown();
         super.onDestroy();
     }
 
