@@ -73,8 +73,8 @@ public class WifiApManager {
     private static final long TIME_INTERVAL_10000MS = 10000;
 
     /**
-     * The counter is reset only when a check finds the requested SSID and key, so the sixth
-     * unmatched check reports onApFailed instead of retrying.
+     * The counter is reset when a check finds the requested SSID and key, so the sixth unmatched
+     * check reports onApFailed instead of retrying; that check resets it for the next request.
      */
     private static final int CHECK_MAX_TIMES = 5;
 
@@ -357,6 +357,7 @@ public class WifiApManager {
         mCheckWifiApStateTimes++;
         Logger.info(TAG, "checkWifiApEnableState() mCheckWifiApStateTimes =" + mCheckWifiApStateTimes);
         if (mCheckWifiApStateTimes > CHECK_MAX_TIMES) {
+            mCheckWifiApStateTimes = 0;
             for (ApEventListener l : mListeners) {
                 if (l != null) {
                     l.onApFailed();
