@@ -464,8 +464,10 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
      * second call from unregistering the receiver a second time.
      */
     public void releaseResources() {
-        // Drops every task posted under TAG, so queued UI updates do not run after teardown.
+        // Drops every task posted under TAG, so queued UI updates do not run after teardown, and
+        // the connection timeout, so it reports no failure after the user left.
         TaskRunner.cancel(TAG);
+        handler.removeMessages(MSG_DIALOG_DISMISS_CONNECTING);
         if (connector != null) {
             connector.destroy2();
         }
