@@ -148,12 +148,16 @@ public class MusicPlayer {
             } catch (IllegalStateException e) {
                 Logger.error(TAG, "createAudioTrack error e =" + e);
                 e.printStackTrace();
-                synchronized (stateLock) {
+            }
+            synchronized (stateLock) {
+                // A track that could not be built or started leaves state 3: nothing is prepared,
+                // so the player counts as released.
+                if (state == 3) {
                     state = 0;
+                    return null;
                 }
             }
-            // A track that could not be built or started leaves state 0: nothing is prepared.
-            return state == 0 ? null : playTask.audioInfo;
+            return playTask.audioInfo;
         } else {
             // If prepare fails, the player is released and null is returned because audioInfo was
             // never set. State goes back to 0, so a later prepare2 tries again.
@@ -480,7 +484,8 @@ public class MusicPlayer {
 
     private void createAudioTrack(PlayTask task) {
         // State is held at 3 while the track is built, then set back to 2 with a notify once the
-        // track plays. If the constructor throws, the method returns with state 0 and track null.
+        // track plays. If the constructor throws, the method returns with state still 3 and track
+        // null.
         synchronized (stateLock) {
             Logger.debug(TAG, "createAudioTrack mState =" + state);
             state = 3;
@@ -495,9 +500,6 @@ public class MusicPlayer {
             task.track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
         } catch (IllegalArgumentException e) {
             Logger.debug(TAG, "createAudioTrack exception = " + e.getMessage());
-            synchronized (stateLock) {
-                state = 0;
-            }
             return;
         }
 
