@@ -75,13 +75,13 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
 
     private static final int MSG_UPDATE_PROGRESS = 2;
 
-    private static final int MSG_SHOW_CONNECTING_DIALOG = 3;
+    private static final int MSG_START_TRANSFER_CLIENT = 3;
 
-    private static final int MSG_DIALOG_DISMISS_CONNECTING = 4;
+    private static final int MSG_CONNECT_TIMEOUT = 4;
 
     private static final int MSG_AUDIO_FOCUS_CHANGE = 5;
 
-    private static final int MSG_AUDIO_PAUSE = 6;
+    private static final int MSG_DISMISS_RECEIVE_DIALOG = 6;
 
     private static final int CONNECTING_TIMEOUT = 20000;
 
@@ -188,11 +188,11 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
             // missed.
             registerConnectionListener();
             // Give up if the hotspot connection is not established in time
-            handler.removeMessages(MSG_DIALOG_DISMISS_CONNECTING);
+            handler.removeMessages(MSG_CONNECT_TIMEOUT);
             // Armed before connectToWifiAp, so an onApEnabled callback that arrives during or
             // after the call can still cancel it. If it is not cancelled within 20,000 ms, the
             // handler records reason "0" and finishes the activity.
-            handler.sendEmptyMessageDelayed(MSG_DIALOG_DISMISS_CONNECTING, CONNECTING_TIMEOUT);
+            handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECTING_TIMEOUT);
             connector.connectToWifiAp(new ConnectionRequest(connectParams.getSsid(),
                     connectParams.getPassword(), connectParams.getKeyMgmtType()));
             setupToolbar();
@@ -303,9 +303,8 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
             }
             if (activity.handler != null) {
                 activity.handler.sendEmptyMessage(MSG_UPDATE_MUSIC_INFO);
-                // MSG_AUDIO_PAUSE only dismisses the receive-track dialog, so playback starting
-                // also closes it.
-                activity.handler.sendEmptyMessage(MSG_AUDIO_PAUSE);
+                // Playback starting also closes the receive-track dialog.
+                activity.handler.sendEmptyMessage(MSG_DISMISS_RECEIVE_DIALOG);
             }
         }
 
@@ -330,7 +329,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             if (activity.handler != null) {
-                activity.handler.sendEmptyMessage(MSG_AUDIO_PAUSE);
+                activity.handler.sendEmptyMessage(MSG_DISMISS_RECEIVE_DIALOG);
             }
         }
 
@@ -343,7 +342,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
                 Message msg = activity.handler
                         .obtainMessage(MSG_UPDATE_PROGRESS, audioInfo.getDuration());
                 activity.handler.sendMessageDelayed(msg, 500);
-                activity.handler.sendEmptyMessage(MSG_AUDIO_PAUSE);
+                activity.handler.sendEmptyMessage(MSG_DISMISS_RECEIVE_DIALOG);
             }
         }
 
@@ -363,8 +362,8 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
     }
 
     private static class UiHandler extends WeakHandler<SlavePlayActivity> {
-        public UiHandler(SlavePlayActivity yourType, Looper looper) {
-            super(yourType, looper);
+        public UiHandler(SlavePlayActivity activity, Looper looper) {
+            super(activity, looper);
         }
 
         @Override public void handleMessage(Message msg, SlavePlayActivity activity) {
@@ -374,7 +373,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
                 case MSG_UPDATE_MUSIC_INFO:
                     // A missing or non-Boolean obj, as from sendEmptyMessage in onStart, means a
                     // full update. Only an explicit false limits it to title and artist.
-                    boolean updateAll = !(obj instanceof Boolean) || (boolean) (Boolean) obj;
+                    boolean updateAll = !(obj instanceof Boolean) || (Boolean) obj;
                     activity.updateMusicInfoDisplay(updateAll);
                     break;
                 case MSG_UPDATE_PROGRESS:
@@ -382,17 +381,17 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
                     // applied later.
                     if (activity.isPlayerPlaying()) {
                         if (obj instanceof Long) {
-                            activity.updateProgress((long) (Long) obj);
+                            activity.updateProgress((Long) obj);
                         }
                     }
                     break;
                 // Sent once the access point is enabled; it starts the transfer client.
-                case MSG_SHOW_CONNECTING_DIALOG:
+                case MSG_START_TRANSFER_CLIENT:
                     if (activity.player != null) {
                         activity.player.startTransferClient();
                     }
                     break;
-                case MSG_DIALOG_DISMISS_CONNECTING:
+                case MSG_CONNECT_TIMEOUT:
                     activity.reportConnectFail("0");
                     activity.dismissConnectingDialog();
                     activity.dismissReceiveDialog();
@@ -402,7 +401,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
                 case MSG_AUDIO_FOCUS_CHANGE:
                     activity.handleAudioFocusChange(msg.arg1);
                     break;
-                case MSG_AUDIO_PAUSE:
+                case MSG_DISMISS_RECEIVE_DIALOG:
                     activity.dismissReceiveDialog();
                     break;
                 default:
@@ -467,7 +466,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         // Drops every task posted under TAG, so queued UI updates do not run after teardown, and
         // the connection timeout, so it reports no failure after the user left.
         TaskRunner.cancel(TAG);
-        handler.removeMessages(MSG_DIALOG_DISMISS_CONNECTING);
+        handler.removeMessages(MSG_CONNECT_TIMEOUT);
         if (connector != null) {
             connector.destroy2();
         }
@@ -817,9 +816,8 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
 
     private void showDeviceListSheet(BasePanelFragment item) {
         // Any previous sheet is dismissed first, so at most one device list sheet is open.
-        b_2 deviceListBottomSheet = this.deviceListSheet;
-        if (deviceListBottomSheet != null) {
-            deviceListBottomSheet.dismiss();
+        if (deviceListSheet != null) {
+            deviceListSheet.dismiss();
         }
         deviceListSheet = new b_2();
         deviceListSheet.r(true);
@@ -907,8 +905,8 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
             public void onApEnabled(String ssid) {
                 // Cancels the 20 s connection timeout before moving on to the transfer client.
                 if (handler != null) {
-                    handler.removeMessages(MSG_DIALOG_DISMISS_CONNECTING);
-                    handler.sendEmptyMessage(MSG_SHOW_CONNECTING_DIALOG);
+                    handler.removeMessages(MSG_CONNECT_TIMEOUT);
+                    handler.sendEmptyMessage(MSG_START_TRANSFER_CLIENT);
                 }
             }
 
@@ -949,8 +947,8 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         if (info != null) {
             showSlaveControls();
             trackNameView.setText(info.getTitle());
-            String trackName = info.getArtist() + "-" + info.getAlbum();
-            artistAlbumView.setText(trackName);
+            String artistAlbum = info.getArtist() + "-" + info.getAlbum();
+            artistAlbumView.setText(artistAlbum);
             // A partial update keeps the current total time, elapsed time and progress. A full
             // update resets them for the new track.
             if (updateAll) {
