@@ -352,7 +352,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                 updatePlayButton();
                 break;
             case R.id.icon_prev:
-                stopPlayback();
+                playPrevious();
                 updatePlayButton();
                 break;
             default:
@@ -361,7 +361,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void registerUserReceiver() {
-        // Registers only once. The flag is what release2 checks before unregistering.
+        // Registers only once. The flag is what releaseResources checks before unregistering.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_USER_BACKGROUND);
@@ -520,7 +520,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    public final void stopPlayback() {
+    public final void playPrevious() {
         if (mPlayer != null) {
             mPlayer.playPrevious();
         }
@@ -578,7 +578,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                         tipBuilder.setDismissOnTouchOutside(true);
                         tipBuilder.setContent(
                                 MasterPlayActivity.this.getResources().getString(R.string.tips_click_to_add_musick));
-                        tipBuilder.show(getAddView(), 4, true,
+                        tipBuilder.show(getAddView(), TipBuilder.BELOW, true,
                                 0, DimenUtils.dpToPx(MusicLinkApplication.getContext(), 10));
                     }
                 }
@@ -594,11 +594,11 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
-        release2();
+        releaseResources();
         super.onDestroy();
     }
 
-    public final void release2() {
+    public final void releaseResources() {
         ActivityCleaner.clean(this);
         // Drops every runnable posted with this TAG: toasts, audio-focus refreshes and playlist
         // reloads. None of them then runs against a released activity.
@@ -641,8 +641,8 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("recreate", true);
-        // While this is true, release2 leaves the parked controller on the application. onResume
-        // sets it back to false.
+        // While this is true, releaseResources leaves the parked controller on the application.
+        // onResume sets it back to false.
         mIsSaveInstance = true;
         app.setCallback(mPlayer);
         super.onSaveInstanceState(outState);
@@ -767,7 +767,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
     public void confirmExit() {
         // Back presses in quick succession open only one exit dialog.
         if (!ClickUtils.INSTANCE.isQuickClickDefault(TAG + "onBack")) {
-            // The exit dialog releases first and then finishes. release2 runs again from
+            // The exit dialog releases first and then finishes. releaseResources runs again from
             // onDestroy, where receiverRegistered and mSheetDialog being reset keep those steps
             // from repeating.
             DialogHelper.showExitDialog(MasterPlayActivity.this, true, new DialogInterface.OnClickListener() {
@@ -781,7 +781,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
     }
 
     private void releaseFromMenu() {
-        release2();
+        releaseResources();
     }
 
     /**
@@ -862,8 +862,8 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                 setTimeTextColor(true);
             }
         }
-        // The UI refresh is posted under TAG, so release2 can cancel it, whatever thread delivered
-        // the focus change.
+        // The UI refresh is posted under TAG, so releaseResources can cancel it, whatever thread
+        // delivered the focus change.
         TaskRunner.post(new Runnable() {
             @Override
             public void run() {
@@ -922,9 +922,9 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                             }
                             // Drops the trailing comma after the last id, so "1,2,3," becomes
                             // "1,2,3".
-                            int index2 = sb.lastIndexOf(",");
-                            if (index2 != -1) {
-                                sb.delete(index2, sb.length());
+                            int lastComma = sb.lastIndexOf(",");
+                            if (lastComma != -1) {
+                                sb.delete(lastComma, sb.length());
                             }
                             sb.append(") ");
                             Logger.debug(TAG, "checkAndUpdatePlaylist query:" + sb.toString());
@@ -995,7 +995,8 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 // Playlist and views are touched only from this posted runnable, not from the
-                // AsyncTask thread. The TAG lets release2 drop it if the activity goes first.
+                // AsyncTask thread. The TAG lets releaseResources drop it if the activity goes
+                // first.
                 TaskRunner.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1060,13 +1061,13 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                 convertView = View.inflate(
                         MasterPlayActivity.this, R.layout.track_list_item, null);
                 holder = new TrackViewHolder();
-                holder.titleView = (TextView) convertView.findViewById(
+                holder.titleView = convertView.findViewById(
                         R.id.tv_track_name);
                 holder.titleView.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
-                holder.artistAlbumView = (TextView) convertView.findViewById(
+                holder.artistAlbumView = convertView.findViewById(
                         R.id.tv_track_artist_album);
                 holder.artistAlbumView.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
-                holder.newMarkView = (ImageView) convertView.findViewById(
+                holder.newMarkView = convertView.findViewById(
                         R.id.play_mark_new);
                 holder.tagCache = new HashMap();
                 convertView.setTag(holder);
