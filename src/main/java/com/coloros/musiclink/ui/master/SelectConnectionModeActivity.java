@@ -57,17 +57,16 @@ import java.util.List;
 
 public class SelectConnectionModeActivity extends WifiConnectActivity implements WifiListAdapter.OnItemClickListener {
     /**
-     * Message codes of the inherited handler: GPS_LISTENER (-1) is its retry, which runs canRetry,
-     * the location check; REFRESH_TIMEOUT (0) its connect timeout. WIFI_SCAN_GET_RESULTS (-2) is its
-     * finish-on-back, so the check's retry goes out as GPS_LISTENER. WIFI_SCAN_RETRY_DELAY is in
-     * milliseconds.
+     * Message codes of the inherited handler: MSG_RETRY (-1) runs canRetry, the location check;
+     * MSG_CONNECT_TIMEOUT (0) is its connect timeout and MSG_FINISH_ON_BACK (-2) its finish-on-back.
+     * WIFI_SCAN_RETRY_DELAY is in milliseconds.
      */
-    private static final int GPS_LISTENER = -1;
-    private static final int REFRESH_TIMEOUT = 0;
+    private static final int MSG_RETRY = -1;
+    private static final int MSG_CONNECT_TIMEOUT = 0;
     private static final String TAG = "SelectConnectionModeActivity";
-    private static final int WIFI_SCAN_GET_RESULTS = -2;
+    private static final int MSG_FINISH_ON_BACK = -2;
     private static final int WIFI_SCAN_RETRY_DELAY = 50;
-    private static final int WIFI_SCAN_STATE_FAILED = 0;
+    private static final int WIFI_SCAN_STATE_HALF_DONE = 0;
     private static final int WIFI_SCAN_STATE_IDLE = -1;
     private static final int WIFI_SCAN_STATE_SCANING = 1;
     public LinearLayout locationClosedLayout;
@@ -97,8 +96,8 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             // so the work goes through handler. Removing the pending message first merges a burst
             // of location changes into one message, sent 50 ms after the last change.
             Handler handler = SelectConnectionModeActivity.this.handler;
-            handler.removeMessages(GPS_LISTENER);
-            handler.sendEmptyMessageDelayed(GPS_LISTENER, WIFI_SCAN_RETRY_DELAY);
+            handler.removeMessages(MSG_RETRY);
+            handler.sendEmptyMessageDelayed(MSG_RETRY, WIFI_SCAN_RETRY_DELAY);
         }
     };
     public int scanState = WIFI_SCAN_STATE_IDLE;
@@ -128,8 +127,8 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             Logger.debug(TAG, "checkPermission no Location permission");
             // Only one retry stays queued. Each call without fine-location permission pushes it 50
             // ms further out and returns false without touching the views.
-            handler.removeMessages(GPS_LISTENER);
-            handler.sendEmptyMessageDelayed(GPS_LISTENER, WIFI_SCAN_RETRY_DELAY);
+            handler.removeMessages(MSG_RETRY);
+            handler.sendEmptyMessageDelayed(MSG_RETRY, WIFI_SCAN_RETRY_DELAY);
             return false;
         }
         // Location off hides both the list and the next button and shows only the location prompt.
@@ -173,9 +172,9 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
 
     @Override
     public void onConnected() {
-        // A successful connection cancels the pending REFRESH_TIMEOUT message, as onItemClick does
-        // when a new network is picked.
-        handler.removeMessages(REFRESH_TIMEOUT);
+        // A successful connection cancels the pending MSG_CONNECT_TIMEOUT message, as onItemClick
+        // does when a new network is picked.
+        handler.removeMessages(MSG_CONNECT_TIMEOUT);
         wifiAdapter.setFilter(null);
         if (wifiManager != null) {
             SingleThreadRunner executor = SingleThreadRunner.INSTANCE;
@@ -347,7 +346,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         // Order matters here. Any pending timeout is cancelled and the previous password is
         // cleared before disconnecting, so neither carries over to the newly picked network. A
         // null item returns only after the disconnect.
-        handler.removeMessages(REFRESH_TIMEOUT);
+        handler.removeMessages(MSG_CONNECT_TIMEOUT);
         setPassword("");
         wifiManager.disconnect();
         ScanResult scanResult = wifiAdapter.getItem(position);
@@ -518,11 +517,11 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             public void run() {
                 // The delay and the scan results race to this check, and whichever lands second
                 // hides the loading view. The first one only moves the state to
-                // WIFI_SCAN_STATE_FAILED, which here means "one side done", not a failed scan.
-                if (scanState == WIFI_SCAN_STATE_FAILED) {
+                // WIFI_SCAN_STATE_HALF_DONE.
+                if (scanState == WIFI_SCAN_STATE_HALF_DONE) {
                     resetScanView();
                 } else {
-                    scanState = WIFI_SCAN_STATE_FAILED;
+                    scanState = WIFI_SCAN_STATE_HALF_DONE;
                 }
             }
         }, 1000L);
@@ -628,12 +627,12 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
 
     public final void onScanResultsLoaded(List<ScanResult> results) {
         // Same two-step handshake as the delayed runnable in startRefresh. If results arrive while
-        // idle, the state is left at WIFI_SCAN_STATE_FAILED, and the next startRefresh sets
+        // idle, the state is left at WIFI_SCAN_STATE_HALF_DONE, and the next startRefresh sets
         // WIFI_SCAN_STATE_SCANING again before its timer starts.
-        if (scanState == WIFI_SCAN_STATE_FAILED) {
+        if (scanState == WIFI_SCAN_STATE_HALF_DONE) {
             resetScanView();
         } else {
-            scanState = WIFI_SCAN_STATE_FAILED;
+            scanState = WIFI_SCAN_STATE_HALF_DONE;
         }
         ScanResult selectedResult = null;
         if (wifiAdapter != null) {

@@ -42,7 +42,7 @@ public class WifiConnectActivity extends BaseActivity {
 
     private static final String TAG = "WifiConnectActivity";
 
-    private static final int DISMISS = 0;
+    private static final int MSG_CONNECT_TIMEOUT = 0;
     /**
      * The timeout delay is 20 * 1000 = 20000 ms.
      */
@@ -58,10 +58,10 @@ public class WifiConnectActivity extends BaseActivity {
     public AlertDialog dialog = null;
     public boolean receiverRegistered;
     /**
-     * These handler codes sit beside DISMISS (0) and are kept distinct from it.
+     * These handler codes sit beside MSG_CONNECT_TIMEOUT (0) and are kept distinct from it.
      */
-    private static final int NOTIFICATION_COMMAND = -2;
-    private static final int NOTIFICATION_FINISH = -1;
+    private static final int MSG_FINISH_ON_BACK = -2;
+    private static final int MSG_RETRY = -1;
 
     public boolean canRetry() {
         return true;
@@ -176,9 +176,8 @@ public class WifiConnectActivity extends BaseActivity {
             if (!isFinishing()) {
                 dialog.show();
             }
-            // -2 is DialogInterface.BUTTON_NEGATIVE. getButton can return null when the dialog was
-            // not shown, hence the check.
-            TextView negativeButton = dialog.getButton(-2);
+            // getButton can return null when the dialog was not shown, hence the check.
+            TextView negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (negativeButton != null) {
                 negativeButton.setTextColor(getColor(R.color.os13_common_red));
             }
@@ -267,11 +266,10 @@ public class WifiConnectActivity extends BaseActivity {
      * Send connecting timeout message
      */
     public void sendTimeoutMessage(String ssid) {
-        Handler handler1 = handler;
-        if (handler1 != null) {
+        if (handler != null) {
             // obj is set only for a non-empty ssid. Otherwise the handler passes null and
             // connectFailed uses lastSsid.
-            Message message = handler1.obtainMessage(DISMISS);
+            Message message = handler.obtainMessage(MSG_CONNECT_TIMEOUT);
             if (!TextUtils.isEmpty(ssid)) {
                 message.obj = ssid;
             }
@@ -363,13 +361,13 @@ public class WifiConnectActivity extends BaseActivity {
             // An obj that is not a String is treated as no SSID.
             String ssid = (obj != null && obj instanceof String) ? (String) obj : null;
             switch (msg.what) {
-                case DISMISS:
+                case MSG_CONNECT_TIMEOUT:
                     activity.connectFailed(0, ssid);
                     break;
-                case NOTIFICATION_FINISH:
+                case MSG_RETRY:
                     activity.canRetry();
                     break;
-                case NOTIFICATION_COMMAND:
+                case MSG_FINISH_ON_BACK:
                     finishOnBack(activity);
                     break;
             }
