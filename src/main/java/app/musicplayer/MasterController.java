@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
 import app.net.ListenerRegistry;
-import app.net.Message2;
+import app.net.Message;
 import app.net.TcpServer;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
@@ -154,7 +154,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
             currentMusic = playlistManager.getCurrent();
             prepareToPlay();
         }
-        Message2 message = new Message2();
+        Message message = new Message();
         message.setCmd(206);
         message.setContent(gson.toJson(currentMusic));
         broadcast(message);
@@ -171,7 +171,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
      */
     @Override
     public void pause() {
-        Message2 message = new Message2();
+        Message message = new Message();
         message.setCmd(207);
         message.setContent(gson.toJson(currentMusic));
         broadcast(message);
@@ -187,7 +187,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
         currentMusic = playlistManager.getPrevious();
         super.playPrevious();
         resetPlaybackState();
-        Message2 message = new Message2();
+        Message message = new Message();
         message.setCmd(208);
         message.setContent(gson.toJson(currentMusic));
         broadcast(message);
@@ -202,7 +202,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
         currentMusic = playlistManager.getNext();
         super.playNext();
         resetPlaybackState();
-        Message2 message = new Message2();
+        Message message = new Message();
         message.setCmd(209);
         message.setContent(gson.toJson(currentMusic));
         broadcast(message);
@@ -226,7 +226,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
         // Clients get "startTime&position&currentPosition". For example, now 1,000,000 with delay
         // 500 gives startTime 1,000,500.
         long startTime = System.currentTimeMillis() + delay;
-        Message2 message = new Message2();
+        Message message = new Message();
         message.setCmd(213);
         StringBuilder builder = new StringBuilder();
         message.setContent(builder.append(startTime).append("&").append(position).append("&").append(getCurrentPosition()).toString());
@@ -245,7 +245,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
             prepareToPlay();
             super.startPlay();
             resetPlaybackState();
-            Message2 message = new Message2();
+            Message message = new Message();
             message.setCmd(206);
             message.setContent(gson.toJson(currentMusic));
             broadcast(message);
@@ -330,7 +330,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
     Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            Message2 message = new Message2();
+            Message message = new Message();
             message.setCmd(219);
             broadcast(message);
             setMuted(false);
@@ -359,7 +359,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
      * 通知客户端刷新列表
      */
     public void notifyPlaylistChanged() {
-        Message2 client = new Message2();
+        Message client = new Message();
         client.setCmd(221);
         broadcast(client);
     }
@@ -469,7 +469,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
      * 向客户端发布设备列表
      */
     public void sendClientList() {
-        Message2 message = new Message2();
+        Message message = new Message();
         message.setCmd(204);
         message.setContent(toJson(getPathList()));
         broadcast(message);
@@ -478,7 +478,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
     /**
      * 发送消息
      */
-    private void broadcast(Message2 message) {
+    private void broadcast(Message message) {
         // The copy-on-write list iterates a snapshot, so clients removed during a broadcast may
         // still be called. Their sendMessage drops the message if they are disconnected.
         for (SlaveClient client : clients) {
@@ -554,7 +554,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
     public void addListener(TransferListener client) {
         // At most 10 clients. The 11th receives 218 and is never added to the list.
         if (clients.size() >= 10) {
-            Message2 message = new Message2();
+            Message message = new Message();
             message.setCmd(218);
             client.onMessage(message);
             Logger.warn(TAG, "mServerListener onClientConnected over limit client =" + client);

@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.net.FileInfo;
-import app.net.Message2;
+import app.net.Message;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
 import app.permission.Logger;
@@ -40,7 +40,7 @@ public class SlaveClient implements TransferListener.Callback {
         return connection.getName();
     }
 
-    private void handleSlaveMessage(Message2 message) {
+    private void handleSlaveMessage(Message message) {
         Logger.debug(TAG, "handleSlaveMessage message =" + message);
         if (controller == null) {
             return;
@@ -48,21 +48,21 @@ public class SlaveClient implements TransferListener.Callback {
         switch (message.getCmd()) {
             case 214:
                 Logger.info(TAG, "handleSlaveMessage SLAVE_REQUEST_SYNC_CURRENT_MUSIC_INFO");
-                Message2 musicMessage = new Message2();
+                Message musicMessage = new Message();
                 musicMessage.setCmd(215);
                 musicMessage.setContent(controller.toJson(controller.getCurrentMusic()));
                 sendMessage(musicMessage);
                 break;
             case 210:
                 Logger.info(TAG, "handleSlaveMessage SLAVE_REQUEST_SYNC_PLAYER_STATE");
-                Message2 stateMessage = new Message2();
+                Message stateMessage = new Message();
                 stateMessage.setCmd(211);
                 stateMessage.setContent(String.valueOf(controller.isPlaying()));
                 sendMessage(stateMessage);
                 break;
             case 212:
                 Logger.info(TAG, "handleSlaveMessage SLAVE_REQUEST_SYNC_PLAYER_POSITION");
-                Message2 positionMessage = new Message2();
+                Message positionMessage = new Message();
                 positionMessage.setCmd(213);
                 // Reply format is "startTime&durationTime&currentPosition", with start 500 ms
                 // ahead. Example: getDuration() 12,000,000 gives durationTime 12,500,000.
@@ -88,7 +88,7 @@ public class SlaveClient implements TransferListener.Callback {
                 break;
             case 201:
                 Logger.info(TAG, "handleSlaveMessage SLAVE_REQUEST_SYNC_PLAYLIST");
-                Message2 playlistMessage = new Message2();
+                Message playlistMessage = new Message();
                 playlistMessage.setCmd(202);
                 ArrayList<MusicInfo> musicList = controller.getPlaylist();
                 // An empty or null playlist still gets a 202 reply, just without content.
@@ -99,7 +99,7 @@ public class SlaveClient implements TransferListener.Callback {
                 break;
             case 203:
                 Logger.info(TAG, "handleSlaveMessage SLAVE_REQUEST_SYNC_CLIENT");
-                Message2 clientMessage = new Message2();
+                Message clientMessage = new Message();
                 clientMessage.setCmd(204);
                 ArrayList<String> strings = controller.getPathList();
                 clientMessage.setContent(controller.toJson(strings));
@@ -229,7 +229,7 @@ public class SlaveClient implements TransferListener.Callback {
 
 
     @Override
-    public void onMessageSent(Message2 message) {
+    public void onMessageSent(Message message) {
     }
 
     /**
@@ -245,7 +245,7 @@ public class SlaveClient implements TransferListener.Callback {
     /**
      * 发送消息
      */
-    public void sendMessage(Message2 bytes) {
+    public void sendMessage(Message bytes) {
         if (connected) {
             // The send time is stamped just before hand-off, so it excludes time spent building
             // the message.
@@ -262,7 +262,7 @@ public class SlaveClient implements TransferListener.Callback {
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessage(Message message) {
         handleSlaveMessage(message);
     }
 }

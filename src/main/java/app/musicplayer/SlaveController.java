@@ -18,7 +18,7 @@ import java.util.Map;
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
 import app.net.MasterChannel;
-import app.net.Message2;
+import app.net.Message;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
 import app.permission.Logger;
@@ -155,7 +155,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         // Empty names and names equal to the current one send nothing.
         if (!TextUtils.isEmpty(name) && !name.equals(master.getName())) {
             master.setName(name);
-            Message2 msg44 = new Message2();
+            Message msg44 = new Message();
             msg44.setCmd(220);
             msg44.setContent(name);
             master.send(msg44);
@@ -194,32 +194,32 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     private void requestPlayList() {
-        Message2 msg2 = new Message2();
+        Message msg2 = new Message();
         msg2.setCmd(201);
         master.send(msg2);
     }
 
     private void requestClientList() {
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.setCmd(203);
         master.send(msg);
     }
 
     private void sendClientInfo() {
-        Message2 msg3 = new Message2();
+        Message msg3 = new Message();
         msg3.setCmd(216);
         msg3.setContent(toJson(getClientInfo()));
         master.send(msg3);
     }
 
     private void requestCurrentMusicInfo() {
-        Message2 msg4 = new Message2();
+        Message msg4 = new Message();
         msg4.setCmd(214);
         master.send(msg4);
     }
 
     private void requestPlayerState() {
-        Message2 message2 = new Message2();
+        Message message2 = new Message();
         message2.setCmd(210);
         master.send(message2);
     }
@@ -245,7 +245,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 Logger.i(TAG, "syncMusicFile, already sync  file =" + currentMusic.getTitle());
             } else {
                 syncedPath = currentMusic.getPath();
-                Message2 msg5 = new Message2();
+                Message msg5 = new Message();
                 msg5.setCmd(205);
                 msg5.setContent(toJson(currentMusic));
                 boolean isLegacy = DebugConfig.isExternalStorageLegacy();
@@ -269,7 +269,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         player.play2();
     }
 
-    private void updateCurrentMusicInfo(Message2 msg4) {
+    private void updateCurrentMusicInfo(Message msg4) {
         Logger.debug(TAG, "updateCurrentMusicInfo mCurrentMusicInfo =" + currentMusic);
         String data = msg4.getContent();
         if (!TextUtils.isEmpty (data)) {
@@ -321,7 +321,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         }
     }
 
-    private void updatePlayPosition(Message2 msg) {
+    private void updatePlayPosition(Message msg) {
         try {
             if (isPlayerPlaying()) {
                 long offset = client.getOffset();
@@ -362,7 +362,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         }
     }
 
-    private void updateClients(Message2 msg) {
+    private void updateClients(Message msg) {
         String list = msg.getContent();
         try {
             // Empty content keeps the previous pathList, but the listener is still notified.
@@ -379,7 +379,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         }
     }
 
-    private void updatePlayList(Message2 msg2) {
+    private void updatePlayList(Message msg2) {
         String data = msg2.getContent();
         try {
             if (!TextUtils.isEmpty(data)) {
@@ -404,14 +404,14 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
      * the master is playing.
      */
     private void sendPlayerReady() {
-        Message2 message2 = new Message2();
+        Message message2 = new Message();
         message2.setCmd(217);
         master.send(message2);
         setMuted(true);
         super.startPlay();
     }
 
-    private void onMusicChanged(Message2 msg) {
+    private void onMusicChanged(Message msg) {
         // Set before updateCurrentMusicInfo so a file already present triggers sendPlayerReady
         // there.
         playerState = 1;
@@ -438,7 +438,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         return result;
     }
 
-    private void handleMasterMessage(Message2 msg) {
+    private void handleMasterMessage(Message msg) {
         Logger.debug(TAG, "handleMasterMessage message =" + msg);
         int id = msg.getCmd();
         switch (id) {
@@ -600,14 +600,14 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     @Override
-    public void onMessage(Message2 message) {
+    public void onMessage(Message message) {
         // Stamped before handling, because updatePlayPosition uses it to measure transit time.
         message.setReceiveTime(System.currentTimeMillis());
         handleMasterMessage(message);
     }
 
     @Override
-    public void onMessageSent(Message2 message) {
+    public void onMessageSent(Message message) {
         Logger.debug(TAG, "onSent message =" + message);
     }
 

@@ -50,7 +50,7 @@ public class BinaryDecoder extends CumulativeProtocolDecoder {
             }
             case 59906: {
                 if (in.remaining() >= state.length) {
-                    Message2 payload = new Message2();
+                    Message payload = new Message();
                     payload.decodeBody(in);
                     out.write(new Envelope(59906, payload));
                     clearState(session);

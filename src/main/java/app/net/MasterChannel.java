@@ -86,7 +86,7 @@ public class MasterChannel {
     }
 
     /** Sends an application message; dropped until the handshake is done. */
-    public void send(Message2 message) {
+    public void send(Message message) {
         IoSession s = session;
         if (s == null || !ready) {
             Logger.info(TAG, "send dropped, not connected: " + message);
@@ -119,7 +119,7 @@ public class MasterChannel {
     }
 
     private void write(IoSession s, int characteristic, String content) {
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.setCharacteristic(characteristic);
         msg.setContent(content);
         s.write(new Envelope(59906, msg));
@@ -161,7 +161,7 @@ public class MasterChannel {
                     }
                 });
             } else if (envelope.getType() == 59906) {
-                Message2 msg = (Message2) envelope.getPayload();
+                Message msg = (Message) envelope.getPayload();
                 switch (msg.getCharacteristic()) {
                     case 1:
                         write(s, 2, name);
@@ -191,7 +191,7 @@ public class MasterChannel {
         @Override
         public void messageSent(IoSession s, Object message) {
             if (message instanceof Envelope && ((Envelope) message).getType() == 59906) {
-                Message2 msg = (Message2) ((Envelope) message).getPayload();
+                Message msg = (Message) ((Envelope) message).getPayload();
                 if (msg.getCharacteristic() == 0) {
                     dispatch(s, () -> {
                         for (TransferListener.Callback c : callbacks) {

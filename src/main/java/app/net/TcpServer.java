@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -119,8 +118,7 @@ public class TcpServer {
         if (_handler != null) {
             // The acceptor goes with the message, so a server started again before the message
             // is handled keeps its new acceptor.
-            Message msg = _handler.obtainMessage(MSG_ON_CLOSED, 0, 0, acceptor);
-            _handler.sendMessage(msg);
+            _handler.sendMessage(_handler.obtainMessage(MSG_ON_CLOSED, 0, 0, acceptor));
         }
     }
 
@@ -198,7 +196,7 @@ public class TcpServer {
                 Logger.debug("TCPServer", "MinaServerIoHandler messageReceived type " + type);
                 switch (type) {
                     case 59906: // message
-                        Message2 msg = (Message2) envelope.getPayload();
+                        Message msg = (Message) envelope.getPayload();
                         Logger.debug("TCPServer", "TYPE_MESSAGE " + msg);
                         switch (msg.getCharacteristic()) {
                             case 1: // client login
@@ -257,7 +255,7 @@ public class TcpServer {
         }
 
         private void sendAck(IoSession ioSession, int characteristic) {
-            Message2 response = new Message2();
+            Message response = new Message();
             response.setCharacteristic(characteristic);
             Envelope envelope = new Envelope(59906, response);
             ioSession.write(envelope);
@@ -270,7 +268,7 @@ public class TcpServer {
                 int type = envelope.getType();
                 switch (type) {
                     case 59906: // message
-                        Message2 msg = (Message2) envelope.getPayload();
+                        Message msg = (Message) envelope.getPayload();
                         if (msg.getCharacteristic() == 0) {
                             InnerClient client = (InnerClient) sessions.get(ioSession);
                             if (client != null) {
@@ -362,7 +360,7 @@ public class TcpServer {
         }
 
         @Override
-        public void onMessage(Message2 msg) {
+        public void onMessage(Message msg) {
             Envelope minaMessage = new Envelope(59906, msg);
             IoSession ioSession = session;
             if (ioSession != null) {
@@ -436,7 +434,7 @@ public class TcpServer {
         }
 
         @Override
-        public void handleMessage(Message msg, TcpServer owner) {
+        public void handleMessage(android.os.Message msg, TcpServer owner) {
             switch (msg.what) {
                 case MSG_ON_CLIENT_CONNECTED:
                     Logger.debug("TCPServer", "AsyncHandler handleMessage MSG_ON_CLIENT_CONNECTED1");
@@ -449,7 +447,7 @@ public class TcpServer {
                     Object[] objects = (Object[]) msg.obj;
                     if (objects != null && objects.length == 2) {
                         InnerClient client = (InnerClient) objects[0];
-                        Message2 message = (Message2) objects[1];
+                        Message message = (Message) objects[1];
                         CopyOnWriteArrayList<TransferListener.Callback> listeners = client.listeners;
                         for (TransferListener.Callback listener : listeners) {
                             listener.onMessage(message);
@@ -477,7 +475,7 @@ public class TcpServer {
                     objects = (Object[]) msg.obj;
                     if (objects != null && objects.length == 2) {
                         InnerClient client = (InnerClient) objects[0];
-                        Message2 message = (Message2) objects[1];
+                        Message message = (Message) objects[1];
                         CopyOnWriteArrayList<TransferListener.Callback> listeners = client.listeners;
                         for (TransferListener.Callback listener : listeners) {
                             listener.onMessageSent(message);

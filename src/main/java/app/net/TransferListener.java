@@ -10,11 +10,11 @@ public interface TransferListener {
 
     void onTargetPath(String targetPath);
 
-    void onMessage(Message2 message);
+    void onMessage(Message message);
 
     interface Callback {
 
-        void onMessage(Message2 message);
+        void onMessage(Message message);
 
         void onFileStart(FileInfo info);
 
@@ -24,6 +24,6 @@ public interface TransferListener {
 
         void onComplete();
 
-        void onMessageSent(Message2 message);
+        void onMessageSent(Message message);
     }
 }

@@ -30,7 +30,7 @@ public class UdpServer {
     private ExecutorService executor;
     private DatagramPacket packet;
     private CopyOnWriteArrayList<UdpMessageListener> listeners = new CopyOnWriteArrayList<>();
-    private ConcurrentLinkedQueue<Message2> sendQueue;
+    private ConcurrentLinkedQueue<Message> sendQueue;
 
     {
         sendQueue = new ConcurrentLinkedQueue<>();
@@ -76,7 +76,7 @@ public class UdpServer {
         }
     }
 
-    public void broadcast(Message2 msg, String configIp) {
+    public void broadcast(Message msg, String configIp) {
         if (!bound) {
             Log.i("UDPServer", "server not bound!!!");
             return;
@@ -194,9 +194,9 @@ public class UdpServer {
 
                     long length2 = ioBuffer.getLong();
                     if (ioBuffer.remaining() >= length2) {
-                        Message2 msg;
+                        Message msg;
 
-                        msg = new Message2();
+                        msg = new Message();
                         msg.decodeBody(ioBuffer);
                         msg.setReceiveTime(System.currentTimeMillis());
                         if (!server.sendQueue.remove(msg)) {
@@ -221,6 +221,6 @@ public class UdpServer {
     }
 
     public interface UdpMessageListener {
-        void onMessage(Message2 msg);
+        void onMessage(Message msg);
     }
 }

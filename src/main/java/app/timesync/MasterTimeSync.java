@@ -3,12 +3,11 @@ package app.timesync;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.Message;
 import android.text.TextUtils;
 
 import java.util.HashMap;
 
-import app.net.Message2;
+import app.net.Message;
 import app.net.UdpServer;
 import app.permission.DebugConfig;
 import app.permission.Logger;
@@ -55,7 +54,7 @@ public class MasterTimeSync extends TimeOffset {
 
     public UdpServer.UdpMessageListener messageListener = new UdpServer.UdpMessageListener() {
         @Override
-        public void onMessage(Message2 message) {
+        public void onMessage(Message message) {
             if (isSyncMessage(message)) {
                 // Processing moves to the handler thread instead of the receiving thread.
                 handler.sendMessage(handler.obtainMessage(MasterHandler.MSG_SYNC, message));
@@ -63,7 +62,7 @@ public class MasterTimeSync extends TimeOffset {
         }
     };
 
-    public final void handleTimeSync(Message2 msg) {
+    public final void handleTimeSync(Message msg) {
         if (DEBUG) Logger.debug(TAG, "handleTimeSync, msg =" + msg);
         switch (msg.getCmd()) {
             // slave asks to start a sync round
@@ -74,7 +73,7 @@ public class MasterTimeSync extends TimeOffset {
                     // sender's round. An empty sender is not recorded but still gets a reply.
                     requestTimes.put(sender, System.currentTimeMillis());
                 }
-                final Message2 startSyncMsg = new Message2();
+                final Message startSyncMsg = new Message();
                 startSyncMsg.setCmd(101);
                 // Echoes the slave's sequence so the slave can match the reply to its request.
                 startSyncMsg.setContent(msg.getContent());
@@ -103,7 +102,7 @@ public class MasterTimeSync extends TimeOffset {
                             // / 2 = 500. Division truncates.
                             long delayTime = ((masterReceivedTimeMS - masterSentTimeMS) + (slaveReceivedTimeMS - slaveSendTimeMS)) / 2;
                             long offsetTime = ((masterReceivedTimeMS - slaveSendTimeMS) + (masterSentTimeMS - slaveReceivedTimeMS) - delayTime) / 2;
-                            final Message2 sendSyncTimeMsg = new Message2();
+                            final Message sendSyncTimeMsg = new Message();
                             sendSyncTimeMsg.setCmd(103);
                             sendSyncTimeMsg.setContent(sequence + "&" + delayTime + "&" + offsetTime);
                             channel.broadcast(sendSyncTimeMsg, msg.getSender());
@@ -118,7 +117,7 @@ public class MasterTimeSync extends TimeOffset {
         }
     }
 
-    public final boolean isSyncMessage(Message2 msg) {
+    public final boolean isSyncMessage(Message msg) {
         // Only the commands the master handles pass. 101 and 103 are for slaves.
         return msg.getCmd() == 100
                 || msg.getCmd() == 102;
@@ -133,11 +132,11 @@ public class MasterTimeSync extends TimeOffset {
         }
 
         @Override
-        public void handleMessage(Message msg, MasterTimeSync owner) {
+        public void handleMessage(android.os.Message msg, MasterTimeSync owner) {
             switch (msg.what) {
                 case MSG_SYNC:
                     if (msg.obj != null) {
-                        owner.handleTimeSync((Message2) msg.obj);
+                        owner.handleTimeSync((Message) msg.obj);
                     }
                     break;
             }

@@ -3,14 +3,13 @@ package app.timesync;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.Message;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.net.Message2;
+import app.net.Message;
 import app.net.UdpServer;
 import app.permission.DebugConfig;
 import app.permission.Logger;
@@ -179,7 +178,7 @@ public class SlaveTimeSync extends TimeOffset {
 
     public UdpServer.UdpMessageListener messageListener = new UdpServer.UdpMessageListener() {
         @Override
-        public void onMessage(Message2 message) {
+        public void onMessage(Message message) {
             if (isSyncMessage(message)) {
                 handler.sendMessage(handler.obtainMessage(SlaveHandler.MSG_SYNC, message));
             }
@@ -189,7 +188,7 @@ public class SlaveTimeSync extends TimeOffset {
     public Runnable sendSyncTask = new Runnable() {
         @Override
         public void run() {
-            final Message2 msg = new Message2();
+            final Message msg = new Message();
             msg.setCmd(100);
             // Sequences run from 1 to 101, then wrap back to 1.
             if (sequence.get() > 100) sequence.set(0);
@@ -204,7 +203,7 @@ public class SlaveTimeSync extends TimeOffset {
         }
     };
 
-    public final void handleTimeSync(Message2 msg) {
+    public final void handleTimeSync(Message msg) {
         if (DEBUG) Logger.debug(TAG, "handleTimeSync, msg =" + msg);
         switch (msg.getCmd()) {
             // master echoes the sequence of the sync request
@@ -213,7 +212,7 @@ public class SlaveTimeSync extends TimeOffset {
                     int sequenceFromMaster = Integer.parseInt(msg.getContent());
                     // Echoes from older rounds no longer match the sequence and are dropped.
                     if (sequence.get() == sequenceFromMaster) {
-                        final Message2 sendTimeSyncMsg = new Message2();
+                        final Message sendTimeSyncMsg = new Message();
                         sendTimeSyncMsg.setCmd(102);
                         // The current time is the slave's receive time for the echo.
                         sendTimeSyncMsg.setContent(sequenceFromMaster + "&" + requestSentTime + "&" + System.currentTimeMillis());
@@ -248,7 +247,7 @@ public class SlaveTimeSync extends TimeOffset {
         }
     }
 
-    public final boolean isSyncMessage(Message2 msg) {
+    public final boolean isSyncMessage(Message msg) {
         int cmd = msg.getCmd();
         return cmd == 101
                 || cmd == 103;
@@ -263,11 +262,11 @@ public class SlaveTimeSync extends TimeOffset {
         }
 
         @Override
-        public void handleMessage(Message msg, SlaveTimeSync owner) {
+        public void handleMessage(android.os.Message msg, SlaveTimeSync owner) {
             switch (msg.what) {
                 case MSG_SYNC:
                     if (msg.obj != null) {
-                        owner.handleTimeSync((Message2) msg.obj);
+                        owner.handleTimeSync((Message) msg.obj);
                     }
                     break;
             }

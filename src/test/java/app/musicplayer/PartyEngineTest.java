@@ -15,7 +15,7 @@ import com.coloros.musiclink.mediaplayer.MusicInfo;
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
 import app.net.ListenerRegistry;
-import app.net.Message2;
+import app.net.Message;
 import app.net.Payload;
 import app.net.TcpServer;
 import app.net.TransferListener;
@@ -181,7 +181,7 @@ public class PartyEngineTest {
         throw new AssertionError("no start after " + since);
     }
 
-    private static byte[] frame(Message2 msg) {
+    private static byte[] frame(Message msg) {
         IoBuffer frame = Payload.allocate(59906, 256);
         frame.putLong(0);
         msg.encodeBody(frame);
@@ -192,8 +192,8 @@ public class PartyEngineTest {
         return bytes;
     }
 
-    private static Message2 message(int cmd, int characteristic, String content) {
-        Message2 msg = new Message2();
+    private static Message message(int cmd, int characteristic, String content) {
+        Message msg = new Message();
         msg.setCmd(cmd);
         msg.setCharacteristic(characteristic);
         msg.setContent(content);
@@ -294,7 +294,7 @@ public class PartyEngineTest {
             @Override public String getName() { return "guest"; }
             @Override public void onFileInfo(FileInfo fileInfo) { sent.add(fileInfo); }
             @Override public void onTargetPath(String targetPath) { }
-            @Override public void onMessage(Message2 message) { }
+            @Override public void onMessage(Message message) { }
         }, master);
         FileInfo first = new FileInfo();
         FileInfo second = new FileInfo();
@@ -321,10 +321,10 @@ public class PartyEngineTest {
                     IoBuffer in = IoBuffer.wrap(packet.getData(), 0, packet.getLength());
                     in.getInt();
                     in.getLong();
-                    Message2 msg = new Message2();
+                    Message msg = new Message();
                     msg.decodeBody(in);
                     String seq = msg.getContent().split("&")[0];
-                    Message2 reply = message(msg.getCmd() + 1, 0, msg.getCmd() == 100 ? seq : seq + "&1&" + shift);
+                    Message reply = message(msg.getCmd() + 1, 0, msg.getCmd() == 100 ? seq : seq + "&1&" + shift);
                     reply.setSender("127.0.0.2");
                     byte[] out = frame(reply);
                     peer.send(new DatagramPacket(out, out.length, InetAddress.getByName("127.0.0.1"), 8956));
@@ -358,21 +358,21 @@ public class PartyEngineTest {
     }
 
     /** The slave's messages on the master's side. */
-    private final BlockingQueue<Message2> inbox = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
 
     private void collect(TransferListener client) {
         client.setCallback(new TransferListener.Callback() {
-            @Override public void onMessage(Message2 message) { inbox.add(message); }
+            @Override public void onMessage(Message message) { inbox.add(message); }
             @Override public void onFileStart(FileInfo info) { }
             @Override public void onProgress(int progress) { }
             @Override public void onFileEnd(FileInfo info) { }
             @Override public void onComplete() { }
-            @Override public void onMessageSent(Message2 message) { }
+            @Override public void onMessageSent(Message message) { }
         });
     }
 
-    private static Message2 next(BlockingQueue<Message2> inbox) throws InterruptedException {
-        Message2 msg = inbox.poll(10, TimeUnit.SECONDS);
+    private static Message next(BlockingQueue<Message> inbox) throws InterruptedException {
+        Message msg = inbox.poll(10, TimeUnit.SECONDS);
         assertTrue("no message", msg != null);
         return msg;
     }
@@ -395,7 +395,7 @@ public class PartyEngineTest {
 
         client.onMessage(message(211, 0, "true"));
         client.onMessage(message(215, 0, slave.toJson(a)));
-        Message2 request = next(inbox);
+        Message request = next(inbox);
         assertEquals(205, request.getCmd());
         FileInfo file = new FileInfo();
         file.setFile(new File(a.getPath()));
@@ -414,7 +414,7 @@ public class PartyEngineTest {
 
         // The master starts 600 ms from now on its own clock, which is 3 s ahead of the slave's.
         long start = System.currentTimeMillis();
-        Message2 position = message(213, 0, (start + shift + 600) + "&0&0");
+        Message position = message(213, 0, (start + shift + 600) + "&0&0");
         position.setSendTime(start + shift);
         client.onMessage(position);
         long began = (long) firstStart(start + 1, null, false)[1];

@@ -50,12 +50,12 @@ public class TransportTest {
     private static class Events implements TransferListener.Callback {
         final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
 
-        @Override public void onMessage(Message2 message) { queue.add(message); }
+        @Override public void onMessage(Message message) { queue.add(message); }
         @Override public void onFileStart(FileInfo info) { queue.add(info); }
         @Override public void onProgress(int progress) { queue.add("closed"); }
         @Override public void onFileEnd(FileInfo info) { queue.add("sent " + info.getTargetPath()); }
         @Override public void onComplete() { queue.add("complete"); }
-        @Override public void onMessageSent(Message2 message) { queue.add("sent " + message.getCmd()); }
+        @Override public void onMessageSent(Message message) { queue.add("sent " + message.getCmd()); }
 
         Object next() throws InterruptedException {
             return queue.poll(5, TimeUnit.SECONDS);
@@ -102,8 +102,8 @@ public class TransportTest {
         return (TransferListener) registry.poll(5, TimeUnit.SECONDS);
     }
 
-    private static Message2 fullMessage(int cmd) {
-        Message2 m = new Message2();
+    private static Message fullMessage(int cmd) {
+        Message m = new Message();
         m.setCmd(cmd);
         m.setContent("héllo ✓ " + cmd);
         m.setSender("s" + cmd);
@@ -115,8 +115,8 @@ public class TransportTest {
         return m;
     }
 
-    private static void assertSameMessage(Message2 sent, Object received) {
-        Message2 m = (Message2) received;
+    private static void assertSameMessage(Message sent, Object received) {
+        Message m = (Message) received;
         assertEquals(sent, m);
         assertEquals(sent.getContent(), m.getContent());
         assertEquals(sent.getExtras(), m.getExtras());
@@ -139,12 +139,12 @@ public class TransportTest {
 
         Events master = new Events();
         client.setCallback(master);
-        Message2 up = fullMessage(216);
+        Message up = fullMessage(216);
         channels.get(1).send(up);
         assertSameMessage(up, master.next());
         assertEquals("sent 216", slave.next());
 
-        Message2 down = fullMessage(215);
+        Message down = fullMessage(215);
         client.onMessage(down);
         assertEquals("sent 215", master.next());
         assertSameMessage(down, slave.next());
@@ -185,7 +185,7 @@ public class TransportTest {
         blocked.setFile(source);
         blocked.setTargetPath("Blocked/song.wav");
         client.onFileInfo(blocked);
-        Message2 after = fullMessage(215);
+        Message after = fullMessage(215);
         client.onMessage(after);
         assertSameMessage(after, slave.next());
     }
@@ -242,7 +242,7 @@ public class TransportTest {
         // Keep partial frames, as on a socket.
         decoder.setTransportMetadataFragmentation(false);
         ProtocolCodecSession session = new ProtocolCodecSession();
-        Message2 sent = fullMessage(203);
+        Message sent = fullMessage(203);
         IoBuffer frame = Payload.allocate(59906, 64);
         int start = frame.position();
         frame.putLong(0);
@@ -279,11 +279,11 @@ public class TransportTest {
         peer.bind(new InetSocketAddress("127.0.0.2", udpPort));
         peer.setSoTimeout(5000);
         UdpServer udp = new UdpServer();
-        BlockingQueue<Message2> received = new LinkedBlockingQueue<>();
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
         udp.addListener(received::add);
         udp.bind(udpPort);
         try {
-            Message2 hello = fullMessage(100);
+            Message hello = fullMessage(100);
             udp.broadcast(hello, "127.0.0.2");
             DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
             peer.receive(packet);
@@ -291,7 +291,7 @@ public class TransportTest {
             assertEquals(59906, in.getInt());
             long length = in.getLong();
             assertEquals(in.remaining(), length);
-            Message2 got = new Message2();
+            Message got = new Message();
             got.decodeBody(in);
             assertEquals("127.0.0.1", got.getSender());
             assertSameMessage(hello, got);
@@ -301,7 +301,7 @@ public class TransportTest {
             udp.broadcast(fullMessage(101), null);
             // A datagram too short for a header is skipped; the frame after it still arrives.
             peer.send(new DatagramPacket(new byte[3], 3, InetAddress.getByName("127.0.0.1"), udpPort));
-            Message2 reply = fullMessage(102);
+            Message reply = fullMessage(102);
             IoBuffer frame = Payload.allocate(59906, 256);
             frame.putLong(0);
             reply.encodeBody(frame);

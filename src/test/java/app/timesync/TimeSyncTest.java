@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import app.net.Message2;
+import app.net.Message;
 import app.net.Payload;
 import app.permission.DebugConfig;
 
@@ -57,7 +57,7 @@ public class TimeSyncTest {
     }
 
     private void send(int cmd, String content) throws Exception {
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.setCmd(cmd);
         msg.setContent(content);
         msg.setSender("127.0.0.2");
@@ -69,13 +69,13 @@ public class TimeSyncTest {
         peer.send(new DatagramPacket(frame.array(), frame.remaining(), InetAddress.getByName("127.0.0.1"), 8956));
     }
 
-    private Message2 receive() throws Exception {
+    private Message receive() throws Exception {
         DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
         peer.receive(packet);
         IoBuffer in = IoBuffer.wrap(packet.getData(), 0, packet.getLength());
         in.getInt();
         in.getLong();
-        Message2 msg = new Message2();
+        Message msg = new Message();
         msg.decodeBody(in);
         return msg;
     }
@@ -89,14 +89,14 @@ public class TimeSyncTest {
         try {
             long sent = System.currentTimeMillis() - shift - oneWay;
             send(100, "7");
-            Message2 echo = receive();
+            Message echo = receive();
             long arrived = System.currentTimeMillis() - shift + oneWay;
             assertEquals(101, echo.getCmd());
             assertEquals("7", echo.getContent());
             // Answered when the echo arrives; the answer takes its way too.
             Thread.sleep(2 * oneWay);
             send(102, "7&" + sent + "&" + arrived);
-            Message2 result = receive();
+            Message result = receive();
             assertEquals(103, result.getCmd());
             String[] parts = result.getContent().split("&");
             assertEquals("7", parts[0]);
@@ -120,11 +120,11 @@ public class TimeSyncTest {
             for (int round = 0; round < 3; round++) {
                 // Requests go out every 500 ms of the looper clock.
                 ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-                Message2 request = receive();
+                Message request = receive();
                 assertEquals(100, request.getCmd());
                 assertEquals("127.0.0.1", request.getSender());
                 send(101, request.getContent());
-                Message2 times = receive();
+                Message times = receive();
                 assertEquals(102, times.getCmd());
                 assertTrue(times.getContent().startsWith(request.getContent() + "&"));
                 send(103, request.getContent() + "&2&250");

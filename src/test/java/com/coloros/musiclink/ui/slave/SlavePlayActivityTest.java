@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
 import app.net.ListenerRegistry;
-import app.net.Message2;
+import app.net.Message;
 import app.net.TcpServer;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
@@ -138,7 +138,7 @@ public class SlavePlayActivityTest {
     }
 
     private void reply(int cmd, String content) {
-        Message2 m = new Message2();
+        Message m = new Message();
         m.setCmd(cmd);
         m.setContent(content);
         m.setSendTime(System.currentTimeMillis());
@@ -146,7 +146,7 @@ public class SlavePlayActivityTest {
     }
 
     /** The master's answers to the guest's requests. */
-    private void answer(Message2 m) {
+    private void answer(Message m) {
         switch (m.getCmd()) {
             case 214: reply(215, gson.toJson(track)); break;
             case 203: reply(204, gson.toJson(Arrays.asList("Host;Model", "Guest;Pixel"))); break;
@@ -172,12 +172,12 @@ public class SlavePlayActivityTest {
         server.addListener(new ListenerRegistry() {
             @Override public void addListener(TransferListener client) {
                 client.setCallback(new TransferListener.Callback() {
-                    @Override public void onMessage(Message2 message) { answer(message); }
+                    @Override public void onMessage(Message message) { answer(message); }
                     @Override public void onFileStart(FileInfo info) { }
                     @Override public void onProgress(int progress) { }
                     @Override public void onFileEnd(FileInfo info) { }
                     @Override public void onComplete() { }
-                    @Override public void onMessageSent(Message2 message) { }
+                    @Override public void onMessageSent(Message message) { }
                 });
                 guest = client;
             }

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
-public class Message2 extends Payload implements Comparable<Message2> {
+public class Message extends Payload implements Comparable<Message> {
     public int cmd;
     public int characteristic;
     public long sendTime;
@@ -23,7 +23,7 @@ public class Message2 extends Payload implements Comparable<Message2> {
     public int start;
     public int offset;
 
-    public Message2() {
+    public Message() {
         extras = new HashMap<String, String>();
         sendTime = System.currentTimeMillis();
     }
@@ -72,7 +72,7 @@ public class Message2 extends Payload implements Comparable<Message2> {
     }
 
     @Override
-    public int compareTo(Message2 another) {
+    public int compareTo(Message another) {
         return 0;
     }
 
@@ -85,7 +85,7 @@ public class Message2 extends Payload implements Comparable<Message2> {
             return false;
         }
 
-        Message2 message = (Message2) object;
+        Message message = (Message) object;
 
         if (cmd != message.cmd ||
                 characteristic != message.characteristic ||
