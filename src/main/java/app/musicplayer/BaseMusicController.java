@@ -75,7 +75,7 @@ public abstract class BaseMusicController {
     }
 
     public void startPlay() {
-        player.play2();
+        player.play();
         Logger.debug(TTAG, "startPlayMusic info =" + currentMusic);
     }
 
@@ -127,7 +127,7 @@ public abstract class BaseMusicController {
 
     public void playNext() {
         if (prepareToPlay()) {
-            player.play2();
+            player.play();
         }
         Logger.debug(TTAG, "playNextMusic info =" + currentMusic);
     }
@@ -135,7 +135,7 @@ public abstract class BaseMusicController {
 
     public void playPrevious() {
         if (prepareToPlay()) {
-            player.play2();
+            player.play();
         }
         Logger.debug(TTAG, "playPreMusic info =" + currentMusic);
     }
@@ -156,7 +156,7 @@ public abstract class BaseMusicController {
         try {
             // Releases the previous playback before preparing the new path.
             player.release();
-            MusicPlayer.AudioInfo audioInfo = player.prepare2(currentMusic.getPath());
+            MusicPlayer.AudioInfo audioInfo = player.prepare(currentMusic.getPath());
             if (audioInfo == null) {
                 Logger.info(TTAG, "prepareToPlay setPathAndPrepare audioInfo is null");
                 return false;

@@ -266,7 +266,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     @Override
     public void startPlay() {
         masterState = 1;
-        player.play2();
+        player.play();
     }
 
     private void updateCurrentMusicInfo(Message msg4) {

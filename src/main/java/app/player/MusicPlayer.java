@@ -54,19 +54,19 @@ public class MusicPlayer {
                     ",arg1 =" + arg1 + ",arg2 =" + arg2);
             switch (what) {
                 // Wakes applySeek, which waits up to 100 ms on seekLock for the seek to complete.
-                case 3:
+                case PLAYBACK_INFO_SEEK_COMPLETED:
                     synchronized (seekLock) {
                         seekLock.notifyAll();
                     }
                     break;
 
-                case 0:
+                case PLAYBACK_INFO_ERROR:
                     release();
                     break;
 
                 // release does not clear playTask, so the finished song's audioInfo still reaches
                 // onComplete.
-                case 4:
+                case PLAYBACK_INFO_PLAY_COMPLETED:
                     release();
                     if (callback != null) {
                         AudioInfo info = playTask == null ? null : playTask.audioInfo;
@@ -99,7 +99,7 @@ public class MusicPlayer {
         this.callback = callback;
     }
 
-    public AudioInfo prepare2(String path) {
+    public AudioInfo prepare(String path) {
         synchronized (stateLock) {
             // State becomes 2 under the lock before the slow prepare, so a concurrent call returns
             // early instead of building a second player. A loaded song is returned as it is, so
@@ -160,7 +160,7 @@ public class MusicPlayer {
             return playTask.audioInfo;
         } else {
             // If prepare fails, the player is released and null is returned because audioInfo was
-            // never set. State goes back to 0, so a later prepare2 tries again.
+            // never set. State goes back to 0, so a later prepare tries again.
             playTask.player.release();
             synchronized (stateLock) {
                 state = 0;
@@ -211,7 +211,7 @@ public class MusicPlayer {
         return rtn;
     }
 
-    public void play2(){
+    public void play(){
         synchronized (stateLock) {
             switch (state) {
                 case 1:
@@ -284,11 +284,11 @@ public class MusicPlayer {
 
         // A seek also restarts the fade-in from silence.
         fadeInTrack(playTask);
-        playTask.seekToUs = seekTo;
+        playTask.seekToMs = seekTo;
         position = seekTo * 1000;
         if (waitTime > 0) {
             playTask.writeDelayMs = waitTime;
-            playTask.lastWriteTime = System.currentTimeMillis();
+            playTask.seekTime = System.currentTimeMillis();
         }
         Logger.debug(TAG, "seekTo durationInUs =" + seekTo);
         DebugConfig.log("seekTo ,durationInUs =" + time + ",delayInMs =" + waitTime);
@@ -321,8 +321,8 @@ public class MusicPlayer {
                     // = 1 - (left/3000)^2. With 1500 ms left that is 1 - 0.25 = 0.75, so the rise
                     // is fastest at the start.
                     float value = millisUntilFinished / 3000f;
-                    Interpolator mInterpolator = new AccelerateInterpolator();
-                    value = mInterpolator.getInterpolation(value);
+                    Interpolator interpolator = new AccelerateInterpolator();
+                    value = interpolator.getInterpolation(value);
                     try {
                         // A non-zero setVolume result, including ERROR from a caught exception,
                         // ends the fade at full volume.
@@ -367,8 +367,8 @@ public class MusicPlayer {
                 // This is the same curve over 1000 ms. With 500 ms left the value is 0.25, giving
                 // 0.75 when rising and 0.25 when falling.
                 float value = millisUntilFinished / 1000f;
-                Interpolator mInterpolator = new AccelerateInterpolator();
-                value = mInterpolator.getInterpolation(value);
+                Interpolator interpolator = new AccelerateInterpolator();
+                value = interpolator.getInterpolation(value);
                 try {
                     if (setTrackVolume(track, trendUp ? 1.0f - value : value) != 0) {
                         cancel();
@@ -394,8 +394,7 @@ public class MusicPlayer {
             return 0;
         } else {
             try {
-                int rtn = queryLatency(playTask.track);
-                return rtn;
+                return queryLatency(playTask.track);
             } catch (IllegalStateException e) {
             }
         }
@@ -553,7 +552,7 @@ public class MusicPlayer {
                     Logger.error(TAG, "onAudioFocusChange focusChange =" + focusChange);
                     // Permanent loss abandons focus but leaves focusLoss and the volume as they
                     // are. Focus is requested again on the next bindFocusListener call, for
-                    // example from play2.
+                    // example from play.
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                         unbindFocusListener();
                     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
@@ -598,12 +597,12 @@ public class MusicPlayer {
 
     public class PlayTask implements Runnable {
         private volatile boolean stopped;
-        private volatile long seekToUs = -1;
+        private volatile long seekToMs = -1;
         private AudioInfo audioInfo;
         private OppoAudioPlayer player;
 
         private boolean waitingAfterSeek;
-        private volatile long lastWriteTime = -1;
+        private volatile long seekTime = -1;
         private volatile long writeDelayMs = -1;
 
         private AudioTrack track;
@@ -717,9 +716,9 @@ public class MusicPlayer {
                 // 120 ms gone sleeps 180 ms. The three fields are then reset, even if the sleep is
                 // interrupted, so the hold happens once per seek.
                 if (waitingAfterSeek && writeDelayMs > 0
-                        && lastWriteTime > 0) {
+                        && seekTime > 0) {
                     long delay = writeDelayMs
-                            - (System.currentTimeMillis() - lastWriteTime);
+                            - (System.currentTimeMillis() - seekTime);
                     Logger.trace("wait before write time ="
                             + delay + ",native delay ="
                             + queryLatency(track));
@@ -731,12 +730,12 @@ public class MusicPlayer {
                         } finally {
                             waitingAfterSeek = false;
                             writeDelayMs = -1;
-                            lastWriteTime = -1;
+                            seekTime = -1;
                         }
                     } else {
                         waitingAfterSeek = false;
                         writeDelayMs = -1;
-                        lastWriteTime = -1;
+                        seekTime = -1;
                     }
                     Logger.trace("wait after");
                 } else {
@@ -784,10 +783,10 @@ public class MusicPlayer {
          * @return true if the seek judgment is executed
          */
         private boolean applySeek () {
-            if (seekToUs >= 0) {
-                Logger.debug(TAG, "innerPlay:mSeekTo =" + seekToUs);
+            if (seekToMs >= 0) {
+                Logger.debug(TAG, "innerPlay:mSeekTo =" + seekToMs);
                 try {
-                    player.seekTo(seekToUs);
+                    player.seekTo(seekToMs);
                     // The listener's case 3 (seek completed) notifies seekLock. Otherwise this
                     // wait ends after 100 ms or on interrupt.
                     synchronized (seekLock) {
@@ -801,7 +800,7 @@ public class MusicPlayer {
                 track.flush();
                 // seekTo sets this on the caller's thread and it is consumed here on the play
                 // thread. Resetting it to -1 makes each request apply once.
-                seekToUs = -1;
+                seekToMs = -1;
                 waitingAfterSeek = true;
                 return true;
             }

@@ -83,12 +83,12 @@ public class MusicPlayerTest {
     public void wavPlaysThroughAudioTrackAndCompletes() throws Exception {
         File wav = new File(Environment.getExternalStorageDirectory(), "Music/song.wav");
         byte[] pcm = writeWav(wav, 8000);
-        MusicPlayer.AudioInfo info = newPlayer().prepare2(wav.getPath());
+        MusicPlayer.AudioInfo info = newPlayer().prepare(wav.getPath());
         assertEquals(8000, info.sampleRate);
         assertEquals(1, info.channelCount);
         assertEquals(1000, info.getDuration());
 
-        player.play2();
+        player.play();
         assertTrue(complete.await(10, TimeUnit.SECONDS));
         assertArrayEquals(pcm, written.toByteArray());
         assertEquals(0L, (long) writePositions.get(0));
@@ -99,11 +99,11 @@ public class MusicPlayerTest {
     public void seekToMovesPlaybackToTheGivenTime() throws Exception {
         File wav = new File(Environment.getExternalStorageDirectory(), "Music/song.wav");
         byte[] pcm = writeWav(wav, 8000);
-        newPlayer().prepare2(wav.getPath());
+        newPlayer().prepare(wav.getPath());
 
         player.seekTo(600_000, 0);
         assertEquals(600_000, player.getPosition());
-        player.play2();
+        player.play();
         assertTrue(complete.await(10, TimeUnit.SECONDS));
         // Playback starts at 0.6 s: frame 4800 of 8000.
         assertEquals(600_000L, (long) writePositions.get(0));
@@ -116,8 +116,8 @@ public class MusicPlayerTest {
         try (FileWriter w = new FileWriter(mp3)) {
             w.write("not audio");
         }
-        assertNull(newPlayer().prepare2(mp3.getPath()));
-        player.play2();
+        assertNull(newPlayer().prepare(mp3.getPath()));
+        player.play();
         assertFalse(player.isPlaying());
 
         // Decoded, but at a sample rate no audio track takes.
@@ -125,8 +125,8 @@ public class MusicPlayerTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[200]),
                 new AudioFormat(1000, 16, 1, true, false), 100), AudioFileFormat.Type.WAVE, slow);
         player.release();
-        assertNull(player.prepare2(slow.getPath()));
-        player.play2();
+        assertNull(player.prepare(slow.getPath()));
+        player.play();
         assertFalse(player.isPlaying());
     }
 }
