@@ -196,8 +196,8 @@ class WifiApConnector private constructor(private val context: Context) {
         connectorListeners.add(listener)
     }
 
-    fun registerReceiver2(){
-        // Registers once; innerDestroy2 clears the flag so a later connect can register again.
+    fun registerReceiver(){
+        // Registers once; innerDestroy clears the flag so a later connect can register again.
         if (!receiverRegistered) {
             intentFilter = IntentFilter().apply {
                 addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
@@ -290,7 +290,7 @@ class WifiApConnector private constructor(private val context: Context) {
                         networkId = wifiInfo.networkId
                         apClientConnected = true
                         removeMessages(MSG_CHECK_CONNECT_AP)
-                        registerReceiver2()
+                        registerReceiver()
                         true
                     } else {
                         false
@@ -308,12 +308,12 @@ class WifiApConnector private constructor(private val context: Context) {
     }
 
     /**
-     * Retry loop: each check that finds no connection calls innerConnectToWifiAp2, which schedules
+     * Retry loop: each check that finds no connection calls innerConnectToWifiAp, which schedules
      * the next check 10 s later. The counter is reset when a new attempt starts and when
      * handleNetworkStateChange sees the connection, so with an attempt at 0 s the checks at 10, 20,
      * 30 and 40 s retry and the one at 50 s (count 5) reports onApDisabled and stops.
      */
-    fun checkConnectToWifiAp2() {
+    fun checkConnectToWifiAp() {
         Logger.info(TAG, "checkConnectToWifiAp() mCheckConnectToWifiApTimes =${++checkConnectTimes}")
         if (checkConnectTimes > 4) {
             for (listener in connectorListeners) {
@@ -337,7 +337,7 @@ class WifiApConnector private constructor(private val context: Context) {
                 && wifiInfo.ssid.contains(wifiApInfo!!.mSsid)
                 && wifiInfo.supplicantState == SupplicantState.COMPLETED
         if (!connectedToWifiAp) {
-            innerConnectToWifiAp2()
+            innerConnectToWifiAp()
         }
     }
 
@@ -366,7 +366,7 @@ class WifiApConnector private constructor(private val context: Context) {
     /**
      * A request is made only for configs without a network id. The request drops the INTERNET
      * capability, so a hotspot with no internet still satisfies it. The callback only refreshes
-     * the config cache and logs. A new request releases the previous one; innerDestroy2 releases
+     * the config cache and logs. A new request releases the previous one; innerDestroy releases
      * the last.
      */
     private fun connectWithSpecifier(config: WifiConfiguration, listener: ConnectCallback?) {
@@ -522,7 +522,7 @@ class WifiApConnector private constructor(private val context: Context) {
     /**
      * Posted with no delay, so teardown still runs after messages already queued.
      */
-    fun destroy2() {
+    fun destroy() {
         destroyDelayed(0)
         Logger.info(TAG, "destroy() ")
     }
@@ -534,7 +534,7 @@ class WifiApConnector private constructor(private val context: Context) {
     }
 
     /**
-     * Lazily starts a HandlerThread; after innerDestroy2 clears the handler, the next call creates
+     * Lazily starts a HandlerThread; after innerDestroy clears the handler, the next call creates
      * a new one.
      */
     private fun getHandler(): Handler? {
@@ -571,14 +571,14 @@ class WifiApConnector private constructor(private val context: Context) {
         return this
     }
 
-    private fun handleMessage2(msg: Message) {
+    private fun handleMessage(msg: Message) {
         Logger.debug(TAG, "handleMessage ${msg.what}")
         when (msg.what) {
             // Only the receiver posts this what, always with the Intent as obj.
             MSG_NETWORK_STATE_CHANGE -> handleNetworkStateChange(msg.obj as Intent)
-            MSG_CONNECT_TO_AP -> innerConnectToWifiAp2()
-            MSG_CHECK_CONNECT_AP -> checkConnectToWifiAp2()
-            MSG_DESTROY -> innerDestroy2()
+            MSG_CONNECT_TO_AP -> innerConnectToWifiAp()
+            MSG_CHECK_CONNECT_AP -> checkConnectToWifiAp()
+            MSG_DESTROY -> innerDestroy()
             else -> {}
         }
     }
@@ -619,9 +619,9 @@ class WifiApConnector private constructor(private val context: Context) {
         }
     }
 
-    private fun innerConnectToWifiAp2() {
+    private fun innerConnectToWifiAp() {
         Logger.info(TAG, "innerConnectToWifiAp() begin")
-        registerReceiver2()
+        registerReceiver()
         var hasTryConnectNetId = false
         try {
             // The hotspot is switched off before joining as a client; failures are only logged.
@@ -652,7 +652,7 @@ class WifiApConnector private constructor(private val context: Context) {
             connect(createConfigFor(wifiApInfo))
         }
         // Always replaces any pending check with one 10 s out; this keeps the retry loop in
-        // checkConnectToWifiAp2 running.
+        // checkConnectToWifiAp running.
         removeMessages(MSG_CHECK_CONNECT_AP)
         sendMessageDelayed(MSG_CHECK_CONNECT_AP, CHECK_CONNECT_DELAY)
         Logger.info(TAG, "innerConnectToWifiAp() end")
@@ -665,7 +665,7 @@ class WifiApConnector private constructor(private val context: Context) {
      * wifiApInfo itself is kept.
      */
     @SuppressLint("MissingPermission")
-    private fun innerDestroy2() {
+    private fun innerDestroy() {
         networkId = NET_WORK_ID_NOT_EXIST
         if (receiverRegistered) {
             context.unregisterReceiver(receiver)
@@ -706,7 +706,7 @@ class WifiApConnector private constructor(private val context: Context) {
     class WifiApHandler(connector: WifiApConnector, looper: Looper): WeakHandler<WifiApConnector>(connector, looper) {
         override fun handleMessage(msg: Message?, ref: WifiApConnector?) {
             if (msg != null && ref != null) {
-                ref.handleMessage2(msg)
+                ref.handleMessage(msg)
             }
         }
     }

@@ -50,7 +50,7 @@ public class WifiApConnectorTest {
                     try {
                         Shadows.shadowOf(looper).idle();
                     } catch (IllegalStateException quitMeanwhile) {
-                        // destroy2() quit the connector's looper between the check and the idle
+                        // destroy() quit the connector's looper between the check and the idle
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class WifiApConnectorTest {
 
     @After
     public void tearDown() {
-        connector.destroy2();
+        connector.destroy();
         settle();
     }
 
@@ -138,7 +138,7 @@ public class WifiApConnectorTest {
         settle();
         advance(20_000);
         assertEquals(1, Shadows.shadowOf(cm).getNetworkCallbacks().size());
-        connector.destroy2();
+        connector.destroy();
         settle();
         assertEquals(0, Shadows.shadowOf(cm).getNetworkCallbacks().size());
     }

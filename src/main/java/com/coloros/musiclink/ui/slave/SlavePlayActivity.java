@@ -468,7 +468,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
         TaskRunner.cancel(TAG);
         handler.removeMessages(MSG_CONNECT_TIMEOUT);
         if (connector != null) {
-            connector.destroy2();
+            connector.destroy();
         }
         if (player != null) {
             player.setPlayerListener(null);
