@@ -235,7 +235,7 @@ public class WifiApManager {
      * Registers at most once until destroy(); the receiver only forwards broadcasts to the handler
      * thread.
      */
-    private void registerReceiver3() {
+    private void registerReceiver() {
         if (!mRegistered) {
             IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
             ReceiverUtilsKt.registerReceiverCompat(mContext, mReceiver, filter, true);
@@ -353,7 +353,7 @@ public class WifiApManager {
      * check is hotspot opened , if not opened ,then open it again;
      * after too many attempts the listeners are told it failed
      */
-    private void checkWifiApEnableState2() {
+    private void checkWifiApEnableState() {
         mCheckWifiApStateTimes++;
         Logger.info(TAG, "checkWifiApEnableState() mCheckWifiApStateTimes =" + mCheckWifiApStateTimes);
         if (mCheckWifiApStateTimes > CHECK_MAX_TIMES) {
@@ -455,7 +455,7 @@ public class WifiApManager {
      */
     private boolean enableWifiAp() {
         Logger.info(TAG, "enableWifiAp, mWifiApInfo = " + mWifiApInfo);
-        registerReceiver3();
+        registerReceiver();
         boolean enabled = false;
         try {
             enabled = isWifiApEnabled();
@@ -501,7 +501,7 @@ public class WifiApManager {
      *
      * @return WifiApInfo
      */
-    public ConnectionRequest getWifiApInfo2() {
+    public ConnectionRequest getWifiApInfo() {
         ConnectionRequest info;
         if (mWifiApInfo != null) {
             info = new ConnectionRequest(
@@ -625,7 +625,7 @@ public class WifiApManager {
                 handleLocalHotspotMsg(msg.getData());
                 break;
             case MSG_CHECK_AP_STATE:
-                checkWifiApEnableState2();
+                checkWifiApEnableState();
                 break;
         }
     }

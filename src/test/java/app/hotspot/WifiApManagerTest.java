@@ -75,7 +75,7 @@ public class WifiApManagerTest {
 
         WifiConfiguration started = MusicLinkApplication.hotspotReservations
                 .get(MusicLinkApplication.hotspotReservations.size() - 1).getWifiConfiguration();
-        ConnectionRequest info = manager.getWifiApInfo2();
+        ConnectionRequest info = manager.getWifiApInfo();
         assertTrue(info.mSsid, info.mSsid.startsWith("AndroidShare_"));
         assertEquals(started.SSID, info.mSsid);
         assertEquals(started.preSharedKey, info.mShareKey);

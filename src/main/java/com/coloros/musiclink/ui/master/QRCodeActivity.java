@@ -276,8 +276,8 @@ public class QRCodeActivity extends BaseActivity {
             // Fills the QR info from the running hotspot and hands it to the master controller
             // before starting the transfer server. Rendering then goes to the executor.
             activity.mQRCodeInfo.setIp(ipAddr);
-            activity.mQRCodeInfo.setSsid(activity.mHotspotManager.getWifiApInfo2().mSsid);
-            activity.mQRCodeInfo.setPassword(activity.mHotspotManager.getWifiApInfo2().mShareKey);
+            activity.mQRCodeInfo.setSsid(activity.mHotspotManager.getWifiApInfo().mSsid);
+            activity.mQRCodeInfo.setPassword(activity.mHotspotManager.getWifiApInfo().mShareKey);
             int flag = 2;
             activity.mQRCodeInfo.setKeyMgmtType(flag);
             activity.mQRCodeInfo.setPlatform(DebugConfig.getPlatform());
