@@ -69,10 +69,6 @@ public final class Logger {
         Log.e(tag, msg);
     }
 
-    public static void c(String tag, String msg) {
-        Log.e(tag, msg);
-    }
-
     public static void exception(String tag, String msg, Throwable e) {
         Log.e(tag, msg, e);
     }

@@ -133,7 +133,7 @@ public class PlaylistProvider extends ContentProvider  {
                         // mistaken for no match.
                         rows = db.delete("playlist", selection, selectionArgs);
                     } catch (Throwable error) {
-                        Logger.c("PlaylistProvider", "delete error:" + error);
+                        Logger.e("PlaylistProvider", "delete error:" + error);
                         throw error;
                     }
                     return rows;
