@@ -65,10 +65,9 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
         public CheckBox checkBox;
         public RelativeLayout trackLayout;
         /**
-         * Holds the row's media id, not its list position. It is the key into selectedPositions,
-         * or -1 when there is no id column.
+         * The key into selectedPositions, or -1 when there is no id column.
          */
-        public int position;
+        public int mediaId;
     }
 
     public MarkSongsAdapter(Context context, Cursor cursor) {
@@ -129,7 +128,7 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
         int count = getCount();
         int pos;
         for (pos = 0; pos < count; ++pos) {
-            // getItemId returns the row's _id, matching holder.position, so entries from selectAll
+            // getItemId returns the row's _id, matching holder.mediaId, so entries from selectAll
             // and from touches share keys. Duplicate ids collapse, and the last position wins.
             selectedPositions.put((int) getItemId(pos), pos);
         }
@@ -251,13 +250,13 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
 
         // get views
         ViewHolder holder = new ViewHolder();
-        holder.checkBox = (CheckBox) rootView.findViewById(R.id.oppo_listview_scrollchoice_checkbox);
-        holder.trackLayout = (RelativeLayout) rootView.findViewById(R.id.track_layout);
-        holder.titleView = (TextView) rootView.findViewById(R.id.tv_track_name);
+        holder.checkBox = rootView.findViewById(R.id.oppo_listview_scrollchoice_checkbox);
+        holder.trackLayout = rootView.findViewById(R.id.track_layout);
+        holder.titleView = rootView.findViewById(R.id.tv_track_name);
         holder.titleView.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
-        holder.artistAlbumView = (TextView) rootView.findViewById(R.id.tv_track_artist_album);
+        holder.artistAlbumView = rootView.findViewById(R.id.tv_track_artist_album);
         holder.artistAlbumView.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
-        holder.spectraView = (MusicSpectraView) rootView.findViewById(R.id.play_mark);
+        holder.spectraView = rootView.findViewById(R.id.play_mark);
 
         // attach view holder to root view
         rootView.setTag(holder);
@@ -299,11 +298,11 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
      *
      * @param cursor item cursor
      */
-    public void swapCursor(Cursor cursor, boolean isCarEntranceActivity) {
+    public void swapCursor(Cursor cursor, boolean isRemoveMode) {
         // changeCursor closes the old cursor. The new cursor must be in place before
         // checkSelectedIds, which reads ids through getItemId.
         super.changeCursor(cursor);
-        updateColumnIndices(cursor, isCarEntranceActivity);
+        updateColumnIndices(cursor, isRemoveMode);
         checkSelectedIds();
     }
 
@@ -336,12 +335,12 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
      * Sets the indices read by bindTrackInfo, each -1 when the column is absent; until this runs
      * they hold 0. Both branches read the same columns.
      */
-    public final void updateColumnIndices(Cursor cursor, boolean isCarEntranceActivity) {
+    public final void updateColumnIndices(Cursor cursor, boolean isRemoveMode) {
         if (cursor == null) {
             return;
         }
 
-        if (isCarEntranceActivity) {
+        if (isRemoveMode) {
             displayNameIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
             albumIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
             artistIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
@@ -407,9 +406,9 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
         String artistAlbum = artist + "-" + album;
         holder.artistAlbumView.setText(artistAlbum);
         if(idIndex >= 0){
-            holder.position = cursor.getInt(idIndex);
+            holder.mediaId = cursor.getInt(idIndex);
         }else{
-            holder.position = -1;
+            holder.mediaId = -1;
         }
     }
 
@@ -440,12 +439,12 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
             checkBox.setChecked(true);
             holder.trackLayout.setBackgroundColor(appContext.getResources()
                     .getColor(R.color.selected_item_bg));
-            selectedPositions.put(holder.position, position);
+            selectedPositions.put(holder.mediaId, position);
         } else { // deselect
             checkBox.setChecked(false);
             holder.trackLayout.setBackgroundResource(0);
             // remove from set
-            selectedPositions.delete(holder.position);
+            selectedPositions.delete(holder.mediaId);
         }
         if (this.selectionListener != null) {
             this.selectionListener.onSelectionChanged();
@@ -464,11 +463,11 @@ public class MarkSongsAdapter extends ResourceCursorAdapter  implements COUIList
         // invert select state
         if (checked) { // deselect
             checkBox.setChecked(false);
-            selectedPositions.delete(holder.position);
+            selectedPositions.delete(holder.mediaId);
             holder.trackLayout.setBackgroundResource(0);
         } else {
             checkBox.setChecked(true);
-            selectedPositions.put(holder.position, position);
+            selectedPositions.put(holder.mediaId, position);
             holder.trackLayout.setBackgroundColor(appContext.getResources()
                     .getColor(R.color.selected_item_bg));
         }
