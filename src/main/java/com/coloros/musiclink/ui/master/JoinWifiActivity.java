@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.coloros.musiclink.R;
 import com.coloros.musiclink.connection.WifiApConnector;
-import com.coui.appcompat.toolbar.COUIToolbar;
 
 import app.permission.Logger;
 import app.permission.ToastHelper;
@@ -35,8 +34,8 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
      * Stores the network id reported by the WifiApConnector callback started from the finish menu
      * item, so that connectFailed removes the network that failed.
      */
-    private void setConnectStatus(int status) {
-        networkId = status;
+    private void setNewNetworkId(int netId) {
+        networkId = netId;
     }
 
     /**
@@ -69,9 +68,9 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
         if (finishMenuItem == null || (finishMenuItem.isEnabled() ^ enabled) == false) {
             return;
         }
-        int mResourceIdSet = enabled ? R.drawable.color_menu_ic_save_normal : R.drawable.color_menu_ic_save_normal_gray;
+        int iconId = enabled ? R.drawable.color_menu_ic_save_normal : R.drawable.color_menu_ic_save_normal_gray;
         finishMenuItem.setEnabled(enabled);
-        finishMenuItem.setIcon(getDrawable(mResourceIdSet));
+        finishMenuItem.setIcon(getDrawable(iconId));
     }
 
     public final int getCursorPosition() {
@@ -83,7 +82,7 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
      * view must already exist, so initViews has to run first.
      */
     public final void initToolbar() {
-        mToolBar = (COUIToolbar) findViewById(R.id.join_wifi_toolbar);
+        mToolBar = findViewById(R.id.join_wifi_toolbar);
         mToolBar.setTitle(com.coloros.musiclink.R.string.enter_password);
         setSupportActionBar(mToolBar);
         // Centering the title is optional; any exception from it is ignored so setup continues.
@@ -101,8 +100,8 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
      * Password field edits drive the finish button through afterTextChanged.
      */
     public final void initViews(Bundle savedState) {
-        showPasswordBox = (CheckBox) findViewById(com.coloros.musiclink.R.id.show_password);
-        tipsText = (TextView) findViewById(R.id.tv_join_tips);
+        showPasswordBox = findViewById(com.coloros.musiclink.R.id.show_password);
+        tipsText = findViewById(R.id.tv_join_tips);
         showPasswordBox.setOnClickListener(this);
         passwordInput = findViewById(R.id.password);
         passwordInput.addTextChangedListener(this);
@@ -116,8 +115,8 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
                 imm.showSoftInput(getPasswordInput(JoinWifiActivity.this), 0);
                 applyPasswordTransform(JoinWifiActivity.this);
                 if (savedState != null) {
-                    int mPreSelectionEnd = savedState.getInt("focus_psoition", -1);
-                    applyCursorPosition(JoinWifiActivity.this, mPreSelectionEnd);
+                    int savedSelectionEnd = savedState.getInt("focus_psoition", -1);
+                    applyCursorPosition(JoinWifiActivity.this, savedSelectionEnd);
                 }
             }
         }, 100);
@@ -127,9 +126,9 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
         if (cancelMenuItem == null || (cancelMenuItem.isEnabled() ^ enabled) == false) {
             return;
         }
-        int mResourceIdSet = enabled ? R.drawable.color_menu_ic_cancel_normal : R.drawable.menu_ic_cancel_gray_svg;
+        int iconId = enabled ? R.drawable.color_menu_ic_cancel_normal : R.drawable.menu_ic_cancel_gray_svg;
         cancelMenuItem.setEnabled(enabled);
-        cancelMenuItem.setIcon(getDrawable(mResourceIdSet));
+        cancelMenuItem.setIcon(getDrawable(iconId));
     }
 
     /**
@@ -259,9 +258,9 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key codes 4 and 82 are KEYCODE_BACK and KEYCODE_MENU. They are consumed only while
-        // inputs are disabled; all other keys always pass through.
-        if ((keyCode != 4 && keyCode != 82) || inputEnabled) {
+        // Back and menu are consumed only while inputs are disabled; all other keys always pass
+        // through.
+        if ((keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU) || inputEnabled) {
             return super.onKeyDown(keyCode, event);
         }
         return true;
@@ -284,7 +283,7 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
                     String pwd = passwordInput.getText().toString();
                     WifiApConnector connector = WifiApConnector.Companion.getInstance();
                     wifiConfig = connector.createWifiConfig(lastSsid,pwd, connectType);
-                    connector.connect(wifiConfig, status -> setConnectStatus(status));
+                    connector.connect(wifiConfig, netId -> setNewNetworkId(netId));
                 } else {
                     ToastHelper.getInstance(mContext).showToast(R.string.wifi_closed);
                 }

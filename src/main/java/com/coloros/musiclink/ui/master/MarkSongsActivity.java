@@ -22,7 +22,6 @@ import com.coloros.musiclink.mediaplayer.MusicInfo;
 import com.coloros.musiclink.ui.BaseActivity;
 import com.coui.appcompat.button.COUIButton;
 import com.coui.appcompat.list.COUIListView;
-import com.coui.appcompat.toolbar.COUIToolbar;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.List;
@@ -51,7 +50,7 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
     public Loader<Cursor> loader = null;
 
     public final void initToolbar() {
-        mToolBar = (COUIToolbar) findViewById(R.id.add_song_toolbar);
+        mToolBar = findViewById(R.id.add_song_toolbar);
         mToolBar.setTitle(R.string.select_songs);
         mToolBar.setIsTitleCenterStyle(true);
         mToolBar.inflateMenu(R.menu.menu_edit_mode);
@@ -170,7 +169,7 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
         }
         (bottomButtonHelper = new ButtonEffect()).attach(addButton, 0);
         addButton.setText(addButton.getText());
-        listView = (COUIListView) findViewById(R.id.add_songs_list_view);
+        listView = findViewById(R.id.add_songs_list_view);
         ViewCompat.setNestedScrollingEnabled(listView, true);
         adapter = new MarkSongsAdapter(this, null);
         appBarLayout = findViewById(R.id.abl_mark_songs);
@@ -224,19 +223,19 @@ public class MarkSongsActivity extends com.coloros.musiclink.ui.BaseActivity imp
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_edit_mode, menu);
-        MenuItem mSelectAllMenuItem = menu.findItem(R.id.select_all);
+        MenuItem selectAllItem = menu.findItem(R.id.select_all);
         // The select-all item may use a custom action view. Its clicks must be wired here because
         // they never reach onOptionsItemSelected.
-        final TextView mSelectAllTextView = (TextView) mSelectAllMenuItem.getActionView();
-        if (mSelectAllTextView != null) {
-            mSelectAllTextView.setOnClickListener(new View.OnClickListener() {
+        final TextView selectAllView = (TextView) selectAllItem.getActionView();
+        if (selectAllView != null) {
+            selectAllView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     selectController.toggleSelectAll();
                 }
             });
         }
         if (selectController != null) {
-            selectController.setSelectAllMenuItem(mSelectAllMenuItem);
+            selectController.setSelectAllMenuItem(selectAllItem);
             selectController.updateState();
         }
         return super.onCreateOptionsMenu(menu);
