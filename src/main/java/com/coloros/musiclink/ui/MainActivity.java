@@ -3,6 +3,7 @@ package com.coloros.musiclink.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -253,12 +254,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Logger.e("MainActivity", "onActivityResult, ssid has not connected before");
                         //1.未连接此wifi，搜索此wifi是否存在
                         List<ScanResult> scanResults = new ArrayList<ScanResult>();
-                        // 0 is PERMISSION_GRANTED. Without both permissions the list stays empty
-                        // and the SSID is reported as not found.
+                        // Without both permissions the list stays empty and the SSID is reported
+                        // as not found.
                         if (PermissionCompat.checkSelfPermission(this,
-                                "android.permission.ACCESS_FINE_LOCATION") == 0
+                                "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                                 && PermissionCompat.checkSelfPermission(this,
-                                "android.permission.ACCESS_WIFI_STATE") == 0) {
+                                "android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
                             //获取权限成功，直接获取Scanneliste.
                             scanResults = wifiManager.getScanResults();
                         }
@@ -344,8 +345,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // grant arrives.
             qrContent = savedInstanceState.getString("qrcode_info");
         }
-        ActivityTracker ins = ActivityTracker.getInstance();
-        ins.register(this);
+        ActivityTracker.getInstance().register(this);
         setContentView(R.layout.activity_main);
         super.initViews();
 
@@ -516,12 +516,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
          * the dialog. Callers then stop.
          */
         public final boolean ensureLocationEnabled(MainActivity activity) {
-            boolean shouldGo;
+            boolean locationOff;
             int mode = Settings.Secure.getInt(activity.getContentResolver(),
                     Settings.Secure.LOCATION_MODE,
                     Settings.Secure.LOCATION_MODE_OFF);
-            shouldGo = (mode == Settings.Secure.LOCATION_MODE_OFF);
-            if (shouldGo) {
+            locationOff = (mode == Settings.Secure.LOCATION_MODE_OFF);
+            if (locationOff) {
                 DialogHelper.showOpenLocationDialog(activity);
                 return true;
             }
