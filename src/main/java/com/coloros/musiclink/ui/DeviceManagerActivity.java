@@ -18,7 +18,6 @@ import app.permission.FontLoader;
 import com.coloros.musiclink.MusicLinkApplication;
 import com.coloros.musiclink.R;
 import com.coui.appcompat.list.COUIListView;
-import com.coui.appcompat.toolbar.COUIToolbar;
 import com.google.android.material.appbar.AppBarLayout;
 
 import androidx.core.view.ViewCompat;
@@ -58,9 +57,9 @@ public class DeviceManagerActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_device_manager);
         initToolbar();
-        COUIListView listView = (COUIListView) findViewById(R.id.device_list);
+        COUIListView listView = findViewById(R.id.device_list);
         ViewCompat.setNestedScrollingEnabled(listView, true);
-        this.appBarLayout = (AppBarLayout) findViewById(R.id.abl_device);
+        this.appBarLayout = findViewById(R.id.abl_device);
         this.appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -70,11 +69,11 @@ public class DeviceManagerActivity extends BaseActivity {
                 // Invisible header keeps the first list item below the app bar
                 int appBarHeight = DeviceManagerActivity.this.appBarLayout.getMeasuredHeight();
                 View headerView = new View(DeviceManagerActivity.this);
-                // 4 is View.INVISIBLE: the view keeps its space but draws nothing.
-                headerView.setVisibility(4);
-                // -1 is MATCH_PARENT. The height is only known after the app bar is laid out,
-                // which is why this runs in the layout listener.
-                headerView.setLayoutParams(new AbsListView.LayoutParams(-1, appBarHeight));
+                // The view keeps its space but draws nothing.
+                headerView.setVisibility(View.INVISIBLE);
+                // The height is only known after the app bar is laid out, which is why this runs
+                // in the layout listener.
+                headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, appBarHeight));
                 listView.addHeaderView(headerView);
                 // The header is added before setAdapter, which older platform versions require.
                 DeviceAdapter adapter = new DeviceAdapter();
@@ -111,9 +110,9 @@ public class DeviceManagerActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = View.inflate(DeviceManagerActivity.this, R.layout.device_list_item, null);
                 holder = new DeviceViewHolder();
-                holder.masterIcon = (ImageView) convertView.findViewById(R.id.iv_master);
-                holder.deviceName = (TextView) convertView.findViewById(R.id.tv_device);
-                holder.dividerLine = (ImageView) convertView.findViewById(R.id.divider_line);
+                holder.masterIcon = convertView.findViewById(R.id.iv_master);
+                holder.deviceName = convertView.findViewById(R.id.tv_device);
+                holder.dividerLine = convertView.findViewById(R.id.divider_line);
                 holder.deviceName.setTypeface(FontLoader.loadTypeface("/system/fonts/ColorOSUI-Regular.ttf"));
                 convertView.setTag(holder);
             } else {
@@ -121,17 +120,17 @@ public class DeviceManagerActivity extends BaseActivity {
             }
             if (holder != null) {
                 // Positions count adapter items only, not the header, so the first device gets the
-                // master icon and divider. 0 is VISIBLE and 8 is GONE. The master icon is set again,
-                // as a recycled row may show the slave icon.
+                // master icon and divider. The master icon is set again, as a recycled row may show
+                // the slave icon.
                 if (position == 0) {
                     holder.masterIcon.setImageDrawable(DeviceManagerActivity.this.getResources().getDrawable(R.drawable.ic_device, null));
-                    holder.masterIcon.setVisibility(0);
-                    holder.dividerLine.setVisibility(0);
+                    holder.masterIcon.setVisibility(View.VISIBLE);
+                    holder.dividerLine.setVisibility(View.VISIBLE);
                 } else {
-                    holder.dividerLine.setVisibility(8);
+                    holder.dividerLine.setVisibility(View.GONE);
                     holder.masterIcon.setImageDrawable(DeviceManagerActivity.this.getResources().getDrawable(R.drawable.ic_slave_svg, null));
                 }
-                setDeviceText(holder.deviceName, (String) DeviceManagerActivity.this.deviceList.get(position));
+                setDeviceText(holder.deviceName, DeviceManagerActivity.this.deviceList.get(position));
             }
             return convertView;
         }
@@ -143,9 +142,9 @@ public class DeviceManagerActivity extends BaseActivity {
                 int end = str.lastIndexOf(";");
                 // With no ";" (-1), or a leading ";" (0), the raw entry is shown.
                 if (end > 0) {
-                    String str1 = str.substring(0, end);
-                    String str2 = str.substring(end + 1);
-                    textView.setText(MusicLinkApplication.getContext().getString(R.string.text_someone_s_moible_phone, new Object[]{str1, str2}));
+                    String name = str.substring(0, end);
+                    String model = str.substring(end + 1);
+                    textView.setText(MusicLinkApplication.getContext().getString(R.string.text_someone_s_moible_phone, new Object[]{name, model}));
                     return;
                 }
                 textView.setText(str);
@@ -178,7 +177,7 @@ public class DeviceManagerActivity extends BaseActivity {
     }
 
     public final void initToolbar() {
-        this.mToolBar = (COUIToolbar) findViewById(R.id.device_manage_toolbar);
+        this.mToolBar = findViewById(R.id.device_manage_toolbar);
         this.mToolBar.setTitle(R.string.join_device);
         setSupportActionBar(this.mToolBar);
         try {
