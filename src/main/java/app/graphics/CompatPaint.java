@@ -29,7 +29,7 @@ public class CompatPaint extends Paint {
     public void setAlpha(int a) {
         // Below API 30 the alpha goes straight into the color's top byte, and the mask keeps RGB.
         // For example, a = 300 clamps to 255 and turns 0x12345678 into 0xFF345678.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // 旧版本直接写入颜色的alpha通道
             int color = this.getColor();
             a = RangeUtils.clamp(a, 0, 255);

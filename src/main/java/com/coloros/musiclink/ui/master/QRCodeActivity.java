@@ -22,7 +22,6 @@ import androidx.appcompat.app.ActionBar;
 import com.coloros.musiclink.MusicLinkApplication;
 import com.coloros.musiclink.R;
 import com.coloros.musiclink.ui.BaseActivity;
-import com.coui.appcompat.toolbar.COUIToolbar;
 import com.google.zxing.client.android.QRCodeUtil;
 
 import java.io.FileNotFoundException;
@@ -108,7 +107,7 @@ public class QRCodeActivity extends BaseActivity {
             mExecutor = Executors.newSingleThreadExecutor();
         }
 
-        HashMap<String, String> linkedHashMap = new HashMap();
+        HashMap<String, String> eventParams = new HashMap();
 
         Logger.debug(TAG, "onCreate mIsFromDialog: " + mFromDialog);
         if (savedInstanceState != null) {
@@ -117,14 +116,14 @@ public class QRCodeActivity extends BaseActivity {
 
         // With no existing QR info, a hotspot is always started, regardless of saved state.
         if (mQRCodeInfo == null) {
-            startHotspotQrCode(linkedHashMap);
+            startHotspotQrCode(eventParams);
         } else {
             mIsWifi = SharedPrefUtil.getPrefValue("qr_wifi", false);
             Logger.debug(TAG, "onCreate mQrcodeInstanceState: " + mQRState + " isWifi: " + mIsWifi);
             // On recreation in the hotspot flow, the hotspot and QR code are built again rather
             // than reusing the stored QR info.
             if (mQRState && !mIsWifi && !mFromDialog) {
-                startHotspotQrCode(linkedHashMap);
+                startHotspotQrCode(eventParams);
             } else if (!mExecutor.isShutdown()) {
                 mExecutor.execute(new Runnable() {
                     @Override
@@ -141,14 +140,14 @@ public class QRCodeActivity extends BaseActivity {
             // "menu" here and "hotspot" from startHotspotQrCode.
             if (!mFromDialog) {
                 StatisticsUtils.setStartTime(SystemClock.elapsedRealtime());
-                linkedHashMap.put("qrcode_source", "wlan");
+                eventParams.put("qrcode_source", "wlan");
             } else {
-                linkedHashMap.put("qrcode_source", "menu");
+                eventParams.put("qrcode_source", "menu");
             }
         }
         // One "qrcode" event is recorded per onCreate. It has no source parameter when neither
         // branch adds one.
-        StatisticsUtils.recordEventWithParams(this, "qrcode", linkedHashMap);
+        StatisticsUtils.recordEventWithParams(this, "qrcode", eventParams);
 
         initToolbar();
     }
@@ -318,7 +317,7 @@ public class QRCodeActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        mToolBar = (COUIToolbar) findViewById(R.id.qrcode_toolbar);
+        mToolBar = findViewById(R.id.qrcode_toolbar);
         mToolBar.setTitle(R.string.text_party_invitation);
         setSupportActionBar(mToolBar);
         ActionBar supportActionBar = getSupportActionBar();
