@@ -92,10 +92,10 @@ public class SlaveTimeSync extends TimeOffset {
             }
             // This is the population standard deviation. Delays 10, 12, 10, 12, 11 have mean 11,
             // squared deviations summing to 4, and sqrt(4 / 5) ≈ 0.89.
-            double variance = Math.sqrt(varianceSum / delayHistory.size());
+            double std = Math.sqrt(varianceSum / delayHistory.size());
             // Stable means no more than 0.5 above the last accepted deviation and strictly under
             // STD_OK.
-            if (variance <= stdThreshold + 0.5 && variance < STD_OK) {
+            if (std <= stdThreshold + 0.5 && std < STD_OK) {
                 // A jump of more than 3 ms from the current offset is taken only after three
                 // samples in a row, each within 3 ms of the one before.
                 if (Math.abs(offset - getOffset()) > 3 && Math.abs(offset - lastOffset) <= 3) {
@@ -105,36 +105,36 @@ public class SlaveTimeSync extends TimeOffset {
                 }
                 if (Math.abs(offset - getOffset()) > 3 && goodCount < 3) {
                     if (DEBUG)
-                        Logger.debug(TAG, "dealDelayTime, delay good ,need more check ,std =" + variance);
+                        Logger.debug(TAG, "dealDelayTime, delay good ,need more check ,std =" + std);
                 } else {
                     // Accepting locks the threshold to this deviation, so later samples must stay
                     // within 0.5 of it.
-                    stdThreshold = variance;
+                    stdThreshold = std;
                     setOffset(offset);
                     offsetHistory.clear();
                     if ( offsetListener != null) {
                         offsetListener.onOffsetChanged(offset);
                     }
                     synced = true;
-                    if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay good ,std =" + variance);
+                    if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay good ,std =" + std);
                 }
                 lastOffset = offset;
-            } else if (variance <= STD_OK) {
-                if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay ok condition,std =" + variance);
+            } else if (std <= STD_OK) {
+                if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay ok condition,std =" + std);
                 goodCount = 0;
                 //if first sync ok, set offset
                 if (!synced) {
-                    stdThreshold = variance;
+                    stdThreshold = std;
                     setOffset(offset);
                     offsetHistory.clear();
                     if ( offsetListener != null) {
                         offsetListener.onOffsetChanged(offset);
                     }
                     synced = true;
-                    if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay ok used by slave at first time ,std =" + variance);
+                    if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay ok used by slave at first time ,std =" + std);
                 }
             } else {
-                if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay bad std =" + variance);
+                if (DEBUG) Logger.debug(TAG, "dealDelayTime, delay bad std =" + std);
                 //restart the delay history from the current sample
                 delayHistory.clear();
                 delayHistory.add(delay);
