@@ -75,8 +75,7 @@ public class KeepAliveFactory implements KeepAliveMessageFactory {
 
     public final Boolean isKeepAliveEnabled(IoSession session) {
         Object attribute = session.getAttribute("keep_alive");
-        Boolean isKeepAliveEnabled = attribute != null && attribute instanceof Boolean 
+        return attribute != null && attribute instanceof Boolean 
                 ? (Boolean) attribute : false;
-        return isKeepAliveEnabled;
     }
 }

@@ -18,7 +18,7 @@ public abstract class Payload {
     public abstract void encodeBody(IoBuffer buf);
 
     public String readString(IoBuffer buf) {
-        int length = (int) buf.getInt();
+        int length = buf.getInt();
         if (length > 0 && length <= buf.remaining()) {
             final byte[] buffer = new byte[length];
             buf.get(buffer);

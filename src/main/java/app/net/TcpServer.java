@@ -503,10 +503,10 @@ public class TcpServer {
                     objects = (Object[]) msg.obj;
                     if (objects != null && objects.length == 2) {
                         InnerClient client = (InnerClient) objects[0];
-                        int m_error_code = ((Integer) objects[1]).intValue();
+                        int errorCode = ((Integer) objects[1]).intValue();
                         CopyOnWriteArrayList<TransferListener.Callback> listeners = client.listeners;
                         for (TransferListener.Callback listener : listeners) {
-                            listener.onProgress(m_error_code);
+                            listener.onProgress(errorCode);
                         }
 
                         for (ListenerRegistry l :  owner.listeners) {

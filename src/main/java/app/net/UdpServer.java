@@ -192,8 +192,8 @@ public class UdpServer {
                     // skip the payload type
                     ioBuffer.getInt();
 
-                    long length2 = ioBuffer.getLong();
-                    if (ioBuffer.remaining() >= length2) {
+                    long bodyLength = ioBuffer.getLong();
+                    if (ioBuffer.remaining() >= bodyLength) {
                         Message msg;
 
                         msg = new Message();
