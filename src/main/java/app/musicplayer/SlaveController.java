@@ -34,20 +34,20 @@ import app.timesync.TimeOffset;
 public class SlaveController extends BaseMusicController implements TimeOffset.OffsetListener, TransferListener.Callback {
     private static final String TAG = "SlaveController";
 
-    private SlaveTimeSync client;
+    private SlaveTimeSync timeSync;
     private MasterChannel master;
     private QRCodeInfo connectInfo;
     /**
      * Master play state as reported by the master: 0 after a reset, 1 when the master plays, 2
      * when it does not.
      */
-    private volatile int playerState = 0;
+    private volatile int masterPlayState = 0;
     /**
      * 1 means playing along with the master, 2 is a local pause(), 3 is a pause sent by the
      * master, 0 is after a reset. onMusicChanged only moves 0 or 3 back to 1, so a local pause
      * survives a track change.
      */
-    private volatile int masterState = 0;
+    private volatile int playAlongState = 0;
     private boolean started;
     private String syncedPath;
     private SlaveListener listener;
@@ -94,12 +94,12 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     /**
-     * client and master exist only when a QRCodeInfo was given. Every other method dereferences
+     * timeSync and master exist only when a QRCodeInfo was given. Every other method dereferences
      * them, so the constructor needs a non-null one.
      */
     private void init() {
         if (connectInfo != null) {
-            client = new SlaveTimeSync(connectInfo.getIp());
+            timeSync = new SlaveTimeSync(connectInfo.getIp());
             master = new MasterChannel(DebugConfig.getDeviceName(), connectInfo.getToken());
         }
         Logger.debug(TAG, "init mQRCodeInfo=" + connectInfo);
@@ -108,22 +108,22 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     @Override
     public boolean isPlaying() {
         // Needs both the master playing and the local player not paused.
-        return masterState == 1
+        return playAlongState == 1
                 && !player.isPaused();
     }
 
-    public boolean isPlayerPlaying() {
-        return playerState == 1;
+    public boolean isMasterPlaying() {
+        return masterPlayState == 1;
     }
 
     /** Playing can start once the master plays and the current track's file is here. */
     public boolean canPlay() {
-        return isPlayerPlaying() && isMusicFileExist();
+        return isMasterPlaying() && isMusicFileExist();
     }
 
     @Override
     public void pause() {
-        masterState = 2;
+        playAlongState = 2;
     }
 
     public void setListener(SlaveListener listener) {
@@ -140,8 +140,8 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         // destroy() clears the flag.
         if (!started) {
             started = true;
-            client.start ();
-            client.setOffsetListener(this);
+            timeSync.start ();
+            timeSync.setOffsetListener(this);
             // The callback is registered before connect so onComplete and early messages are not
             // missed.
             master.addCallback(this);
@@ -155,18 +155,18 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         // Empty names and names equal to the current one send nothing.
         if (!TextUtils.isEmpty(name) && !name.equals(master.getName())) {
             master.setName(name);
-            Message msg44 = new Message();
-            msg44.setCmd(220);
-            msg44.setContent(name);
-            master.send(msg44);
+            Message msg = new Message();
+            msg.setCmd(220);
+            msg.setContent(name);
+            master.send(msg);
         }
     }
 
     public void destroy() {
         Logger.debug(TAG, "destroy");
         handler.removeCallbacks(reconnectRunnable);
-        client.setOffsetListener(null);
-        client.stop();
+        timeSync.setOffsetListener(null);
+        timeSync.stop();
         master.removeCallback(this);
         master.close();
         player.release();
@@ -194,9 +194,9 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     private void requestPlayList() {
-        Message msg2 = new Message();
-        msg2.setCmd(201);
-        master.send(msg2);
+        Message msg = new Message();
+        msg.setCmd(201);
+        master.send(msg);
     }
 
     private void requestClientList() {
@@ -206,22 +206,22 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     private void sendClientInfo() {
-        Message msg3 = new Message();
-        msg3.setCmd(216);
-        msg3.setContent(toJson(getClientInfo()));
-        master.send(msg3);
+        Message msg = new Message();
+        msg.setCmd(216);
+        msg.setContent(toJson(getClientInfo()));
+        master.send(msg);
     }
 
     private void requestCurrentMusicInfo() {
-        Message msg4 = new Message();
-        msg4.setCmd(214);
-        master.send(msg4);
+        Message msg = new Message();
+        msg.setCmd(214);
+        master.send(msg);
     }
 
     private void requestPlayerState() {
-        Message message2 = new Message();
-        message2.setCmd(210);
-        master.send(message2);
+        Message msg = new Message();
+        msg.setCmd(210);
+        master.send(msg);
     }
 
     /**
@@ -245,17 +245,17 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 Logger.i(TAG, "syncMusicFile, already sync  file =" + currentMusic.getTitle());
             } else {
                 syncedPath = currentMusic.getPath();
-                Message msg5 = new Message();
-                msg5.setCmd(205);
-                msg5.setContent(toJson(currentMusic));
+                Message msg = new Message();
+                msg.setCmd(205);
+                msg.setContent(toJson(currentMusic));
                 boolean isLegacy = DebugConfig.isExternalStorageLegacy();
                 Logger.debug(TAG, "isExternalStorageLegacy " + isLegacy);
                 if (isLegacy) {
-                    msg5.putExtra("legacy", "1");
+                    msg.putExtra("legacy", "1");
                 } else {
-                    msg5.putExtra("legacy", "0");
+                    msg.putExtra("legacy", "0");
                 }
-                master.send(msg5);
+                master.send(msg);
                 if (listener != null) {
                     listener.onSendingMusic();
                 }
@@ -265,13 +265,13 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
     @Override
     public void startPlay() {
-        masterState = 1;
+        playAlongState = 1;
         player.play();
     }
 
-    private void updateCurrentMusicInfo(Message msg4) {
+    private void updateCurrentMusicInfo(Message msg) {
         Logger.debug(TAG, "updateCurrentMusicInfo mCurrentMusicInfo =" + currentMusic);
-        String data = msg4.getContent();
+        String data = msg.getContent();
         if (!TextUtils.isEmpty (data)) {
             try {
                 MusicInfo musicInfo = gson.fromJson(data,
@@ -290,7 +290,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                     }
 
                     String masterMusicPath = musicInfo.getPath();
-                    int cmd = msg4.getCmd();
+                    int cmd = msg.getCmd();
                     // An unchanged path is ignored unless the command is 208 or 209, or a
                     // disconnect set needResync.
                     if (masterMusicPath.equals(currentPath) && cmd != 208 &&
@@ -303,7 +303,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                         // and ask the master for the file.
                         if (isMusicFileExist()) {
                             prepareToPlay ();
-                            if (isPlayerPlaying()) {
+                            if (isMasterPlaying()) {
                                 sendPlayerReady();
                             }
                         } else {
@@ -323,8 +323,8 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
     private void updatePlayPosition(Message msg) {
         try {
-            if (isPlayerPlaying()) {
-                long offset = client.getOffset();
+            if (isMasterPlaying()) {
+                long offset = timeSync.getOffset();
                 // Transit time in master clock terms. Example: receive 980, offset 50, send 1000
                 // gives 30.
                 long deltaTime = msg.getReceiveTime() + offset - msg.getSendTime();
@@ -379,8 +379,8 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         }
     }
 
-    private void updatePlayList(Message msg2) {
-        String data = msg2.getContent();
+    private void updatePlayList(Message msg) {
+        String data = msg.getContent();
         try {
             if (!TextUtils.isEmpty(data)) {
                 musicList = gson.fromJson(data, new TypeToken<ArrayList<MusicInfo>>() {
@@ -404,9 +404,9 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
      * the master is playing.
      */
     private void sendPlayerReady() {
-        Message message2 = new Message();
-        message2.setCmd(217);
-        master.send(message2);
+        Message msg = new Message();
+        msg.setCmd(217);
+        master.send(msg);
         setMuted(true);
         super.startPlay();
     }
@@ -414,10 +414,10 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     private void onMusicChanged(Message msg) {
         // Set before updateCurrentMusicInfo so a file already present triggers sendPlayerReady
         // there.
-        playerState = 1;
+        masterPlayState = 1;
         updateCurrentMusicInfo(msg);
-        if (masterState == 0 || masterState == 3) {
-            masterState = 1;
+        if (playAlongState == 0 || playAlongState == 3) {
+            playAlongState = 1;
         }
         setMuted(true);
     }
@@ -456,11 +456,11 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
 
                 Logger.e(TAG, "handleMasterMessage MASTER_RESPONSE_SYNC_PLAYER_STATE");
                 // Any content other than "true" counts as not playing. Not playing leaves
-                // masterState unchanged.
+                // playAlongState unchanged.
                 boolean isPlaying = Boolean.parseBoolean(msg.getContent());
-                playerState = isPlaying ? 1 : 2;
+                masterPlayState = isPlaying ? 1 : 2;
                 if (isPlaying) {
-                    masterState = 1;
+                    playAlongState = 1;
                 }
                 if (playerCallback != null) {
                     playerCallback.onPlayerStateSynced();
@@ -486,8 +486,8 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
             case 221:
 
                 // Master reset: drop all synced state so the next track starts from scratch.
-                playerState = 0;
-                masterState = 0;
+                masterPlayState = 0;
+                playAlongState = 0;
                 player.release();
                 syncedPath = null;
                 musicList.clear();
@@ -497,7 +497,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
             case 219:
 
                 Logger.e(TAG, "handleMasterMessage MASTER_READY_TO_PLAY");
-                boolean shouldPlay = masterState == 1;
+                boolean shouldPlay = playAlongState == 1;
                 if (shouldPlay) {
                     setMuted(false);
                 }
@@ -510,11 +510,11 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
             case 207:
 
                 Logger.e(TAG, "handleMasterMessage MASTER_SEND_PAUSE_PLAYER");
-                playerState = 2;
+                masterPlayState = 2;
 
                 // Only a playing state becomes master-paused. A local pause (2) stays as it is.
-                if (masterState == 1) {
-                    masterState = 3;
+                if (playAlongState == 1) {
+                    playAlongState = 3;
                 }
 
                 player.pause();
@@ -544,7 +544,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
         // updatePlayPosition reads the latest value itself.
         if (!timeSynced) {
             timeSynced = true;
-            boolean playing = isPlayerPlaying();
+            boolean playing = isMasterPlaying();
             if (playing && isMusicFileExist()) {
                 sendPlayerReady();
                 if (listener != null) {
@@ -572,7 +572,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                     if (listener != null) {
                         listener.onSyncComplete();
                     }
-                    if (isPlayerPlaying()) {
+                    if (isMasterPlaying()) {
                         sendPlayerReady();
                     }
                 } else if (path.endsWith(".apk")) {
