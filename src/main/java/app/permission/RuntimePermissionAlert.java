@@ -156,9 +156,9 @@ public class RuntimePermissionAlert {
     @SuppressLint("NewApi")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean allPermissionGranted = true;
-        // 1001 is PERMISSIONS_REQUEST. For any other request code the flag stays true, so the
+        // For any request code other than PERMISSIONS_REQUEST the flag stays true, so the
         // callback still runs below.
-        if (1001 == requestCode) {
+        if (PERMISSIONS_REQUEST == requestCode) {
             // An empty result ends here without calling the callback.
             if (grantResults.length <= 0) {
                 Logger.i(TAG, "requestPermissionsResult PERMISSIONS_REQUEST is empty!");
@@ -355,9 +355,9 @@ public class RuntimePermissionAlert {
         SpannableStringBuilder style = new SpannableStringBuilder();
         switch (currentPermissionType) {
             case STORAGE:
-                // 33 is the same level getStoragePermissions switches on, so the text matches the
+                // The same level getStoragePermissions switches on, so the text matches the
                 // permissions that were requested.
-                if (Build.VERSION.SDK_INT >= 33){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     title = activity.getString(R.string.color_runtime_no_title, activity.getString(R.string.color_runtime_name_storage_t));
                     style.append(activity.getString(R.string.color_runtime_storage_t, activity.getString(R.string.app_name)));
                 }else {
@@ -382,7 +382,7 @@ public class RuntimePermissionAlert {
 
         // The dialog is not cancelable. The back key finishes the activity instead of just closing
         // the dialog.
-        AlertDialog cesdia = new AlertDialogBuilder(activity, R.style.Theme_COUI_Main, R.style.COUIAlertDialog_BottomWarning)
+        AlertDialog guideDialog = new AlertDialogBuilder(activity, R.style.Theme_COUI_Main, R.style.COUIAlertDialog_BottomWarning)
                 .setTitle(title)
                 .setMessage(style)
                 .setPositiveButton(R.string.color_runtime_setting, new PositiveButtonOnClickListener())
@@ -401,24 +401,24 @@ public class RuntimePermissionAlert {
                 }).create();
         // The dialog is shown only while the activity is alive.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            cesdia.show();
+            guideDialog.show();
         }
         // The message view exists only after show(). If the dialog was not shown, the instanceof
         // check skips the centering.
-        View view = cesdia.findViewById(android.R.id.message);
+        View view = guideDialog.findViewById(android.R.id.message);
         if(view instanceof TextView){
             TextView tv = (TextView) view;
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         // Both buttons get the same red text color.
         int color = activity.getColor(R.color.os13_common_red);
-        TextView okColor = cesdia.getButton(DialogInterface.BUTTON_POSITIVE);
-        if (okColor != null) {
-            okColor.setTextColor(color);
+        TextView positiveButton = guideDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (positiveButton != null) {
+            positiveButton.setTextColor(color);
         }
-        TextView noColor = cesdia.getButton(DialogInterface.BUTTON_NEGATIVE);
-        if (noColor != null) {
-            noColor.setTextColor(color);
+        TextView negativeButton = guideDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        if (negativeButton != null) {
+            negativeButton.setTextColor(color);
         }
     }
 
