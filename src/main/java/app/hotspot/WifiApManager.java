@@ -671,16 +671,16 @@ public class WifiApManager {
      * Returns quietly if the activity is gone or has no window. The view work runs on the UI
      * thread.
      */
-    private void setIgnoreHotspotAnimation(final Activity activityRef) {
-        if (activityRef == null) {
+    private void setIgnoreHotspotAnimation(final Activity activity) {
+        if (activity == null) {
             return;
         }
-        final Window window = activityRef.getWindow();
+        final Window window = activity.getWindow();
         if (window == null) {
             return;
         }
         final View decorView = window.getDecorView();
-        activityRef.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int oriSystemUiVisibility = decorView.getSystemUiVisibility();
@@ -692,7 +692,7 @@ public class WifiApManager {
                 Intent ignoreAnimationActionIntent = new Intent(
                         "coloros.intent.action.IGNORE_HOTSPOT_ANIMATION");
                 // The broadcast is delivered only to receivers holding this permission.
-                activityRef.sendBroadcast(ignoreAnimationActionIntent,
+                activity.sendBroadcast(ignoreAnimationActionIntent,
                         "oppo.permission.OPPO_COMPONENT_SAFE");
             }
         });
@@ -749,19 +749,19 @@ public class WifiApManager {
 
         private WeakReference<WifiApManager> mWifiApManagerRef;
 
-        public LocalHotspotCallback(WifiApManager WifiApManager) {
-            mWifiApManagerRef = new WeakReference<>(WifiApManager);
+        public LocalHotspotCallback(WifiApManager wifiApManager) {
+            mWifiApManagerRef = new WeakReference<>(wifiApManager);
         }
 
         @Override
         public void onFailed(int reason) {
             super.onFailed(reason);
             Logger.debug(TAG, "startLocalOnlyHotspot onFailed reason =" + reason);
-            WifiApManager WifiApManager = mWifiApManagerRef.get();
-            if (WifiApManager == null) {
+            WifiApManager wifiApManager = mWifiApManagerRef.get();
+            if (wifiApManager == null) {
                 return;
             }
-            for (ApEventListener l : WifiApManager.mListeners) {
+            for (ApEventListener l : wifiApManager.mListeners) {
                 l.onApFailed();
             }
         }
