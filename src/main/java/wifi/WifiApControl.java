@@ -13,12 +13,12 @@ public class WifiApControl {
      * Passes a null listener unless both callbacks are given. The int goes to the wrapper
      * unchanged.
      */
-    public static void connectNetwork(WifiManager manager,int i,Runnable onSuccess, Consumer<Integer> onFailure) {
-        WifiManagerWrapper.connect(manager,i,listener(onSuccess, onFailure));
+    public static void connectNetwork(WifiManager manager,int networkId,Runnable onSuccess, Consumer<Integer> onFailure) {
+        WifiManagerWrapper.connect(manager,networkId,listener(onSuccess, onFailure));
     }
 
-    public static void forgetNetwork(WifiManager manager,int i, Runnable onSuccess, Consumer<Integer> onFailure) {
-        WifiManagerWrapper.forget(manager,i,listener(onSuccess, onFailure));
+    public static void forgetNetwork(WifiManager manager,int networkId, Runnable onSuccess, Consumer<Integer> onFailure) {
+        WifiManagerWrapper.forget(manager,networkId,listener(onSuccess, onFailure));
     }
 
     /** Hands the wrapper's results on to the given callbacks; none when either is missing. */

@@ -626,7 +626,6 @@ class WifiApConnector private constructor(private val context: Context) {
         try {
             // The hotspot is switched off before joining as a client; failures are only logged.
             if (isWifiApEnabled()) {
-                val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 TetherController.stopTethering(0)
             }
         } catch (e: Exception) {
@@ -726,7 +725,6 @@ class WifiApConnector private constructor(private val context: Context) {
     }
 
     fun formatIp(ipAddress: Int): String{
-        val ipStr = Formatter.formatIpAddress(ipAddress)
-        return ipStr;
+        return Formatter.formatIpAddress(ipAddress)
     }
 }
