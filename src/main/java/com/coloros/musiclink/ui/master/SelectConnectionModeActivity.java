@@ -11,7 +11,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -95,7 +94,6 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             // With no Handler passed to the observer, onChange does not arrive on the main thread,
             // so the work goes through handler. Removing the pending message first merges a burst
             // of location changes into one message, sent 50 ms after the last change.
-            Handler handler = SelectConnectionModeActivity.this.handler;
             handler.removeMessages(MSG_RETRY);
             handler.sendEmptyMessageDelayed(MSG_RETRY, WIFI_SCAN_RETRY_DELAY);
         }
@@ -109,7 +107,6 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
             if (!WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 return;
             }
-            WifiManager wifiManager = SelectConnectionModeActivity.this.wifiManager;
             if (wifiManager != null) {
                 onWifiEnabledChanged(wifiManager.isWifiEnabled());
             }
@@ -135,17 +132,14 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         // The scan receiver is not registered on this path.
         if (isLocationOff()) {
             Logger.debug(TAG, "Location Switch off");
-            View contentView = contentScrollView;
-            if (contentView != null) {
-                contentView.setVisibility(View.GONE);
+            if (contentScrollView != null) {
+                contentScrollView.setVisibility(View.GONE);
             }
-            View nextButtonView = nextButton;
-            if (nextButtonView != null) {
-                nextButtonView.setVisibility(View.GONE);
+            if (nextButton != null) {
+                nextButton.setVisibility(View.GONE);
             }
-            View locationLayout = locationClosedLayout;
-            if (locationLayout != null) {
-                locationLayout.setVisibility(View.VISIBLE);
+            if (locationClosedLayout != null) {
+                locationClosedLayout.setVisibility(View.VISIBLE);
             }
             return false;
         }
@@ -163,8 +157,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         // disabled until a new network connects.
         wifiAdapter.setFilter(null);
         if (wifiManager != null) {
-            SingleThreadRunner executor = SingleThreadRunner.INSTANCE;
-            executor.execute(new LoadWiFiListRunnable(this));
+            SingleThreadRunner.INSTANCE.execute(new LoadWiFiListRunnable(this));
         }
         hideSelectedWifi();
         setNextButtonEnabled(false);
@@ -177,8 +170,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         handler.removeMessages(MSG_CONNECT_TIMEOUT);
         wifiAdapter.setFilter(null);
         if (wifiManager != null) {
-            SingleThreadRunner executor = SingleThreadRunner.INSTANCE;
-            executor.execute(new LoadWiFiListRunnable(this));
+            SingleThreadRunner.INSTANCE.execute(new LoadWiFiListRunnable(this));
         }
         setNextButtonEnabled(true);
     }
@@ -187,9 +179,8 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     public void onConnectedToAp(String ssidWithQuotes, String state) {
         String ssid = trimQuotes(ssidWithQuotes);
         lastSsid = ssid;
-        WifiListAdapter wifiListAdapter = wifiAdapter;
-        if (wifiListAdapter != null) {
-            wifiListAdapter.setSelectedSsid(ssid);
+        if (wifiAdapter != null) {
+            wifiAdapter.setSelectedSsid(ssid);
         }
         // Next is enabled only when both the unquoted SSID and the state are non-empty.
         setNextButtonEnabled(!TextUtils.isEmpty(lastSsid) && !TextUtils.isEmpty(state));
@@ -211,30 +202,25 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
 
     public final boolean isStorageGranted() {
         // Returns false once onDestroy has cleared the helper.
-        RuntimePermissionAlert runtimePermissionAlert = permissionHelper;
-        return runtimePermissionAlert != null && runtimePermissionAlert.requestPermissionsFor("storage");
+        return permissionHelper != null && permissionHelper.requestPermissionsFor("storage");
     }
 
     public final void resetScanView() {
-        View refreshView = refreshLoadingView;
-        if (refreshView != null) {
-            refreshView.setVisibility(View.GONE);
+        if (refreshLoadingView != null) {
+            refreshLoadingView.setVisibility(View.GONE);
         }
-        View refreshButton = refreshAllWifiText;
-        if (refreshButton != null) {
-            refreshButton.setVisibility(View.VISIBLE);
+        if (refreshAllWifiText != null) {
+            refreshAllWifiText.setVisibility(View.VISIBLE);
         }
         scanState = WIFI_SCAN_STATE_IDLE;
     }
 
     public final void showWifiEmptyView() {
-        View all = allWifiLayout;
-        if (all != null) {
-            all.setVisibility(View.GONE);
+        if (allWifiLayout != null) {
+            allWifiLayout.setVisibility(View.GONE);
         }
-        View empty = wifiEmptyLayout;
-        if (empty != null) {
-            empty.setVisibility(View.VISIBLE);
+        if (wifiEmptyLayout != null) {
+            wifiEmptyLayout.setVisibility(View.VISIBLE);
         }
         hideSelectedWifi();
         // With Wi-Fi off, no selection can be valid, so Next is disabled.
@@ -243,9 +229,8 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     }
 
     public final void hideSelectedWifi() {
-        View selectedLayout = selectedWifiLayout;
-        if (selectedLayout != null) {
-            selectedLayout.setVisibility(View.GONE);
+        if (selectedWifiLayout != null) {
+            selectedWifiLayout.setVisibility(View.GONE);
         }
     }
 
@@ -444,9 +429,8 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         if (permissionHelper != null) {
             permissionHelper = null;
         }
-        ButtonEffect helper = loadingButtonHelper;
-        if (helper != null) {
-            helper.release();
+        if (loadingButtonHelper != null) {
+            loadingButtonHelper.release();
         }
         super.onDestroy();
     }
@@ -470,9 +454,8 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        RuntimePermissionAlert runtimePermissionAlert = permissionHelper;
-        if (runtimePermissionAlert != null) {
-            runtimePermissionAlert.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionHelper != null) {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -503,13 +486,11 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
 
     public final void startRefresh() {
         scanState = WIFI_SCAN_STATE_SCANING;
-        View refreshButton = refreshAllWifiText;
-        if (refreshButton != null) {
-            refreshButton.setVisibility(View.INVISIBLE);
+        if (refreshAllWifiText != null) {
+            refreshAllWifiText.setVisibility(View.INVISIBLE);
         }
-        View refreshView = refreshLoadingView;
-        if (refreshView != null) {
-            refreshView.setVisibility(View.VISIBLE);
+        if (refreshLoadingView != null) {
+            refreshLoadingView.setVisibility(View.VISIBLE);
         }
         // The loading view is hidden once both this delay and the scan results have arrived
         handler.postDelayed(new Runnable() {
@@ -538,15 +519,13 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         if (!receiverRegistered) {
             receiverRegistered = true;
             IntentFilter scanFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            BroadcastReceiver receiver = wifiScanReceiver;
-            ReceiverUtilsKt.registerReceiverCompat(mContext, receiver, scanFilter, true);
+            ReceiverUtilsKt.registerReceiverCompat(mContext, wifiScanReceiver, scanFilter, true);
         }
     }
 
     public final void setNextButtonEnabled(boolean enabled) {
-        COUIButton button = nextButton;
-        if (button != null) {
-            button.setEnabled(enabled);
+        if (nextButton != null) {
+            nextButton.setEnabled(enabled);
         }
     }
 
@@ -558,37 +537,31 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
     }
 
     public final void showWifiList() {
-        View all = allWifiLayout;
-        if (all != null) {
-            all.setVisibility(View.VISIBLE);
+        if (allWifiLayout != null) {
+            allWifiLayout.setVisibility(View.VISIBLE);
         }
         connectWifiText.setVisibility(View.VISIBLE);
-        View empty = wifiEmptyLayout;
-        if (empty != null) {
-            empty.setVisibility(View.GONE);
+        if (wifiEmptyLayout != null) {
+            wifiEmptyLayout.setVisibility(View.GONE);
         }
         if (wifiManager != null) {
-            SingleThreadRunner executor = SingleThreadRunner.INSTANCE;
-            executor.execute(new LoadWiFiListRunnable(this));
+            SingleThreadRunner.INSTANCE.execute(new LoadWiFiListRunnable(this));
         }
     }
 
     public final void showWifiListLayout() {
-        View contentView = contentScrollView;
-        if (contentView != null) {
-            contentView.setVisibility(View.VISIBLE);
+        if (contentScrollView != null) {
+            contentScrollView.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
         }
-        View locationLayout = locationClosedLayout;
-        if (locationLayout != null) {
-            locationLayout.setVisibility(View.GONE);
+        if (locationClosedLayout != null) {
+            locationClosedLayout.setVisibility(View.GONE);
         }
     }
 
     public final void showSelectedWifi() {
-        View selectedLayout = selectedWifiLayout;
-        if (selectedLayout != null) {
-            selectedLayout.setVisibility(View.VISIBLE);
+        if (selectedWifiLayout != null) {
+            selectedWifiLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -620,8 +593,7 @@ public class SelectConnectionModeActivity extends WifiConnectActivity implements
         // pause that follows the location-off path.
         if (receiverRegistered) {
             receiverRegistered = false;
-            BroadcastReceiver receiver = wifiScanReceiver;
-            unregisterReceiver(receiver);
+            unregisterReceiver(wifiScanReceiver);
         }
     }
 
