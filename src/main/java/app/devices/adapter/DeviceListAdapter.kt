@@ -23,7 +23,7 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
 
     companion object {
         const val TYPE_DEVICE_ITEM: Int = 0
-        const val TYPE_DEVICE_ITEM_2: Int = 1
+        const val TYPE_SLAVE_DEVICE_ITEM: Int = 1
         const val TYPE_DIVIDER_LINE: Int = 2
         const val TYPE_ITEM_LABEL: Int = 3
         const val TYPE_HEAD_LABEL: Int = 4
@@ -58,7 +58,7 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
                     items.add(DevItem(TYPE_DIVIDER_LINE, ""))
                     items.add(DevItem(TYPE_ITEM_LABEL, MusicLinkApplication.getContext().getString(R.string.text_slaver_dut)))
                 } else {
-                    items.add(DevItem(TYPE_DEVICE_ITEM_2, name))
+                    items.add(DevItem(TYPE_SLAVE_DEVICE_ITEM, name))
                 }
             }
         }
@@ -102,8 +102,8 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
             }
 
             else -> {
-                // TYPE_DEVICE_ITEM and TYPE_DEVICE_ITEM_2 share this holder. Their look differs
-                // only in bind, through computeItemType.
+                // TYPE_DEVICE_ITEM and TYPE_SLAVE_DEVICE_ITEM share this holder. Their look
+                // differs only in bind, through computeItemType.
                 return DeviceHolder(
                     LayoutInflater.from(parent.context).inflate(
                         R.layout.device_list_item,
@@ -136,7 +136,7 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
         // Branches are tried in order, so position 2 wins over the last-row check and a lone name
         // (three rows) gets TYPE_HEAD_LABEL. The results reuse the view-type constants as card
         // position codes. With 6 rows, positions 2 and 5 both give TYPE_HEAD_LABEL. With 7 rows, 5
-        // gives TYPE_DEVICE_ITEM_2 and 6 gives TYPE_ITEM_LABEL. With 8 rows, 6 gives
+        // gives TYPE_SLAVE_DEVICE_ITEM and 6 gives TYPE_ITEM_LABEL. With 8 rows, 6 gives
         // TYPE_DIVIDER_LINE. This relies on buildItems placing devices at 2 and from 5 on.
         when (position) {
             2 -> {
@@ -152,7 +152,7 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
             }
 
             5 -> {
-                return TYPE_DEVICE_ITEM_2
+                return TYPE_SLAVE_DEVICE_ITEM
             }
 
             else -> {
@@ -176,9 +176,9 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
         // second part.
         val index = name.indexOf(";")
         if (index > 0 && index + 1 <= name.length) {
-            val name1 = name.substring(0, index)
-            val name2 = name.substring(index + 1)
-            tvText = MusicLinkApplication.getContext().getString(R.string.text_someone_s_moible_phone, name1, name2)
+            val deviceName = name.substring(0, index)
+            val model = name.substring(index + 1)
+            tvText = MusicLinkApplication.getContext().getString(R.string.text_someone_s_moible_phone, deviceName, model)
         }
         tv.text = tvText
     }
@@ -188,10 +188,10 @@ class DeviceListAdapter constructor(mDatas: List<String>) :
         setDeviceText(holder.deviceName, item.mName)
         a_2.d(holder.itemView, computeItemType(itemCount, position))
         // Every branch sets all four paddings so a recycled holder never keeps another row's
-        // padding. TYPE_DEVICE_ITEM_2 adds 2dp on top, TYPE_ITEM_LABEL adds 2dp at the bottom, and
-        // TYPE_HEAD_LABEL adds both.
+        // padding. TYPE_SLAVE_DEVICE_ITEM adds 2dp on top, TYPE_ITEM_LABEL adds 2dp at the bottom,
+        // and TYPE_HEAD_LABEL adds both.
         when (computeItemType(itemCount, position)) {
-            TYPE_DEVICE_ITEM_2 -> {
+            TYPE_SLAVE_DEVICE_ITEM -> {
                 holder.itemView.setPadding(
                     0,
                     DimenUtils.dpToPx(holder.itemView.context, 2f),

@@ -126,9 +126,9 @@ class NavigationController(lifecycle: Lifecycle, val viewId: Int) : BaseLifeCont
             navView?.also {
                 it.inflateMenu(R.menu.navigation_tool_remove)
                 if (it.menu.size() > 0) {
-                    val view = it.menu.findItem(R.id.navigation_delete)
+                    val deleteItem = it.menu.findItem(R.id.navigation_delete)
                     val items = HashMap<Int, MenuItem>(it.menu.size())
-                    items[R.id.navigation_delete] = view
+                    items[R.id.navigation_delete] = deleteItem
                     menuItems = items
                 }
                 it.setOnItemSelectedListener(listener)
