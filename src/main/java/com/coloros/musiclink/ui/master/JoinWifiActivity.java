@@ -45,7 +45,7 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
     @Override
     public void onConnected() {
         Logger.e("JoinWifiActivity", "connectSuccess");
-        handler.removeMessages(0);
+        handler.removeMessages(MSG_CONNECT_TIMEOUT);
         String newPassword = passwordInput.getText().toString();
         Intent intent = new Intent();
         intent.putExtra("password", newPassword);
@@ -278,7 +278,7 @@ public class JoinWifiActivity extends WifiConnectActivity implements View.OnClic
                 if (wifiManager.isWifiEnabled()) {
                     setInputsEnabled(false);
                     setTipState(1);
-                    handler.removeMessages(0);
+                    handler.removeMessages(MSG_CONNECT_TIMEOUT);
                     super.prepareConnect(lastSsid);
                     String pwd = passwordInput.getText().toString();
                     WifiApConnector connector = WifiApConnector.Companion.getInstance();

@@ -42,7 +42,7 @@ public class WifiConnectActivity extends BaseActivity {
 
     private static final String TAG = "WifiConnectActivity";
 
-    private static final int MSG_CONNECT_TIMEOUT = 0;
+    protected static final int MSG_CONNECT_TIMEOUT = 0;
     /**
      * The timeout delay is 20 * 1000 = 20000 ms.
      */

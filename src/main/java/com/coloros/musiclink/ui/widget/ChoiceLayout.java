@@ -23,8 +23,7 @@ public class ChoiceLayout extends RelativeLayout implements Checkable {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        int initId = getCheckBoxInitId();
-        checkBox = findViewById(initId);
+        checkBox = findViewById(getCheckBoxInitId());
     }
 
     private int getCheckBoxInitId() {
