@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
-import app.net.ListenerRegistry;
 import app.net.Message;
+import app.net.ServerListener;
 import app.net.TcpServer;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
@@ -29,7 +29,7 @@ import app.timesync.MasterTimeSync;
 /**
  * 主机侧控制器
  */
-public class MasterController extends BaseMusicController implements ListenerRegistry, SlaveClient.ClientCallback {
+public class MasterController extends BaseMusicController implements ServerListener, SlaveClient.ClientCallback {
 
     private static final String TAG = "MasterController";
 
@@ -548,10 +548,10 @@ public class MasterController extends BaseMusicController implements ListenerReg
     }
 
 
-    /*-------------ListenerRegistry-------------*/
+    /*-------------ServerListener-------------*/
 
     @Override
-    public void addListener(TransferListener client) {
+    public void onClientConnected(TransferListener client) {
         // At most 10 clients. The 11th receives 218 and is never added to the list.
         if (clients.size() >= 10) {
             Message message = new Message();
@@ -571,7 +571,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
     }
 
     @Override
-    public void removeListener(TransferListener client) {
+    public void onClientDisconnected(TransferListener client) {
         // Every client whose connected flag is false is dropped, not only the one passed in. The
         // copy-on-write list allows removal during iteration.
         for (SlaveClient musicClient : clients) {
@@ -604,7 +604,7 @@ public class MasterController extends BaseMusicController implements ListenerReg
      * @param reason 关闭原因
      */
     @Override
-    public void notifyState(int reason) {
+    public void onClosed(int reason) {
         clearLists();
         Logger.warn(TAG, "mServerListener onClosed reason =" + reason);
     }

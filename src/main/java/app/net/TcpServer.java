@@ -35,14 +35,14 @@ public class TcpServer {
     private ConcurrentHashMap<IoSession, TransferListener> sessions = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, TransferListener> clientsByAddress = new ConcurrentHashMap<>();
     private TcpServerHandler handler;
-    private CopyOnWriteArrayList<ListenerRegistry> listeners = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<ServerListener> listeners = new CopyOnWriteArrayList<>();
     private String serverName;
 
     public TcpServer(String name) {
         this.serverName = name;
     }
 
-    public void addListener(ListenerRegistry listener) {
+    public void addListener(ServerListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -438,8 +438,8 @@ public class TcpServer {
             switch (msg.what) {
                 case MSG_ON_CLIENT_CONNECTED:
                     Logger.debug("TCPServer", "AsyncHandler handleMessage MSG_ON_CLIENT_CONNECTED1");
-                    for (ListenerRegistry l :  owner.listeners) {
-                        l.addListener((TransferListener) msg.obj);
+                    for (ServerListener l :  owner.listeners) {
+                        l.onClientConnected((TransferListener) msg.obj);
                     }
                     break;
                 case MSG_ON_RECEIVE_MESSAGE:
@@ -509,8 +509,8 @@ public class TcpServer {
                             listener.onProgress(errorCode);
                         }
 
-                        for (ListenerRegistry l :  owner.listeners) {
-                            l.removeListener(client);
+                        for (ServerListener l :  owner.listeners) {
+                            l.onClientDisconnected(client);
                         }
                     } else {
                         Logger.info("TCPServer", "client on disconnect params error");
@@ -518,8 +518,8 @@ public class TcpServer {
                     break;
                 case MSG_ON_CLOSED:
                     Logger.info("TCPServer", "AsyncHandler handleMessage MSG_ON_CLOSED8");
-                    for (ListenerRegistry l : owner.listeners) {
-                        l.notifyState(msg.arg1);
+                    for (ServerListener l : owner.listeners) {
+                        l.onClosed(msg.arg1);
                     }
                     getLooper().quit();
                     NioSocketAcceptor _acceptor = (NioSocketAcceptor) msg.obj;

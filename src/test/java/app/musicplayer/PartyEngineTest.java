@@ -14,9 +14,9 @@ import com.coloros.musiclink.mediaplayer.MusicInfo;
 
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
-import app.net.ListenerRegistry;
 import app.net.Message;
 import app.net.Payload;
+import app.net.ServerListener;
 import app.net.TcpServer;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
@@ -345,11 +345,11 @@ public class PartyEngineTest {
             port = free.getLocalPort();
         }
         TcpServer server = new TcpServer(TOKEN);
-        server.addListener(new ListenerRegistry() {
+        server.addListener(new ServerListener() {
             // Set on the server's thread before it hands on the slave's first requests.
-            @Override public void addListener(TransferListener listener) { collect(listener); clients.add(listener); }
-            @Override public void removeListener(TransferListener listener) { }
-            @Override public void notifyState(int event) { }
+            @Override public void onClientConnected(TransferListener listener) { collect(listener); clients.add(listener); }
+            @Override public void onClientDisconnected(TransferListener listener) { }
+            @Override public void onClosed(int event) { }
         });
         server.startServer(port);
         closing.add(server::stopServer);

@@ -72,10 +72,10 @@ public class TransportTest {
             port = free.getLocalPort();
         }
         server = new TcpServer(TOKEN);
-        server.addListener(new ListenerRegistry() {
-            @Override public void addListener(TransferListener listener) { registry.add(listener); }
-            @Override public void removeListener(TransferListener listener) { registry.add("removed " + listener.getName()); }
-            @Override public void notifyState(int event) { registry.add("closed " + event); }
+        server.addListener(new ServerListener() {
+            @Override public void onClientConnected(TransferListener listener) { registry.add(listener); }
+            @Override public void onClientDisconnected(TransferListener listener) { registry.add("removed " + listener.getName()); }
+            @Override public void onClosed(int event) { registry.add("closed " + event); }
         });
         server.startServer(port);
     }
@@ -214,10 +214,10 @@ public class TransportTest {
     @Test
     public void restartBeforeTheCloseIsHandledKeepsTheNewServer() throws Exception {
         CountDownLatch restarted = new CountDownLatch(1);
-        server.addListener(new ListenerRegistry() {
-            @Override public void addListener(TransferListener listener) { }
-            @Override public void removeListener(TransferListener listener) { }
-            @Override public void notifyState(int event) {
+        server.addListener(new ServerListener() {
+            @Override public void onClientConnected(TransferListener listener) { }
+            @Override public void onClientDisconnected(TransferListener listener) { }
+            @Override public void onClosed(int event) {
                 try {
                     restarted.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {

@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.hotspot.QRCodeInfo;
 import app.net.FileInfo;
-import app.net.ListenerRegistry;
 import app.net.Message;
+import app.net.ServerListener;
 import app.net.TcpServer;
 import app.net.TransferListener;
 import app.permission.DebugConfig;
@@ -169,8 +169,8 @@ public class SlavePlayActivityTest {
             port = free.getLocalPort();
         }
         server = new TcpServer(TOKEN);
-        server.addListener(new ListenerRegistry() {
-            @Override public void addListener(TransferListener client) {
+        server.addListener(new ServerListener() {
+            @Override public void onClientConnected(TransferListener client) {
                 client.setCallback(new TransferListener.Callback() {
                     @Override public void onMessage(Message message) { answer(message); }
                     @Override public void onFileStart(FileInfo info) { }
@@ -181,8 +181,8 @@ public class SlavePlayActivityTest {
                 });
                 guest = client;
             }
-            @Override public void removeListener(TransferListener client) { }
-            @Override public void notifyState(int event) { }
+            @Override public void onClientDisconnected(TransferListener client) { }
+            @Override public void onClosed(int event) { }
         });
         server.startServer(port);
         return port;
