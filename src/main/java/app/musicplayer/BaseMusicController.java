@@ -20,7 +20,7 @@ import app.player.MusicPlayer;
 
 public abstract class BaseMusicController {
 
-    private static final String TTAG = "BaseController";
+    private static final String TAG = "BaseController";
 
     public MusicInfo currentMusic;
     /**
@@ -28,7 +28,7 @@ public abstract class BaseMusicController {
      */
     public ArrayList<MusicInfo> musicList = new ArrayList<>();
 
-    public ArrayList<String> pathList = new ArrayList<>();
+    public ArrayList<String> deviceNames = new ArrayList<>();
     public MusicPlayer player;
     /**
      * Posted runnables always run on the main thread.
@@ -65,37 +65,37 @@ public abstract class BaseMusicController {
     }
 
     /**
-     * 设置回放区间
+     * 设置播放位置
      *
-     * @param start position
-     * @param end   position
+     * @param position position
+     * @param delay    delay
      */
-    public void setLoopRange(long start, long end) {
-        player.seekTo(start, end);
+    public void setPlayPosition(long position, long delay) {
+        player.seekTo(position, delay);
     }
 
     public void startPlay() {
         player.play();
-        Logger.debug(TTAG, "startPlayMusic info =" + currentMusic);
+        Logger.debug(TAG, "startPlayMusic info =" + currentMusic);
     }
 
     public void clearLists() {
-        if (pathList != null) {
-            pathList.clear();
+        if (deviceNames != null) {
+            deviceNames.clear();
         }
         if (musicList != null) {
             musicList.clear();
         }
     }
 
-    public int getCurrentPosition() {
+    public int getLatency() {
         // The track's output latency in ms: a guest takes the master's from its own (213).
         return player.getLatency();
     }
 
-    public ArrayList<String> getPathList() {
-        // Returns a shallow copy; changes to it do not reach pathList.
-        return (ArrayList<String>) pathList.clone();
+    public ArrayList<String> getDeviceNames() {
+        // Returns a shallow copy; changes to it do not reach deviceNames.
+        return (ArrayList<String>) deviceNames.clone();
     }
 
     public MusicInfo getCurrentMusic() {
@@ -103,11 +103,11 @@ public abstract class BaseMusicController {
     }
 
     /**
-     * get music time duration
-     * @return time duration
+     * get the playback position
+     * @return playback position
      *
      **/
-    public long getDuration() {
+    public long getPosition() {
         // The playback position in µs, which the sync messages (213) send as the place to start.
         return player.getPosition();
     }
@@ -129,7 +129,7 @@ public abstract class BaseMusicController {
         if (prepareToPlay()) {
             player.play();
         }
-        Logger.debug(TTAG, "playNextMusic info =" + currentMusic);
+        Logger.debug(TAG, "playNextMusic info =" + currentMusic);
     }
 
 
@@ -137,7 +137,7 @@ public abstract class BaseMusicController {
         if (prepareToPlay()) {
             player.play();
         }
-        Logger.debug(TTAG, "playPreMusic info =" + currentMusic);
+        Logger.debug(TAG, "playPreMusic info =" + currentMusic);
     }
 
 
@@ -147,7 +147,7 @@ public abstract class BaseMusicController {
      * @return 准备完毕状态
      */
     public boolean prepareToPlay() {
-        Logger.verbose(TTAG, "prepareToPlay");
+        Logger.verbose(TAG, "prepareToPlay");
         // Returns false with no current music, a null audio info, or an exception. Otherwise it
         // returns true.
         if (currentMusic == null) {
@@ -158,7 +158,7 @@ public abstract class BaseMusicController {
             player.release();
             MusicPlayer.AudioInfo audioInfo = player.prepare(currentMusic.getPath());
             if (audioInfo == null) {
-                Logger.info(TTAG, "prepareToPlay setPathAndPrepare audioInfo is null");
+                Logger.info(TAG, "prepareToPlay setPathAndPrepare audioInfo is null");
                 return false;
             }
 
@@ -169,7 +169,7 @@ public abstract class BaseMusicController {
             }
 
         } catch (RuntimeException e) {
-            Logger.info(TTAG, "prepareToPlay setPathAndPrepare error =" + e.getMessage());
+            Logger.info(TAG, "prepareToPlay setPathAndPrepare error =" + e.getMessage());
             return false;
         }
         return true;

@@ -222,16 +222,16 @@ public class MasterController extends BaseMusicController implements ServerListe
      * 同步播放时间
      */
     @Override
-    public void setLoopRange(long position, long delay) {
-        // Clients get "startTime&position&currentPosition". For example, now 1,000,000 with delay
+    public void setPlayPosition(long position, long delay) {
+        // Clients get "startTime&position&latency". For example, now 1,000,000 with delay
         // 500 gives startTime 1,000,500.
         long startTime = System.currentTimeMillis() + delay;
         Message message = new Message();
         message.setCmd(213);
         StringBuilder builder = new StringBuilder();
-        message.setContent(builder.append(startTime).append("&").append(position).append("&").append(getCurrentPosition()).toString());
+        message.setContent(builder.append(startTime).append("&").append(position).append("&").append(getLatency()).toString());
         broadcast(message);
-        super.setLoopRange(position, delay);
+        super.setPlayPosition(position, delay);
         Logger.debug(TAG, "setPlayPosition positionInUs =" + position);
     }
 
@@ -342,16 +342,16 @@ public class MasterController extends BaseMusicController implements ServerListe
      */
     private void seekAndDelayToPlay() {
         long position = 0;
-        // Progress 0 keeps position 0. Otherwise getDuration() is used, and only if that is 0 is
+        // Progress 0 keeps position 0. Otherwise getPosition() is used, and only if that is 0 is
         // it derived from the seek bar. Example: 200,123 × 250 = 50,030,750, then /1000 ×1000
         // gives 50,030,000, dropping the part below 1000.
         if (seekBar != null && seekBar.getProgress() != 0) {
-            position = getDuration();
+            position = getPosition();
             if (position == 0 && currentMusic != null) {
                 position = currentMusic.getDuration() * seekBar.getProgress() / 1000L * 1000L;
             }
         }
-        setLoopRange(position, 500L);
+        setPlayPosition(position, 500L);
         Logger.debug(TAG, "seekAndDelayToPlay");
     }
 
@@ -471,7 +471,7 @@ public class MasterController extends BaseMusicController implements ServerListe
     public void sendClientList() {
         Message message = new Message();
         message.setCmd(204);
-        message.setContent(toJson(getPathList()));
+        message.setContent(toJson(getDeviceNames()));
         broadcast(message);
     }
 
@@ -527,7 +527,7 @@ public class MasterController extends BaseMusicController implements ServerListe
      * @return 客户端名称列表
      */
     @Override
-    public ArrayList<String> getPathList() {
+    public ArrayList<String> getDeviceNames() {
         // The local name always comes first, followed by clients in connection order.
         ArrayList<String> strings = new ArrayList<>();
         strings.add(DebugConfig.getDeviceName());

@@ -64,23 +64,23 @@ public class SlaveClient implements TransferListener.Callback {
                 Logger.info(TAG, "handleSlaveMessage SLAVE_REQUEST_SYNC_PLAYER_POSITION");
                 Message positionMessage = new Message();
                 positionMessage.setCmd(213);
-                // Reply format is "startTime&durationTime&currentPosition", with start 500 ms
-                // ahead. Example: getDuration() 12,000,000 gives durationTime 12,500,000.
+                // Reply format is "startTime&startPosition&latency", with start 500 ms
+                // ahead. Example: getPosition() 12,000,000 gives startPosition 12,500,000.
                 long startTime = System.currentTimeMillis() + 500L;
-                long durationTime = controller.getDuration() + 500000L;
+                long startPosition = controller.getPosition() + 500000L;
                 StringBuilder builder = new StringBuilder();
-                builder.append(startTime).append("&").append(durationTime).append("&").append(controller.getCurrentPosition());
+                builder.append(startTime).append("&").append(startPosition).append("&").append(controller.getLatency());
                 positionMessage.setContent(builder.toString());
                 sendMessage(positionMessage);
                 if (DebugConfig.debugEnabled) {
                     DebugConfig.debugLog("master response sync position positionMsg =" + positionMessage);
                     // Debug only: after 500 ms it logs how far the real value drifted from the
-                    // predicted durationTime.
+                    // predicted startPosition.
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            long realPosition = controller.getDuration();
-                            DebugConfig.debugLog("master response sync position real position =" + realPosition + ",offset =" + (realPosition - durationTime));
+                            long realPosition = controller.getPosition();
+                            DebugConfig.debugLog("master response sync position real position =" + realPosition + ",offset =" + (realPosition - startPosition));
                         }
                     };
                     controller.postDelayed(runnable, 500L);
@@ -101,7 +101,7 @@ public class SlaveClient implements TransferListener.Callback {
                 Logger.info(TAG, "handleSlaveMessage SLAVE_REQUEST_SYNC_CLIENT");
                 Message clientMessage = new Message();
                 clientMessage.setCmd(204);
-                ArrayList<String> strings = controller.getPathList();
+                ArrayList<String> strings = controller.getDeviceNames();
                 clientMessage.setContent(controller.toJson(strings));
                 sendMessage(clientMessage);
                 break;

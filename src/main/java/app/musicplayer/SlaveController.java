@@ -330,23 +330,23 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
                 long deltaTime = msg.getReceiveTime() + offset - msg.getSendTime();
 
                 if (!TextUtils.isEmpty (msg.getContent())) {
-                    // content is "masterTime&masterPos&masterInitialPos"
+                    // content is "masterTime&masterPos&masterLatency"
                     String[] array = msg.getContent().split("&");
                     if (array.length >= 3) {
                         long masterTime = Long.parseLong(array[0]);
                         long masterPos = Long.parseLong(array[1]);
-                        long masterInitialPos = Long.parseLong(array[2]);
+                        long masterLatency = Long.parseLong(array[2]);
                         long masterRef = 0;
-                        // A non-positive initial position means no correction from the local
-                        // position.
-                        if (masterInitialPos > 0) {
-                            masterRef = getCurrentPosition() - masterInitialPos;
+                        // A non-positive master latency means no correction from the local
+                        // latency.
+                        if (masterLatency > 0) {
+                            masterRef = getLatency() - masterLatency;
                         }
                         // Example: masterTime 2000, now 1900, offset 50, deltaTime 30, masterRef 0
                         // gives a delay of 20.
                         long delay = masterTime - (System.currentTimeMillis() + offset + deltaTime) - masterRef;
 
-                        setLoopRange(masterPos, delay);
+                        setPlayPosition(masterPos, delay);
 
                         Logger.debug(TAG, "updatePlayPosition offset =" + offset
                                 + ",delay =" + delay + ",messageDelay =" + deltaTime);
@@ -365,9 +365,9 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     private void updateClients(Message msg) {
         String list = msg.getContent();
         try {
-            // Empty content keeps the previous pathList, but the listener is still notified.
+            // Empty content keeps the previous deviceNames, but the listener is still notified.
             if (!TextUtils.isEmpty (list)) {
-                pathList = gson.fromJson(list,
+                deviceNames = gson.fromJson(list,
                         new TypeToken<ArrayList<String>>() {
                         }.getType());
             }

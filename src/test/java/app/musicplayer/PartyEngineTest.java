@@ -249,7 +249,7 @@ public class PartyEngineTest {
         assertEquals(local, slave.getCurrentMusic().getPath());
         assertArrayEquals(Files.readAllBytes(new File(a.getPath()).toPath()), Files.readAllBytes(new File(local).toPath()));
         assertTrue(slave.canPlay());
-        assertEquals(2, slave.getPathList().size());
+        assertEquals(2, slave.getDeviceNames().size());
 
         // The slave's 217 makes the master sync positions 2 s later: both restart at 0, 500 ms on.
         waitFor("slave ready", () -> master.handler.hasCallbacks(master.seekRunnable)
@@ -279,10 +279,10 @@ public class PartyEngineTest {
         for (int i = 10; i < 20; i++) {
             rawLogin("127.0.0." + i, port);
         }
-        waitFor("ten clients", () -> master.getPathList().size() == 11);
+        waitFor("ten clients", () -> master.getDeviceNames().size() == 11);
         startSlave("127.0.0.1", port);
         events.await("over limit");
-        assertEquals(11, master.getPathList().size());
+        assertEquals(11, master.getDeviceNames().size());
     }
 
     @Test

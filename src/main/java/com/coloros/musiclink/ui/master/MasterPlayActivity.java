@@ -165,7 +165,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
             // Multiplying first keeps precision. For a duration of 240000 and progress 250,
             // seekTime is 60000.
             long seekTime = ((duration * musicSeekBar.getProgress()) / 1000);
-            mPlayer.setLoopRange(seekTime * 1000, 500);
+            mPlayer.setPlayPosition(seekTime * 1000, 500);
             playTimeView.setText(DebugConfig.formatTime(seekTime));
         }
     }
@@ -275,17 +275,17 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         if (mPlayer != null) {
             // A single entry in the path list clears the device badge (-1). Otherwise the badge
             // (0) shows unless every path is already in getClientNames().
-            if (mPlayer.getPathList().size() == 1) {
+            if (mPlayer.getDeviceNames().size() == 1) {
                 mToolBar.s(R.id.device_list, -1);
             } else {
                 if (mPlayer.getClientNames().size() == 0) {
                     mToolBar.s(R.id.device_list, 0);
                 } else {
-                    // Stays true only when every entry of getPathList() is found in
+                    // Stays true only when every entry of getDeviceNames() is found in
                     // getClientNames().
                     boolean clientEmpty = true;
-                    for (int i = 0; i < mPlayer.getPathList().size(); i++) {
-                        if (!mPlayer.getClientNames().contains(mPlayer.getPathList().get(i))) {
+                    for (int i = 0; i < mPlayer.getDeviceNames().size(); i++) {
+                        if (!mPlayer.getClientNames().contains(mPlayer.getDeviceNames().get(i))) {
                             clientEmpty = false;
                             break;
                         }
@@ -656,10 +656,10 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.device_list:
                 if (mPlayer != null) {
-                    showBottomSheet(DeviceListFragment.newInstance(mPlayer.getPathList()));
+                    showBottomSheet(DeviceListFragment.newInstance(mPlayer.getDeviceNames()));
                     // Records the current paths as client names. Until the path list changes,
                     // updateDeviceMenu keeps taking the -1 branch.
-                    mPlayer.setClientNames(mPlayer.getPathList());
+                    mPlayer.setClientNames(mPlayer.getDeviceNames());
                     mToolBar.s(R.id.device_list, -1);
                 }
                 break;

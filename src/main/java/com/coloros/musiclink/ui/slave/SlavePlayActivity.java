@@ -427,7 +427,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.device_list) {
             if (player != null) {
-                showDeviceListSheet(DeviceListFragment.newInstance(player.getPathList()));
+                showDeviceListSheet(DeviceListFragment.newInstance(player.getDeviceNames()));
             }
         }
         return super.onOptionsItemSelected(item);
@@ -523,7 +523,7 @@ public class SlavePlayActivity extends BaseActivity implements View.OnClickListe
      */
     private String getHostNameFromPlaylist() {
         if (player != null) {
-            ArrayList<String> list = player.getPathList();
+            ArrayList<String> list = player.getDeviceNames();
             if (list != null && list.size() > 0) {
                 String name = list.get(0);
                 int index = name.lastIndexOf(";");
