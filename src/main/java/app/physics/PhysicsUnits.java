@@ -45,7 +45,7 @@ public class PhysicsUnits {
      * @param value in pixels
      * @return value in meters
      */
-    public static float toDp(float value) {
+    public static float toMeters(float value) {
         return value / density;
     }
 
@@ -60,7 +60,7 @@ public class PhysicsUnits {
         // stays at 0.1.
         density = value * 55.0f + 0.5f;
         // Recompute the global threshold value
-        threshold = toDp(0.1f);
+        threshold = toMeters(0.1f);
     }
 
     /**
