@@ -187,10 +187,10 @@ public class WifiListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(this.context, R.layout.wifi_list_item, null);
             viewHolder = new WifiListAdapter.ViewHolder();
-            viewHolder.iconConnected = (ImageView) convertView.findViewById(R.id.icon_connected);
-            viewHolder.ssidText = (TextView) convertView.findViewById(R.id.ssid);
+            viewHolder.iconConnected = convertView.findViewById(R.id.icon_connected);
+            viewHolder.ssidText = convertView.findViewById(R.id.ssid);
             viewHolder.ssidText.setTypeface(FontLoader.loadTypeface(TEXT_FONT));
-            viewHolder.iconStatus = (ImageView) convertView.findViewById(R.id.icon_status);
+            viewHolder.iconStatus = convertView.findViewById(R.id.icon_status);
             viewHolder.dividerLine = convertView.findViewById(R.id.divider_line);
             convertView.setTag(viewHolder);
         } else {

@@ -277,8 +277,7 @@ public class QRCodeActivity extends BaseActivity {
             activity.mQRCodeInfo.setIp(ipAddr);
             activity.mQRCodeInfo.setSsid(activity.mHotspotManager.getWifiApInfo().mSsid);
             activity.mQRCodeInfo.setPassword(activity.mHotspotManager.getWifiApInfo().mShareKey);
-            int flag = 2;
-            activity.mQRCodeInfo.setKeyMgmtType(flag);
+            activity.mQRCodeInfo.setKeyMgmtType(2);
             activity.mQRCodeInfo.setPlatform(DebugConfig.getPlatform());
             activity.mQRCodeInfo.setModel(DebugConfig.getModel());
             activity.mMasterManager.setQRCodeInfo(activity.mQRCodeInfo);
