@@ -72,7 +72,7 @@ public class SlaveClient implements TransferListener.Callback {
                 builder.append(startTime).append("&").append(startPosition).append("&").append(controller.getLatency());
                 positionMessage.setContent(builder.toString());
                 sendMessage(positionMessage);
-                if (DebugConfig.debugEnabled) {
+                if (DebugConfig.enabled) {
                     DebugConfig.debugLog("master response sync position positionMsg =" + positionMessage);
                     // Debug only: after 500 ms it logs how far the real value drifted from the
                     // predicted startPosition.

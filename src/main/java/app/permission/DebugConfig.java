@@ -31,7 +31,6 @@ public final class DebugConfig {
 
     private static final Properties settings = new Properties();
     public static boolean enabled = false;
-    public static boolean debugEnabled = false;
 
     private DebugConfig() {
     }
@@ -48,28 +47,22 @@ public final class DebugConfig {
             }
         }
         enabled = Boolean.parseBoolean(settings.getProperty("debug", "false"));
-        debugEnabled = enabled;
     }
 
     /** Forgets the settings read by {@link #init()}. */
     public static synchronized void clear() {
         settings.clear();
         enabled = false;
-        debugEnabled = false;
     }
 
     private static synchronized String setting(String key) {
         return settings.getProperty(key);
     }
 
-    public static void log(String msg) {
+    public static void debugLog(String msg) {
         if (enabled) {
             Log.d(TAG, msg);
         }
-    }
-
-    public static void debugLog(String msg) {
-        log(msg);
     }
 
     /** This phone's IPv4 address: the "ip" setting, else what Wi-Fi reports. */

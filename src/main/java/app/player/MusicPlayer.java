@@ -291,7 +291,7 @@ public class MusicPlayer {
             playTask.seekTime = System.currentTimeMillis();
         }
         Logger.debug(TAG, "seekTo durationInUs =" + seekTo);
-        DebugConfig.log("seekTo ,durationInUs =" + time + ",delayInMs =" + waitTime);
+        DebugConfig.debugLog("seekTo ,durationInUs =" + time + ",delayInMs =" + waitTime);
     }
 
     public long getPosition() {
