@@ -8,13 +8,13 @@ object WindowPaddingUtils {
     @JvmStatic
     fun shouldAdjustPadding(): Boolean {
         val context = MusicLinkApplication.getContext()
-        // Padding is adjusted only on Android 14 and later with a visible navigation bar.
+        // Padding is adjusted only after Android 14 (SDK above 34) with a visible navigation bar.
         return !SystemBarUtils.isNavigationBarHidden(context) && OsUtils.isAfterAndroid14()
     }
 
     @JvmStatic
     fun setPaddingListener(view: View?, updatePadding: UpdatePaddingCallback) {
-        // Below Android 14 no listener is installed.
+        // Up to Android 14 no listener is installed.
         if (!OsUtils.isAfterAndroid14()) return
         view?.let { ViewCompat.setOnApplyWindowInsetsListener(it, RootInsetsListener(updatePadding)) }
     }
