@@ -12,6 +12,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.NetworkRequest
+import android.net.TetheringManager
 import android.net.wifi.ScanResult
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiConfiguration
@@ -147,8 +148,7 @@ class WifiApConnector private constructor(private val context: Context) {
         var enabled = false
         try {
             val state = WifiApControl.getApState(wifiManager) as Int
-            // 12: enabling, 13: enabled
-            enabled = state == 12 || state == 13
+            enabled = state == WifiManager.WIFI_AP_STATE_ENABLING || state == WifiManager.WIFI_AP_STATE_ENABLED
         } catch (e: Exception) {
             Logger.error(TAG, "isWifiApEnabled getWifiApState :${e.message}")
         }
@@ -626,7 +626,7 @@ class WifiApConnector private constructor(private val context: Context) {
         try {
             // The hotspot is switched off before joining as a client; failures are only logged.
             if (isWifiApEnabled()) {
-                TetherController.stopTethering(0)
+                TetherController.stopTethering(TetheringManager.TETHERING_WIFI)
             }
         } catch (e: Exception) {
             Logger.debug(TAG, "innerConnectToWifiAp isWifiApEnabled e: ${e.message}")
