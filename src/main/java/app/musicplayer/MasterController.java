@@ -37,7 +37,7 @@ public class MasterController extends BaseMusicController implements ServerListe
 
     private QRCodeInfo qrCodeInfo;
     private MasterStateListener mStateListener;
-    private TcpServer connector;//配对服务器
+    private TcpServer server;//配对服务器
     private COUISeekBar seekBar;
     private CopyOnWriteArrayList<SlaveClient> clients = new CopyOnWriteArrayList<>();//客户端集合
     private ArrayList<String> clientNames = new ArrayList<>();
@@ -72,8 +72,8 @@ public class MasterController extends BaseMusicController implements ServerListe
         transferStarted = true;
         timeSync = new MasterTimeSync();//启动时间同步服务
         timeSync.start();
-        connector = new TcpServer(qrCodeInfo.getToken());//启动传输服务端
-        connector.addListener(this);
+        server = new TcpServer(qrCodeInfo.getToken());//启动传输服务端
+        server.addListener(this);
         // Ports are tried in order 8953, 8955, 8957 and the first that binds wins. If all three
         // fail, -1 is returned and written into the pairing data.
         int port = bindPort(Arrays.asList(8953, 8955, 8957).iterator());
@@ -288,9 +288,9 @@ public class MasterController extends BaseMusicController implements ServerListe
     }
 
     /**
-     * 播放器恢复
+     * 播放器释放
      */
-    public void resumePlayback() {
+    public void releasePlayer() {
         player.release();
     }
 
@@ -455,7 +455,7 @@ public class MasterController extends BaseMusicController implements ServerListe
         if (iterator.hasNext()) {
             try {
                 port = iterator.next();
-                connector.startServer(port);
+                server.startServer(port);
             } catch (IOException e) {
                 port = bindPort(iterator);
             }
@@ -503,8 +503,8 @@ public class MasterController extends BaseMusicController implements ServerListe
         if (timeSync != null) {
             timeSync.stop();
         }
-        if (connector != null) {
-            connector.stopServer();
+        if (server != null) {
+            server.stopServer();
         }
         if (sendWorker != null) {
             sendWorker.stopped = true;
@@ -582,7 +582,7 @@ public class MasterController extends BaseMusicController implements ServerListe
         sendClientList();
         Logger.warn(TAG, "mServerListener onClientDisconnected client =" + client);
         // The count comes from the server's own client list, not from clients.
-        if (connector.getClients().size() == 0) {
+        if (server.getClients().size() == 0) {
             if (mStateListener != null) {
                 mStateListener.onNoClientsLeft();
             }
@@ -652,10 +652,10 @@ public class MasterController extends BaseMusicController implements ServerListe
     }
 
 
-    public void onTransferModeChanged(int mode) {
-        // Any non-zero mode plays and syncs directly. Mode 0 reloads the current track through
-        // updateMusicInfo.
-        if (mode != 0) {
+    public void playFromProgress(int progress) {
+        // Any non-zero seek bar progress plays and syncs directly. Progress 0 reloads the current
+        // track through updateMusicInfo.
+        if (progress != 0) {
             startPlay();
         } else {
             if (currentMusic == null) {

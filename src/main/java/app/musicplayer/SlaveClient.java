@@ -245,15 +245,15 @@ public class SlaveClient implements TransferListener.Callback {
     /**
      * 发送消息
      */
-    public void sendMessage(Message bytes) {
+    public void sendMessage(Message message) {
         if (connected) {
             // The send time is stamped just before hand-off, so it excludes time spent building
             // the message.
-            bytes.setSendTime(System.currentTimeMillis());
-            connection.onMessage(bytes);
-            Logger.debug(TAG, "Master sendMessage message =" + bytes);
+            message.setSendTime(System.currentTimeMillis());
+            connection.onMessage(message);
+            Logger.debug(TAG, "Master sendMessage message =" + message);
         } else {
-            Logger.warn(TAG, "Master sendMessage but not connected!!! message =" + bytes);
+            Logger.warn(TAG, "Master sendMessage but not connected!!! message =" + message);
         }
     }
 

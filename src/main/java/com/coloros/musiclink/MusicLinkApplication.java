@@ -16,7 +16,7 @@ import java.util.List;
 public class MusicLinkApplication extends Application {
 
     public static Context context;
-    public BaseMusicController callback;
+    public BaseMusicController controller;
     public boolean enabled = true;
     public static final List<WifiManager.LocalOnlyHotspotReservation> hotspotReservations = new ArrayList<>();
 
@@ -24,16 +24,16 @@ public class MusicLinkApplication extends Application {
         return context;
     }
 
-    public BaseMusicController getCallback() {
-        return callback;
+    public BaseMusicController getController() {
+        return controller;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public void setCallback(BaseMusicController callback) {
-        this.callback = callback;
+    public void setController(BaseMusicController controller) {
+        this.controller = controller;
     }
 
     public void setEnabled(boolean enabled) {

@@ -415,7 +415,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
             mPlayer.setPlayerListener(this);
             mPlayer.startTransferServer();
         } else {
-            mPlayer = (MasterController) app.getCallback();
+            mPlayer = (MasterController) app.getController();
             if (mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.resetPlaybackState();
                 refreshUi();
@@ -536,7 +536,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
             Logger.debug(TAG, "playOrPause() = pause");
         } else {
             if (mPlayer != null) {
-                mPlayer.onTransferModeChanged(seekBar.getProgress());
+                mPlayer.playFromProgress(seekBar.getProgress());
                 setTimeTextColor(true);
             }
             Logger.debug(TAG, "playOrPause() = play");
@@ -607,7 +607,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         // parked on the application for the new instance, and the hotspot stays up.
         boolean recreating = mIsSaveInstance && !isFinishing();
         if (mPlayer != null && !recreating) {
-            mPlayer.resumePlayback();
+            mPlayer.releasePlayer();
             mPlayer.setStateListener(null);
             mPlayer.setSeekBar(null);
             mPlayer.setPlayerListener(null);
@@ -618,9 +618,9 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
             receiverRegistered = false;
         }
         // The callback is cleared only when no instance state was saved. Otherwise the recreated
-        // activity would find null in app.getCallback().
+        // activity would find null in app.getController().
         if (!mIsSaveInstance) {
-            app.setCallback(null);
+            app.setController(null);
         }
         // The listener is removed from the last stored action view only.
         if (mAddView != null && mLayoutChange != null) {
@@ -636,7 +636,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Marks the next onCreate as a recreate and parks the controller on the application. The new
-     * instance takes it back through app.getCallback() instead of building a new one.
+     * instance takes it back through app.getController() instead of building a new one.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -644,7 +644,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         // While this is true, releaseResources leaves the parked controller on the application.
         // onResume sets it back to false.
         mIsSaveInstance = true;
-        app.setCallback(mPlayer);
+        app.setController(mPlayer);
         super.onSaveInstanceState(outState);
     }
 
@@ -858,7 +858,7 @@ public class MasterPlayActivity extends BaseActivity implements View.OnClickList
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (!isPlaying() && mIsNeedResumePlay) {
                 // Resumes from the seek bar's current position, the same way togglePlayPause does.
-                mPlayer.onTransferModeChanged(seekBar.getProgress());
+                mPlayer.playFromProgress(seekBar.getProgress());
                 setTimeTextColor(true);
             }
         }
