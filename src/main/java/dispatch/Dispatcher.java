@@ -37,7 +37,7 @@ public class Dispatcher {
 
     public void enqueue(Call.AsyncCall call) {
         synchronized (this) {
-            if (this.runningAsyncCalls.size() < 64) {
+            if (this.runningAsyncCalls.size() < maxRequests) {
                 this.runningAsyncCalls.add(call);
                 this.executorService.execute(call);
             } else {
@@ -60,7 +60,7 @@ public class Dispatcher {
             // With zero core threads, an unbounded maximum and a SynchronousQueue, each task gets
             // an idle or new thread, and idle threads exit after 60 seconds. The 64 limit comes
             // from the deques, not the pool.
-            this.executorService = new ThreadPoolExecutor(0, 2147483647, 60L, TimeUnit.SECONDS, new SynchronousQueue(), this.threadFactory("Epona Route", false));
+            this.executorService = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue(), this.threadFactory("Epona Route", false));
         }
 
         return this.executorService;
@@ -91,14 +91,14 @@ public class Dispatcher {
      * Moves waiting calls to running, oldest first, until 64 are running or none are left waiting.
      */
     public final synchronized void promoteCalls() {
-        if (this.runningAsyncCalls.size() < 64 && !this.readyAsyncCalls.isEmpty()) {
+        if (this.runningAsyncCalls.size() < maxRequests && !this.readyAsyncCalls.isEmpty()) {
             Iterator<Call.AsyncCall> i = this.readyAsyncCalls.iterator();
             while (i.hasNext()) {
                 Call.AsyncCall call = i.next();
                 this.runningAsyncCalls.add(call);
                 this.executorService.execute(call);
                 this.readyAsyncCalls.remove(call);
-                if (this.runningAsyncCalls.size() >= 64) {
+                if (this.runningAsyncCalls.size() >= maxRequests) {
                     break;
                 }
             }

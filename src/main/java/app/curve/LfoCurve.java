@@ -107,13 +107,13 @@ public abstract class LfoCurve {
             return i;
         }
 
-        public static void swap(int[] a, float[][] v, int i2, int j) {
-            int b = a[i2];
-            a[i2] = a[j];
+        public static void swap(int[] a, float[][] v, int i, int j) {
+            int b = a[i];
+            a[i] = a[j];
             a[j] = b;
             // The values row moves with its time, so each point keeps its own values.
-            float[] t = v[i2];
-            v[i2] = v[j];
+            float[] t = v[i];
+            v[i] = v[j];
             v[j] = t;
         }
     }
@@ -144,8 +144,8 @@ public abstract class LfoCurve {
         if (len == 0) {
             len = 1;
         }
-        double[] t2 = new double[len];
-        double[][] y2 = new double[len][3];
+        double[] splineTimes = new double[len];
+        double[][] splineValues = new double[len][3];
         int k = 0;
         for (int i = 0; i < pointCount; i++) {
             // Equal times collapse to one point. The sort is not stable, so which duplicate
@@ -154,14 +154,14 @@ public abstract class LfoCurve {
                 continue;
             }
             // Times are in hundredths, so 250 becomes 2.5.
-            t2[k] = times[i] * (1 / 100.0);
-            y2[k][0] = values[i][0];
-            y2[k][1] = values[i][1];
-            y2[k][2] = values[i][2];
+            splineTimes[k] = times[i] * (1 / 100.0);
+            splineValues[k][0] = values[i][0];
+            splineValues[k][1] = values[i][1];
+            splineValues[k][2] = values[i][2];
             k++;
         }
 
-        spline = CurveSpline.create(type, t2, y2);
+        spline = CurveSpline.create(type, splineTimes, splineValues);
     }
 
     @Override

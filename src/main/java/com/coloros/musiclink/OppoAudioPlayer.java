@@ -80,8 +80,7 @@ public class OppoAudioPlayer  {
     }
 
     public AudioInfo prepare() {
-        AudioInfo audioInfo = nativePrepare();
-        return audioInfo;
+        return nativePrepare();
     }
 
     /**

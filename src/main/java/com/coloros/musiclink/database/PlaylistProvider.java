@@ -21,10 +21,9 @@ import app.permission.Logger;
 
 public class PlaylistProvider extends ContentProvider  {
     /**
-     * -1 is UriMatcher.NO_MATCH; only the playlist path below maps to code 1, every other URI
-     * makes each operation throw.
+     * Only the playlist path below maps to code 1; every other URI makes each operation throw.
      */
-    public static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    public static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     public DatabaseHelper dbHelper;
 
     public class DatabaseHelper extends SQLiteOpenHelper{
@@ -45,7 +44,7 @@ public class PlaylistProvider extends ContentProvider  {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         }
 
         /**
@@ -103,14 +102,14 @@ public class PlaylistProvider extends ContentProvider  {
     public Uri insert(Uri uri, ContentValues contentValues) {
         Uri newUri = null;
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-        Long r = null;
+        Long rowId = null;
         switch (URI_MATCHER.match(uri)) {
             case 1:
                 // insert() returns -1 on failure, giving a URI ending in -1 rather than an
                 // exception.
-                r = db.insert("playlist", null, contentValues);
+                rowId = db.insert("playlist", null, contentValues);
                 // The returned URI is built on MusicQuery.PLAYLIST_URI, not on the incoming uri.
-                newUri = ContentUris.withAppendedId(MusicQuery.PLAYLIST_URI, r.longValue());
+                newUri = ContentUris.withAppendedId(MusicQuery.PLAYLIST_URI, rowId.longValue());
                 break;
             default:
                 throw new IllegalStateException("insert Unknown URL: " + uri.toString());
@@ -180,7 +179,7 @@ public class PlaylistProvider extends ContentProvider  {
                 for(int i = 0; i < numOperations; ++i) {
                     // Passing results lets later operations back-reference ids produced by earlier
                     // ones.
-                    results[i] = ((ContentProviderOperation)operations.get(i)).apply(this, results, i);
+                    results[i] = operations.get(i).apply(this, results, i);
                 }
 
                 db.setTransactionSuccessful();
