@@ -51,14 +51,14 @@ object SystemBarUtils {
         val romVersionCode = RomVersionUtil.getRomVersionCode()
         // Icon styling needs an activity; with a null receiver only the bar colors are set.
         this?.let {
-            val isStatusTextNeedDark = it.resources.getBoolean(R.bool.is_status_white)
+            val isStatusTextWhite = it.resources.getBoolean(R.bool.is_status_white)
             // Rom version codes 0 and 6 or above get the styled bars.
             if (romVersionCode >= 6 || romVersionCode == 0) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 decorView.systemUiVisibility = if (DarkModeUtils.isNightMode(it)) {
                     systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv() and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
                 } else {
-                    if (!isStatusTextNeedDark) systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    if (!isStatusTextWhite) systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     else systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 }
             }
