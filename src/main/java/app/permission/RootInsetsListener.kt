@@ -14,14 +14,14 @@ open class RootInsetsListener(private val updatePadding: WindowPaddingUtils.Upda
     override fun onInsetsChanged(v: View, insets: WindowInsetsCompat) {
         val systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         val context: Context = MusicLinkApplication.getContext()
-        val isNavBarNeedHide = SystemBarUtils.isNavigationBarHidden(context)
+        val isNavBarHidden = SystemBarUtils.isNavigationBarHidden(context)
         // With a 48px bottom inset, a hidden navigation bar gives padding 0 and callback 48. A
         // shown bar gives padding 48 and callback 0.
-        val bottom = if (isNavBarNeedHide) 0 else systemBarInsets.bottom
+        val bottom = if (isNavBarHidden) 0 else systemBarInsets.bottom
         // Top padding is kept as is.
         v.setPadding(systemBarInsets.left, v.paddingTop, systemBarInsets.right, bottom)
         Logger.debug("RootViewPersistentInsetsCallback", "onApplyInsets paddingBottom $bottom")
-        updatePadding.onUpdate(if (isNavBarNeedHide) systemBarInsets.bottom else 0)
+        updatePadding.onUpdate(if (isNavBarHidden) systemBarInsets.bottom else 0)
         WindowInsetsCompat.CONSUMED
     }
 }
