@@ -12,8 +12,8 @@ public class BinderCursor extends MatrixCursor {
     public static volatile BinderCursor INSTANCE = null;
     public Bundle extras;
 
-    public BinderCursor(String[] strings, IBinder binder) {
-        super(strings);
+    public BinderCursor(String[] columnNames, IBinder binder) {
+        super(columnNames);
         extras = new Bundle();
         extras.putBinder("IBinder",binder);
     }

@@ -27,8 +27,8 @@ public class SlaveClient implements TransferListener.Callback {
      */
     private boolean connected = true;
 
-    public SlaveClient(TransferListener client, MasterController controller) {
-        this.connection = client;
+    public SlaveClient(TransferListener connection, MasterController controller) {
+        this.connection = connection;
         this.controller = controller;
         // From here on, this object receives all callbacks of the connection, and the controller
         // handles queue and ready events.

@@ -522,17 +522,17 @@ public class MusicPlayer {
             return;
         }
 
-        // Checks the requested mask against the decoded channel count. Mono accepts only the value
-        // 4. Stereo accepts any subset of the 0b1100 bits, so FRONT_CENTER (0b10000 & 0b1100 = 0)
+        // Checks the requested mask against the decoded channel count. Mono accepts only MONO (4).
+        // Stereo accepts any subset of STEREO's 0b1100 bits, so FRONT_CENTER (0b10000 & 0b1100 = 0)
         // is refused and channel stays unset. A count of 0 is logged but still stored, and counts
         // above 2 are stored unchecked.
         int maxChannel = audioInfo.channelCount;
         if (maxChannel == 0) {
             Logger.error(TAG, "set channel = 0 ,failed, support channel is "+ maxChannel);
-        } else if (maxChannel == 1 && channel != 4) {
+        } else if (maxChannel == 1 && channel != AudioFormat.CHANNEL_OUT_MONO) {
             Logger.error(TAG, "set channel = 1 ,failed, support channel is :" + maxChannel);
             return;
-        } else if (maxChannel == 2 && (channel & 0b1100) != channel) {
+        } else if (maxChannel == 2 && (channel & AudioFormat.CHANNEL_OUT_STEREO) != channel) {
             Logger.error(TAG, "set channel = 2 ,failed, support channel is =" + maxChannel);
             return;
         }
