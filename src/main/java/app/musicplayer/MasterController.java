@@ -556,7 +556,7 @@ public class MasterController extends BaseMusicController implements ServerListe
         if (clients.size() >= 10) {
             Message message = new Message();
             message.setCmd(218);
-            client.onMessage(message);
+            client.sendMessage(message);
             Logger.warn(TAG, "mServerListener onClientConnected over limit client =" + client);
         } else {
             SlaveClient musicClient = new SlaveClient(client, MasterController.this);

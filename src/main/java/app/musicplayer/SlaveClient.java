@@ -22,7 +22,7 @@ public class SlaveClient implements TransferListener.Callback {
     private ClientInfo clientInfo;
     private ClientCallback listener;
     /**
-     * Starts true. onProgress clears it and onComplete sets it again. While false, sends are
+     * Starts true. onDisconnected clears it and onConnected sets it again. While false, sends are
      * logged and dropped.
      */
     private boolean connected = true;
@@ -163,7 +163,7 @@ public class SlaveClient implements TransferListener.Callback {
                 // An empty name is ignored. After renaming, the list is rebroadcast so all clients
                 // see the new name.
                 if (!TextUtils.isEmpty(name) && connection != null) {
-                    connection.onTargetPath(name);
+                    connection.setName(name);
                     controller.sendClientList();
                 }
                 break;
@@ -193,7 +193,7 @@ public class SlaveClient implements TransferListener.Callback {
         // A file dropped here is already out of the queue, so it is not resent. The worker just
         // waits out its 5 s timeout.
         if (connected) {
-            connection.onFileInfo(info);
+            connection.sendFile(info);
             Logger.debug(TAG, "sendFile info =" + info + ",client =" + connection.getName());
         } else {
             Logger.warn(TAG, "sendFile but not connected!! info =" + info + ",client =" + connection.getName());
@@ -201,19 +201,19 @@ public class SlaveClient implements TransferListener.Callback {
     }
 
     @Override
-    public void onComplete() {
+    public void onConnected() {
         connected = true;
         Logger.info(TAG, "onConnected ");
     }
 
     @Override
-    public void onProgress(int disconnectionCause) {
+    public void onDisconnected(int disconnectionCause) {
         connected = false;
         Logger.info(TAG, "onDisconnected ");
     }
 
     @Override
-    public void onFileStart(FileInfo info) {
+    public void onFileReceived(FileInfo info) {
         Logger.debug(TAG, "onReceive FileInfo =" + info);
         if (info != null) {
             String path = info.getTargetPath();
@@ -236,7 +236,7 @@ public class SlaveClient implements TransferListener.Callback {
      * 文件发送结束回调
      */
     @Override
-    public void onFileEnd(FileInfo info) {
+    public void onFileSent(FileInfo info) {
         if (listener != null) {
             listener.onFileSent(info, this);
         }
@@ -250,7 +250,7 @@ public class SlaveClient implements TransferListener.Callback {
             // The send time is stamped just before hand-off, so it excludes time spent building
             // the message.
             message.setSendTime(System.currentTimeMillis());
-            connection.onMessage(message);
+            connection.sendMessage(message);
             Logger.debug(TAG, "Master sendMessage message =" + message);
         } else {
             Logger.warn(TAG, "Master sendMessage but not connected!!! message =" + message);

@@ -58,7 +58,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     private static final int MAX_RECONNECT_TIMES = 3;
     /**
      * Up to MAX_RECONNECT_TIMES tries, 3000 ms apart, on the port first connected to. A try
-     * reschedules itself only while still disconnected. onComplete cancels it and resets the count.
+     * reschedules itself only while still disconnected. onConnected cancels it and resets the count.
      */
     private Runnable reconnectRunnable = new Runnable(){
 
@@ -142,7 +142,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
             started = true;
             timeSync.start ();
             timeSync.setOffsetListener(this);
-            // The callback is registered before connect so onComplete and early messages are not
+            // The callback is registered before connect so onConnected and early messages are not
             // missed.
             master.addCallback(this);
             if (connectInfo != null) {
@@ -560,7 +560,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     @Override
-    public void onFileStart(FileInfo fileInfo) {
+    public void onFileReceived(FileInfo fileInfo) {
         Logger.debug(TAG, "onReceive FileInfo =" + fileInfo);
         if (fileInfo != null) {
             String path = fileInfo.getTargetPath();
@@ -585,12 +585,12 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     @Override
-    public void onFileEnd(FileInfo fileInfo) {
+    public void onFileSent(FileInfo fileInfo) {
         Logger.debug(TAG, "onSent FileInfo =" + fileInfo);
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onDisconnected(int cause) {
         // Handled as a lost connection. Retry after 3000 ms and force the next music info to be
         // applied even if the path is unchanged.
         connected = false;
@@ -612,7 +612,7 @@ public class SlaveController extends BaseMusicController implements TimeOffset.O
     }
 
     @Override
-    public void onComplete() {
+    public void onConnected() {
         connected = true;
         // Stop pending retries and reset the count before requesting fresh state from the master.
         handler.removeCallbacks(reconnectRunnable);

@@ -157,7 +157,7 @@ public class MasterChannel {
                 FileInfo info = (FileInfo) envelope.getPayload();
                 dispatch(s, () -> {
                     for (TransferListener.Callback c : callbacks) {
-                        c.onFileStart(info);
+                        c.onFileReceived(info);
                     }
                 });
             } else if (envelope.getType() == 59906) {
@@ -173,7 +173,7 @@ public class MasterChannel {
                         ready = true;
                         dispatch(s, () -> {
                             for (TransferListener.Callback c : callbacks) {
-                                c.onComplete();
+                                c.onConnected();
                             }
                         });
                         break;
@@ -207,7 +207,7 @@ public class MasterChannel {
             Logger.debug(TAG, "sessionClosed");
             dispatch(s, () -> {
                 for (TransferListener.Callback c : callbacks) {
-                    c.onProgress(0);
+                    c.onDisconnected(0);
                 }
             });
             synchronized (MasterChannel.this) {

@@ -344,6 +344,7 @@ public class TcpServer {
             return name;
         }
 
+        @Override
         public void setName(String name) {
             this.name = name;
         }
@@ -360,7 +361,7 @@ public class TcpServer {
         }
 
         @Override
-        public void onMessage(Message msg) {
+        public void sendMessage(Message msg) {
             Envelope minaMessage = new Envelope(59906, msg);
             IoSession ioSession = session;
             if (ioSession != null) {
@@ -371,7 +372,7 @@ public class TcpServer {
         }
 
         @Override
-        public void onFileInfo(FileInfo fileInfo) {
+        public void sendFile(FileInfo fileInfo) {
             Logger.debug("TCPServer", "send file to client: FileInfo" + fileInfo.toString());
             Envelope minaMessage = new Envelope(65027, fileInfo);
             IoSession ioSession = session;
@@ -380,11 +381,6 @@ public class TcpServer {
             } else {
                 Logger.info("TCPServer", "InnerClient send failed ,connection is not build or closed.");
             }
-        }
-
-        @Override
-        public void onTargetPath(String path) {
-            this.name = path;
         }
 
         public void disconnect() {
@@ -464,7 +460,7 @@ public class TcpServer {
                         FileInfo message = (FileInfo) objects[1];
                         CopyOnWriteArrayList<TransferListener.Callback> listeners = client.listeners;
                         for (TransferListener.Callback listener : listeners) {
-                            listener.onFileStart(message);
+                            listener.onFileReceived(message);
                         }
                     } else {
                         Logger.info("TCPServer", "client receive file params error");
@@ -492,7 +488,7 @@ public class TcpServer {
                         FileInfo message = (FileInfo) objects[1];
                         CopyOnWriteArrayList<TransferListener.Callback> listeners = client.listeners;
                         for (TransferListener.Callback listener : listeners) {
-                            listener.onFileEnd(message);
+                            listener.onFileSent(message);
                         }
                     } else {
                         Logger.info("TCPServer", "client sent file params error");
@@ -506,7 +502,7 @@ public class TcpServer {
                         int errorCode = ((Integer) objects[1]).intValue();
                         CopyOnWriteArrayList<TransferListener.Callback> listeners = client.listeners;
                         for (TransferListener.Callback listener : listeners) {
-                            listener.onProgress(errorCode);
+                            listener.onDisconnected(errorCode);
                         }
 
                         for (ServerListener l :  owner.listeners) {

@@ -6,23 +6,23 @@ public interface TransferListener {
 
     String getName();
 
-    void onFileInfo(FileInfo fileInfo);
+    void sendFile(FileInfo fileInfo);
 
-    void onTargetPath(String targetPath);
+    void setName(String name);
 
-    void onMessage(Message message);
+    void sendMessage(Message message);
 
     interface Callback {
 
         void onMessage(Message message);
 
-        void onFileStart(FileInfo info);
+        void onFileReceived(FileInfo info);
 
-        void onProgress(int progress);
+        void onDisconnected(int cause);
 
-        void onFileEnd(FileInfo info);
+        void onFileSent(FileInfo info);
 
-        void onComplete();
+        void onConnected();
 
         void onMessageSent(Message message);
     }

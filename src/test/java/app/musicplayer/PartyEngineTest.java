@@ -292,9 +292,9 @@ public class PartyEngineTest {
         SlaveClient client = new SlaveClient(new TransferListener() {
             @Override public void setCallback(Callback callback) { }
             @Override public String getName() { return "guest"; }
-            @Override public void onFileInfo(FileInfo fileInfo) { sent.add(fileInfo); }
-            @Override public void onTargetPath(String targetPath) { }
-            @Override public void onMessage(Message message) { }
+            @Override public void sendFile(FileInfo fileInfo) { sent.add(fileInfo); }
+            @Override public void setName(String name) { }
+            @Override public void sendMessage(Message message) { }
         }, master);
         FileInfo first = new FileInfo();
         FileInfo second = new FileInfo();
@@ -363,10 +363,10 @@ public class PartyEngineTest {
     private void collect(TransferListener client) {
         client.setCallback(new TransferListener.Callback() {
             @Override public void onMessage(Message message) { inbox.add(message); }
-            @Override public void onFileStart(FileInfo info) { }
-            @Override public void onProgress(int progress) { }
-            @Override public void onFileEnd(FileInfo info) { }
-            @Override public void onComplete() { }
+            @Override public void onFileReceived(FileInfo info) { }
+            @Override public void onDisconnected(int progress) { }
+            @Override public void onFileSent(FileInfo info) { }
+            @Override public void onConnected() { }
             @Override public void onMessageSent(Message message) { }
         });
     }
@@ -393,14 +393,14 @@ public class PartyEngineTest {
         }
         assertArrayEquals(new int[] {214, 203, 201, 216, 210}, asked);
 
-        client.onMessage(message(211, 0, "true"));
-        client.onMessage(message(215, 0, slave.toJson(a)));
+        client.sendMessage(message(211, 0, "true"));
+        client.sendMessage(message(215, 0, slave.toJson(a)));
         Message request = next(inbox);
         assertEquals(205, request.getCmd());
         FileInfo file = new FileInfo();
         file.setFile(new File(a.getPath()));
         file.setTargetPath(DebugConfig.getTargetPath("a.wav", !"0".equals(request.getExtras().get("legacy"))));
-        client.onFileInfo(file);
+        client.sendFile(file);
         assertEquals(217, next(inbox).getCmd());
         waitFor("slave plays", () -> !writes.isEmpty());
         // The slave takes the first offset its master reports.
@@ -416,7 +416,7 @@ public class PartyEngineTest {
         long start = System.currentTimeMillis();
         Message position = message(213, 0, (start + shift + 600) + "&0&0");
         position.setSendTime(start + shift);
-        client.onMessage(position);
+        client.sendMessage(position);
         long began = (long) firstStart(start + 1, null, false)[1];
         assertTrue("started after " + (began - start), Math.abs(began - start - 600) < 150);
     }

@@ -51,10 +51,10 @@ public class TransportTest {
         final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
 
         @Override public void onMessage(Message message) { queue.add(message); }
-        @Override public void onFileStart(FileInfo info) { queue.add(info); }
-        @Override public void onProgress(int progress) { queue.add("closed"); }
-        @Override public void onFileEnd(FileInfo info) { queue.add("sent " + info.getTargetPath()); }
-        @Override public void onComplete() { queue.add("complete"); }
+        @Override public void onFileReceived(FileInfo info) { queue.add(info); }
+        @Override public void onDisconnected(int progress) { queue.add("closed"); }
+        @Override public void onFileSent(FileInfo info) { queue.add("sent " + info.getTargetPath()); }
+        @Override public void onConnected() { queue.add("complete"); }
         @Override public void onMessageSent(Message message) { queue.add("sent " + message.getCmd()); }
 
         Object next() throws InterruptedException {
@@ -145,7 +145,7 @@ public class TransportTest {
         assertEquals("sent 216", slave.next());
 
         Message down = fullMessage(215);
-        client.onMessage(down);
+        client.sendMessage(down);
         assertEquals("sent 215", master.next());
         assertSameMessage(down, slave.next());
 
@@ -170,7 +170,7 @@ public class TransportTest {
         FileInfo info = new FileInfo();
         info.setFile(source);
         info.setTargetPath(DebugConfig.getTargetPath("song.wav", false));
-        client.onFileInfo(info);
+        client.sendFile(info);
 
         String local = DebugConfig.getMusicPath("song.wav", false);
         assertEquals("sent " + info.getTargetPath(), master.next());
@@ -184,9 +184,9 @@ public class TransportTest {
         FileInfo blocked = new FileInfo();
         blocked.setFile(source);
         blocked.setTargetPath("Blocked/song.wav");
-        client.onFileInfo(blocked);
+        client.sendFile(blocked);
         Message after = fullMessage(215);
-        client.onMessage(after);
+        client.sendMessage(after);
         assertSameMessage(after, slave.next());
     }
 

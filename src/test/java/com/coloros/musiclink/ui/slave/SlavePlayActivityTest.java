@@ -142,7 +142,7 @@ public class SlavePlayActivityTest {
         m.setCmd(cmd);
         m.setContent(content);
         m.setSendTime(System.currentTimeMillis());
-        guest.onMessage(m);
+        guest.sendMessage(m);
     }
 
     /** The master's answers to the guest's requests. */
@@ -156,7 +156,7 @@ public class SlavePlayActivityTest {
                 FileInfo file = new FileInfo();
                 file.setFile(source);
                 file.setTargetPath(DebugConfig.getTargetPath(source.getName(), !"0".equals(m.getExtras().get("legacy"))));
-                guest.onFileInfo(file);
+                guest.sendFile(file);
                 break;
             case 217: reply(219, null); break;
             default: break;
@@ -173,10 +173,10 @@ public class SlavePlayActivityTest {
             @Override public void onClientConnected(TransferListener client) {
                 client.setCallback(new TransferListener.Callback() {
                     @Override public void onMessage(Message message) { answer(message); }
-                    @Override public void onFileStart(FileInfo info) { }
-                    @Override public void onProgress(int progress) { }
-                    @Override public void onFileEnd(FileInfo info) { }
-                    @Override public void onComplete() { }
+                    @Override public void onFileReceived(FileInfo info) { }
+                    @Override public void onDisconnected(int progress) { }
+                    @Override public void onFileSent(FileInfo info) { }
+                    @Override public void onConnected() { }
                     @Override public void onMessageSent(Message message) { }
                 });
                 guest = client;
