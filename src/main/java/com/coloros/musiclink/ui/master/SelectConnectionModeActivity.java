@@ -56,14 +56,10 @@ import java.util.List;
 
 public class SelectConnectionModeActivity extends WifiConnectActivity implements WifiListAdapter.OnItemClickListener {
     /**
-     * Message codes of the inherited handler: MSG_RETRY (-1) runs canRetry, the location check;
-     * MSG_CONNECT_TIMEOUT (0) is its connect timeout and MSG_FINISH_ON_BACK (-2) its finish-on-back.
-     * WIFI_SCAN_RETRY_DELAY is in milliseconds.
+     * The inherited handler's codes: MSG_RETRY runs canRetry, the location check, and
+     * MSG_CONNECT_TIMEOUT is the connect timeout. WIFI_SCAN_RETRY_DELAY is in milliseconds.
      */
-    private static final int MSG_RETRY = -1;
-    private static final int MSG_CONNECT_TIMEOUT = 0;
     private static final String TAG = "SelectConnectionModeActivity";
-    private static final int MSG_FINISH_ON_BACK = -2;
     private static final int WIFI_SCAN_RETRY_DELAY = 50;
     private static final int WIFI_SCAN_STATE_HALF_DONE = 0;
     private static final int WIFI_SCAN_STATE_IDLE = -1;

@@ -61,7 +61,7 @@ public class WifiConnectActivity extends BaseActivity {
      * These handler codes sit beside MSG_CONNECT_TIMEOUT (0) and are kept distinct from it.
      */
     private static final int MSG_FINISH_ON_BACK = -2;
-    private static final int MSG_RETRY = -1;
+    protected static final int MSG_RETRY = -1;
 
     public boolean canRetry() {
         return true;
